@@ -1,0 +1,21 @@
+package kd.scm.scp.service.jointplugin;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.plugin.AbstractCustomParamPlugin;
+
+/**
+ 发送订单变更单确认
+ */
+public final class ScpOrderChangeConfirmForSelfCosmicStdPlugin extends AbstractCustomParamPlugin {
+
+    /**
+     * No parameters are assembled here; the result is always null, whatever the list holds.
+     */
+    @Override
+    public ScMultiParamArgs assembleJointParam(List<DynamicObject> objs) {
+        return null;
+    }
+}
