@@ -1,0 +1,138 @@
+// The start: plays the host platform's part for a JSON script (data, user, steps) and prints what the host shows.
+package host;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Launcher {
+    private final PrintStream out;
+    private final Set<String> shownEntities = new LinkedHashSet<>();
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: host.Launcher <script.json>");
+            System.exit(2);
+        }
+        String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        new Launcher(out).run(script);
+    }
+
+    /** Runs a whole script on a fresh host. */
+    public void run(String scriptText) {
+        JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
+        Host.reset();
+        user(script.getJSONObject("user"));
+        JSONObject params = script.getJSONObject("params");
+        if (params != null) {
+            params.forEach((k, v) -> Session.params.put(k, v));
+        }
+        load(script.getJSONObject("data"));
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("== step " + (i + 1) + ": " + step.toJSONString());
+            try {
+                Object result = step(step);
+                if (result != null) {
+                    out.println("result: " + Json.text(result));
+                }
+            } catch (RuntimeException e) {
+                out.println("error: " + e);
+            }
+            for (String line : Host.takeShown()) {
+                out.println(line);
+            }
+        }
+        JSONArray show = script.getJSONArray("show");
+        if (show != null) {
+            shownEntities.clear();
+            show.forEach(s -> shownEntities.add(s.toString()));
+        }
+        for (String entity : shownEntities) {
+            out.println("== stored " + entity);
+            for (DynamicObject bill : Store.all(entity)) {
+                out.println(Json.text(bill));
+            }
+        }
+    }
+
+    private static void user(JSONObject user) {
+        if (user == null) {
+            return;
+        }
+        Session.userId = user.getLongValue("id") == 0 ? Session.userId : user.getLongValue("id");
+        Session.userName = user.getString("name") == null ? Session.userName : user.getString("name");
+        Session.orgId = user.getLongValue("org") == 0 ? Session.orgId : user.getLongValue("org");
+        JSONArray orgs = user.getJSONArray("orgs");
+        if (orgs != null) {
+            orgs.forEach(o -> Session.orgs.add(Long.valueOf(o.toString())));
+        } else {
+            Session.orgs.add(Session.orgId);
+        }
+    }
+
+    /** Stores the script's bills as they are, outside any operation. */
+    public void load(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            shownEntities.add(e.getKey());
+            for (Object o : (JSONArray) e.getValue()) {
+                Store.save(e.getKey(), Json.toObject((JSONObject) o, Host.type(e.getKey())));
+            }
+        }
+    }
+
+    /** Runs one step and returns what it gives back. */
+    public Object step(JSONObject step) {
+        if (step.containsKey("operate")) {
+            return operate(step.getString("operate"), step.getString("entity"), ids(step), options(step));
+        }
+        throw new IllegalArgumentException("unknown step: " + step.toJSONString());
+    }
+
+    private static Object[] ids(JSONObject step) {
+        JSONArray ids = step.getJSONArray("ids");
+        List<Object> list = new ArrayList<>();
+        if (ids != null) {
+            ids.forEach(id -> list.add(Long.valueOf(id.toString())));
+        }
+        return list.toArray();
+    }
+
+    private static OperateOption options(JSONObject step) {
+        OperateOption option = OperateOption.create();
+        JSONObject options = step.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
+    }
+
+    public static OperationResult operate(String key, String entity, Object[] ids, OperateOption option) {
+        return OperationServiceHelper.executeOperate(key, entity, ids, option);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's request context: the signed-in user and organisation of the run.
+package kd.bos.context;
+
+import host.Session;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return Session.userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(Session.userId);
+    }
+
+    public String getUserName() {
+        return Session.userName;
+    }
+
+    public long getOrgId() {
+        return Session.orgId;
+    }
+
+    public String getTraceId() {
+        return "trace";
+    }
+
+    public String getAccountId() {
+        return "account";
+    }
+
+    public String getTenantId() {
+        return "tenant";
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform's property of a dynamic type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private DynamicObjectType parent;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    public boolean isEntry() {
+        return false;
+    }
+
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

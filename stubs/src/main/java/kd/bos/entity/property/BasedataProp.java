@@ -1,0 +1,23 @@
+// Stand-in for the host platform's base-data reference property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private String baseEntityId;
+
+    public BasedataProp() {
+    }
+
+    public BasedataProp(String name) {
+        super(name);
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the host platform's parameters of a form to show.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+    private String formId;
+    private String caption;
+    private String appId;
+    private String pageId;
+    private String parentPageId;
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams == null ? new LinkedHashMap<>() : customParams;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+}

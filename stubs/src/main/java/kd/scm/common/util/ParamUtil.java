@@ -1,0 +1,32 @@
+// Stand-in for the vendor module's parameter reads: the script's "params" (keys "<entity or app>.<key>", per organisation "<app>.<orgId>.<key>").
+package kd.scm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import host.Session;
+
+public class ParamUtil {
+    /** A bill parameter of an entity; null when the script sets none. */
+    public static Object getBillParam(String entityNumber, String key) {
+        return Session.params.get(entityNumber + "." + key);
+    }
+
+    /** An app parameter as a Boolean; null when the script sets none. */
+    public static Boolean getBooleanParam(String appId, String key) {
+        Object v = Session.params.get(appId + "." + key);
+        return v == null ? null : Boolean.valueOf(v.toString());
+    }
+
+    /** The app parameters set for one organisation. */
+    public static Map<String, Object> getSysParameter(String appId, String orgId) {
+        Map<String, Object> map = new HashMap<>();
+        String prefix = appId + "." + orgId + ".";
+        Session.params.forEach((k, v) -> {
+            if (k.startsWith(prefix)) {
+                map.put(k.substring(prefix.length()), v);
+            }
+        });
+        return map;
+    }
+}
