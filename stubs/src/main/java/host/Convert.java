@@ -282,6 +282,16 @@ public final class Convert {
         fields.computeIfAbsent(key, k -> flat.getDynamicObjectType().getProperty(k));
     }
 
+    /** The source row a target row was made from. */
+    public static synchronized Long sourceRowOf(Long targetEntryId) {
+        for (Link l : LINKS) {
+            if (java.util.Objects.equals(l.targetEntryId, targetEntryId)) {
+                return l.sourceEntryId;
+            }
+        }
+        return null;
+    }
+
     /** The stored target bills linked to these source bills, by target entity. */
     public static synchronized Map<String, HashSet<Long>> targets(String source, Object[] ids) {
         Set<Long> wanted = new HashSet<>();

@@ -75,6 +75,28 @@ public final class Json {
         return v;
     }
 
+    /** A service argument from script JSON: objects become maps, arrays lists (sets under "$set"), whole numbers Long. */
+    public static Object argument(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.containsKey("$set")) {
+                return new java.util.LinkedHashSet<>((List<?>) argument(o.get("$set")));
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            o.forEach((k, x) -> map.put(k, argument(x)));
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(x -> list.add(argument(x)));
+            return list;
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        return v;
+    }
+
     /** Plain maps, lists and values for printing. */
     public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
@@ -135,7 +157,8 @@ public final class Json {
             return ((Class<?>) v).getName();
         }
         try {
-            return JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreNonFieldGetter));
+            return JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreNonFieldGetter,
+                    SerializerFeature.WriteDateUseDateFormat));
         } catch (RuntimeException e) {
             return String.valueOf(v);
         }

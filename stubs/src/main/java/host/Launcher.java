@@ -19,7 +19,10 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.helper.scdatahandle.ScDataHandleServiceHelper;
 
 public final class Launcher {
     private final PrintStream out;
@@ -111,7 +114,23 @@ public final class Launcher {
         if (step.containsKey("operate")) {
             return operate(step.getString("operate"), step.getString("entity"), ids(step), options(step));
         }
+        if (step.containsKey("handle")) {
+            return ScDataHandleServiceHelper.executeHandle(step.getString("handle"), bills(step.getString("entity"), ids(step)));
+        }
+        if (step.containsKey("service")) {
+            JSONArray args = step.getJSONArray("args");
+            Object[] values = new Object[args == null ? 0 : args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Json.argument(args.get(i));
+            }
+            return DispatchServiceHelper.invokeBizService("", "", step.getString("service"), step.getString("method"), values);
+        }
         throw new IllegalArgumentException("unknown step: " + step.toJSONString());
+    }
+
+    /** The stored bills of an entity, as an operation loads them. */
+    private static DynamicObject[] bills(String entity, Object[] ids) {
+        return BusinessDataServiceHelper.load(ids, Host.type(entity));
     }
 
     private static Object[] ids(JSONObject step) {

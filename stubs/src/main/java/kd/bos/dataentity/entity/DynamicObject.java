@@ -122,14 +122,15 @@ public class DynamicObject {
         set(type.getProperties().get(index).getName(), value);
     }
 
+    /** The value as text; a missing value reads as empty text, as a stored text field does. */
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {
-            return null;
+            return "";
         }
         if (v instanceof DynamicObject) {
             Object pk = ((DynamicObject) v).getPkValue();
-            return pk == null ? null : pk.toString();
+            return pk == null ? "" : pk.toString();
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();

@@ -38,4 +38,10 @@ public class ApiUtil {
     public static String purSaloutUnaudit(Map<String, Object> param) {
         return send("purSaloutUnaudit", param);
     }
+
+    /** Puts the current user into a payload for the other ERP. */
+    public static void putUserNUmberData(Map<String, Object> param, String entityNumber, kd.bos.dataentity.entity.DynamicObject[] bills) {
+        param.put("usernumber", kd.bos.context.RequestContext.get().getUserId());
+        param.put("username", kd.bos.context.RequestContext.get().getUserName());
+    }
 }

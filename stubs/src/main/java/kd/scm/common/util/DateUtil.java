@@ -32,4 +32,12 @@ public class DateUtil {
     public static String date2str(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern == null ? DATETIME : pattern).format(date);
     }
+
+    public static String date2strByLocalDateTime(Date date, String pattern) {
+        return date2str(date, pattern);
+    }
+
+    public static Date getPreviousMonthDate(Date date, int months) {
+        return addMonth(date, -months);
+    }
 }

@@ -10,4 +10,13 @@ public class ExceptionUtil {
         e.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
+
+    /** The messages of an operation, one per line. */
+    public static String getErrorInfoDetails(java.util.List<? extends kd.bos.entity.operate.result.IOperateInfo> infos) {
+        StringBuilder b = new StringBuilder();
+        for (kd.bos.entity.operate.result.IOperateInfo i : infos) {
+            b.append(b.length() == 0 ? "" : "\n").append(i.getMessage());
+        }
+        return b.toString();
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the vendor module's parameter reads: the script's "params" (keys "<entity or app>.<key>", per organisation "<app>.<orgId>.<key>").
 package kd.scm.common.util;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,5 +29,19 @@ public class ParamUtil {
             }
         });
         return map;
+    }
+
+    /** A parameter's value for each organisation, by organisation id; the app-level value where none is set for one. */
+    public static Map<String, String> getParam(String appId, String key, Collection<String> orgIds) {
+        Map<String, String> map = new HashMap<>();
+        for (String org : orgIds) {
+            Object v = Session.params.getOrDefault(appId + "." + org + "." + key, Session.params.get(appId + "." + key));
+            map.put(org, v == null ? null : v.toString());
+        }
+        return map;
+    }
+
+    public static Object getParam(String appId, String key) {
+        return Session.params.get(appId + "." + key);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the vendor module's data-handle service: runs the handle plug-ins registered for a scene on the bills.
+// Stand-in for the vendor module's data-handle service: runs the scene's data-handle plug-ins, then its joint plug-ins, on the bills.
 package kd.scm.common.helper.scdatahandle;
 
 import java.util.ArrayList;
@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.helper.multisystemjoint.param.plugin.JointPluginRunner;
+import kd.scm.common.helper.scdatahandle.handleplugin.DataHandleRunner;
 import host.Host;
 
 public class ScDataHandleServiceHelper {
@@ -17,7 +19,12 @@ public class ScDataHandleServiceHelper {
             ids.add(bill.getPkValue());
         }
         Host.show("data handle " + scene, ids);
+        DataHandleRunner.run(scene, bills, result);
+        JointPluginRunner.run(scene, bills, result);
         result.setEndTime(TimeServiceHelper.now());
+        if (!result.isSuccess()) {
+            Host.show("data handle " + scene + " failed", result.getMessage());
+        }
         return result;
     }
 }

@@ -1,0 +1,38 @@
+// Stand-in for the purchase-management app's supplier-collaboration service: updates the buyer's purchase orders (pm_purorderbill).
+package host.apps;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import host.Outside;
+
+public class PmSupColService {
+    /** Sets the confirm status of the purchase orders {status, ids}. */
+    public Map<String, Object> upOrderConfirmStatus(Map<String, Object> param) {
+        return update("upOrderConfirmStatus", "cfmstatus", param);
+    }
+
+    /** Sets the logistics status of the purchase orders {status, ids}. */
+    public Map<String, Object> upLogisticsStatus(Map<String, Object> param) {
+        return update("upLogisticsStatus", "logstatus", param);
+    }
+
+    private static Map<String, Object> update(String method, String field, Map<String, Object> param) {
+        Outside.record("purchase management", method, param);
+        DynamicObject[] orders = BusinessDataServiceHelper.load("pm_purorderbill", "id," + field,
+                new QFilter[] {new QFilter("id", "in", (Collection<?>) param.get("ids"))});
+        for (DynamicObject order : orders) {
+            order.set(field, param.get("status"));
+        }
+        SaveServiceHelper.save(orders);
+        Map<String, Object> result = new HashMap<>();
+        result.put("succed", Boolean.TRUE);
+        result.put("count", orders.length);
+        return result;
+    }
+}
