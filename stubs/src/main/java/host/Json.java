@@ -42,7 +42,11 @@ public final class Json {
             if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object row : (JSONArray) v) {
-                    rows.add(toObject((JSONObject) row, rows.getDynamicObjectType()));
+                    DynamicObject r = toObject((JSONObject) row, rows.getDynamicObjectType());
+                    if (r.get("seq") == null) {
+                        r.set("seq", rows.size() + 1);
+                    }
+                    rows.add(r);
                 }
             } else if (v instanceof JSONArray && ((JSONArray) v).isEmpty()) {
                 obj.getDynamicObjectCollection(key);

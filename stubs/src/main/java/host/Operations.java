@@ -83,6 +83,9 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(add);
         }
+        for (Object v : Host.plugins("validator." + entity + "." + key)) {
+            add.addValidator((AbstractValidator) v);
+        }
         Set<Object> refused = new HashSet<>();
         statusCheck(key, operateType, bills, result, refused);
         boolean ignoreWarnings = "true".equalsIgnoreCase(option.getVariableValue("ignorewarn", "false"));
@@ -150,8 +153,12 @@ public final class Operations {
                 p.beginOperationTransaction(begin);
             }
             if (begin.isCancelOperation()) {
+                // the transaction is undone; the bills that passed validation are still reported (a validate-only run)
                 Store.restore(snapshot);
-                return fail(result, result.getMessage());
+                for (DynamicObject bill : data) {
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                }
+                return result;
             }
             effect(key, entity, begin.getDataEntities());
             Convert.writeBack(entity, operateType, begin.getDataEntities());
@@ -249,8 +256,13 @@ public final class Operations {
         String type = operateType(entity, key);
         String[] status = STATUS.get(type);
         if (status == null) {
-            if ("update".equals(type)) {
+            String effect = Host.setting("opeffect." + entity + "." + key);
+            if (effect != null || "update".equals(type)) {
                 for (DynamicObject bill : bills) {
+                    for (String assign : effect == null ? new String[0] : effect.split(";")) {
+                        String[] fv = assign.split(":", 2);
+                        bill.set(fv[0].trim(), fv.length > 1 ? fv[1].trim() : null);
+                    }
                     Store.save(entity, bill);
                 }
             }

@@ -11,43 +11,45 @@ public interface Row {
 
     RowMeta getRowMeta();
 
+    /* A missing value reads as the stored default of its kind: empty text, zero, false. */
+
     default String getString(String field) {
         Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 
     default String getString(int index) {
         Object v = get(index);
-        return v == null ? null : v.toString();
+        return v == null ? "" : v.toString();
     }
 
     default Long getLong(String field) {
-        Object v = get(field);
-        BigDecimal d = host.Values.toDecimal(v);
-        return d == null ? (v == null ? null : 0L) : d.longValue();
+        BigDecimal d = host.Values.toDecimal(get(field));
+        return d == null ? 0L : d.longValue();
     }
 
     default Long getLong(int index) {
         BigDecimal d = host.Values.toDecimal(get(index));
-        return d == null ? null : d.longValue();
+        return d == null ? 0L : d.longValue();
     }
 
     default Integer getInteger(String field) {
         BigDecimal d = host.Values.toDecimal(get(field));
-        return d == null ? null : d.intValue();
+        return d == null ? 0 : d.intValue();
     }
 
     default BigDecimal getBigDecimal(String field) {
-        return host.Values.toDecimal(get(field));
+        BigDecimal d = host.Values.toDecimal(get(field));
+        return d == null ? BigDecimal.ZERO : d;
     }
 
     default BigDecimal getBigDecimal(int index) {
-        return host.Values.toDecimal(get(index));
+        BigDecimal d = host.Values.toDecimal(get(index));
+        return d == null ? BigDecimal.ZERO : d;
     }
 
     default Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : host.Values.truth(v);
+        return host.Values.truth(get(field));
     }
 
     default Date getDate(String field) {

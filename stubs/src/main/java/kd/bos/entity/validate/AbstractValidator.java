@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.ValidateResult;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
     private String operateKey;
     private String operateType;
@@ -76,8 +76,9 @@ public abstract class AbstractValidator {
                 dataEntity.getDataEntity() == dataEntity.getBill() ? null : dataEntity.getRowIndex()));
     }
 
+    /** A message the user may go on past (a warning). */
     public void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
+        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

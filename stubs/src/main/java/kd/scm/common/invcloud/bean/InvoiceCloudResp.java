@@ -1,0 +1,31 @@
+// Stand-in for the vendor module's answer of the invoice cloud.
+package kd.scm.common.invcloud.bean;
+
+public class InvoiceCloudResp {
+    private String errcode;
+    private String description;
+
+    public InvoiceCloudResp() {
+    }
+
+    public InvoiceCloudResp(String errcode, String description) {
+        this.errcode = errcode;
+        this.description = description;
+    }
+
+    public String getErrcode() {
+        return errcode;
+    }
+
+    public void setErrcode(String errcode) {
+        this.errcode = errcode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
