@@ -30,7 +30,7 @@ public final class ScpBizPersonUtil {
             selectFields.append(',').append(field).append(' ').append(field);
         }
         QFilter filter = new QFilter("user", "=", Long.valueOf(RequestContext.get().getCurrUserId()));
-        filter.and(new QFilter("enable", "=", "1"));
+        filter = filter.and(new QFilter("enable", "=", "1"));
         return QueryServiceHelper.query("scp_bizperson", selectFields.toString(), new QFilter[] { filter });
     }
 }
