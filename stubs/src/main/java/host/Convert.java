@@ -178,6 +178,8 @@ public final class Convert {
                 target = new DynamicObject(Host.type(tgt));
                 target.set("id", Host.newId());
                 target.set("billstatus", "A");
+                // a new bill gets its number as the platform's coding rule would give it; a rule's map may set another
+                target.set("billno", tgt + "-" + target.getPkValue());
                 for (Map.Entry<String, Object> v : row.getValues().entrySet()) {
                     if (v.getKey().indexOf('.') < 0 && !FIXED.contains(v.getKey())) {
                         target.set(v.getKey(), v.getValue());

@@ -43,6 +43,11 @@ public class IPurAcceptApplyToPuracceptbillService {
         }
         Map<Long, Collection<Long>> pushOrderData = (Map<Long, Collection<Long>>) param.get("pushOrderData");
         Object row = param.get("rowSalOutInfoMap");
+        if (pushOrderData == null || pushOrderData.isEmpty()) {
+            // nothing to accept (a delivery pass that sent no row of this bill)
+            result.put("succed", Boolean.TRUE);
+            return result;
+        }
         result.putAll(row != null ? ScmcUtil.pushStockBill(rule, pushOrderData, (LinkedHashMap<String, List<Map<String, String>>>) row)
                 : ScmcUtil.pushStockBill(rule, pushOrderData, (Map<String, String>) param.get("salOutInfoMap")));
         Map<String, String> numbers = new HashMap<>();

@@ -147,9 +147,10 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
                     String poBillId = row.getString("pobillid");
                     String poEntryId = row.getString("poentryid");
                     // Rows with no order link are skipped and never put into unDoTempData, so they
-                    // are not retried. havePushSalOut also stops a row that was already sent in an
-                    // earlier pass from being sent again.
-                    if (poBillId.isEmpty() || poEntryId.isEmpty()
+                    // are not retried. Rows not in this run's list (other line type, status "B",
+                    // or not deferred to this pass) are skipped too. havePushSalOut also stops a
+                    // row that was already sent in an earlier pass from being sent again.
+                    if (poBillId.isEmpty() || poEntryId.isEmpty() || !unDoData.contains(entryId)
                             || havePushSalOut.containsKey(entryId)) {
                         continue;
                     }
