@@ -44,7 +44,7 @@ public final class ScpOrderDeleteReceiptNoticeForSelfCosmicStdPlugin extends Abs
         Boolean isAutoReceive = Boolean.FALSE;
         Collection<Long> unitOrgIds = new HashSet<>(16);
         for (DynamicObject bill : dynamicObjects) {
-            unitOrgIds.add(bill.getLong("org.id"));
+            unitOrgIds.add(bill.getLong("org"));
         }
         // Uses the receipt notice setting, not the receipt bill setting. All orgs must have it on,
         // and an empty map passes.
