@@ -154,6 +154,7 @@ public final class ScpReplenishReqService {
 						msg = ResManager.loadKDString("下游订单删除失败，请联系采购员",
 								"ScpReplenishreqUnauditPlugin_1", "scm-scp-opplugin", new Object[0]);
 					}
+					resultMap.put("succed", Boolean.FALSE);
 					resultMap.put("message", msg);
 				} else {
 					// Runs only after a successful delete. Every loaded requirement is reset to
