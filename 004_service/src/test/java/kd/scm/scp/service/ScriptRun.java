@@ -1,0 +1,36 @@
+package kd.scm.scp.service;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import host.Launcher;
+import host.Store;
+
+/** Runs an inline script (single quotes stand for double quotes) through the launcher, as the start does. */
+public final class ScriptRun {
+    private ScriptRun() {
+    }
+
+    /** What the host printed. */
+    public static String run(String script) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).run(script.replace('\'', '"'));
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    public static DynamicObject bill(String entity, long id) {
+        return Store.load(entity, id);
+    }
+
+    public static List<DynamicObject> all(String entity) {
+        return Store.all(entity);
+    }
+
+    /** The first row of an entry of a bill. */
+    public static DynamicObject row(DynamicObject bill, String entry) {
+        return bill.getDynamicObjectCollection(entry).get(0);
+    }
+}
