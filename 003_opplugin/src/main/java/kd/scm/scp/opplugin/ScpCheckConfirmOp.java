@@ -31,8 +31,7 @@ public class ScpCheckConfirmOp extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection materialentry = dyn.getDynamicObjectCollection("entryentity1");
 			boolean flag = false;
 			for(DynamicObject entry : materialentry) {
-				// getInt truncates decimals, so 2.5 and 2 compare as equal here.
-				if(entry.getInt("suminvqty1")!=entry.getInt("inqty1")) {
+				if(entry.getBigDecimal("suminvqty1").compareTo(entry.getBigDecimal("inqty1"))!=0) {
 					flag = true;
 					break;
 				}

@@ -39,9 +39,7 @@ public class ScpCheckUnAuditOp extends AbstractOperationServicePlugIn {
 			billNo = obj.getString("billno");
 			String suffix = ResManager.loadKDString("已打回","ScpCheckUnAuditOp_0","scm-scp-opplugin",new Object[0]);
 			if (billNo.contains(suffix)) {
-				// The pattern is a character class, so it deletes every occurrence of any single
-				// character of the suffix or of "(" and ")", not just the exact "(已打回)" text.
-				billNo = billNo.replaceAll("[\\("+suffix+"\\)]", "");
+				billNo = billNo.replaceAll("\\("+suffix+"\\)", "");
 			}
 			obj.set("billno", billNo);
 		}

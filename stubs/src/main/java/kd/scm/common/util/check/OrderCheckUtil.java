@@ -31,6 +31,9 @@ public class OrderCheckUtil {
                 new QFilter[] {new QFilter("entryentity.pobillno", "in", poBillNos)});
         for (DynamicObject bill : orderChecks) {
             for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                if (!poBillNos.contains(row.getString("pobillno"))) {
+                    continue;
+                }
                 BigDecimal qty = checked.getOrDefault(row.getString("poentryid"), BigDecimal.ZERO);
                 row.set("checkqty", qty);
                 row.set("status", qty.signum() == 0 ? "A" : "D");
