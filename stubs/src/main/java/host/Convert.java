@@ -166,6 +166,11 @@ public final class Convert {
             result.setMessage("nothing to convert from " + src + " to " + tgt);
             return result;
         }
+        for (String f : query.getSrcFields()) {
+            // a field the plug-ins asked for has its property even where no row holds a value
+            flatType.register(f, null);
+            fields.computeIfAbsent(f, flatType::getProperty);
+        }
         AfterGetSourceDataEventArgs sourceData = new AfterGetSourceDataEventArgs(flat, fields);
         plugins.forEach(p -> p.afterGetSourceData(sourceData));
 

@@ -18,9 +18,15 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.helper.scdatahandle.ScDataHandleServiceHelper;
 
@@ -114,6 +120,9 @@ public final class Launcher {
         if (step.containsKey("operate")) {
             return operate(step.getString("operate"), step.getString("entity"), ids(step), options(step));
         }
+        if (step.containsKey("push")) {
+            return push(step);
+        }
         if (step.containsKey("handle")) {
             return ScDataHandleServiceHelper.executeHandle(step.getString("handle"), bills(step.getString("entity"), ids(step)));
         }
@@ -126,6 +135,38 @@ public final class Launcher {
             return DispatchServiceHelper.invokeBizService("", "", step.getString("service"), step.getString("method"), values);
         }
         throw new IllegalArgumentException("unknown step: " + step.toJSONString());
+    }
+
+    /** A conversion of source bills (all rows, or the rows named under "entries") to the target entity; with "save" the targets are saved. */
+    private Object push(JSONObject step) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(step.getString("source"));
+        args.setTargetEntityNumber(step.getString("push"));
+        args.setRuleId(step.getString("rule"));
+        JSONObject entries = step.getJSONObject("entries");
+        for (Object id : ids(step)) {
+            JSONArray rows = entries == null ? null : entries.getJSONArray(id.toString());
+            for (int i = 0; i < (rows == null ? 1 : rows.size()); i++) {
+                ListSelectedRow row = new ListSelectedRow(id);
+                row.setEntryPrimaryKeyValue(rows == null ? null : Long.valueOf(rows.get(i).toString()));
+                args.getSelectedRows().add(row);
+            }
+        }
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        shownEntities.add(step.getString("push"));
+        for (SourceBillReport report : result.getBillReports()) {
+            out.println("conversion report: " + report.getBillNo() + ": " + report.getFailMessage());
+        }
+        for (DynamicObject target : result.getTargets()) {
+            out.println("target " + step.getString("push") + ": " + Json.text(target));
+        }
+        if (step.getBooleanValue("save") && !result.getTargets().isEmpty()) {
+            return SaveServiceHelper.saveOperate(step.getString("push"), result.getTargets().toArray(new DynamicObject[0]), OperateOption.create());
+        }
+        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+        shown.put("success", result.isSuccess());
+        shown.put("message", result.getMessage());
+        return shown;
     }
 
     /** The stored bills of an entity, as an operation loads them. */

@@ -45,7 +45,7 @@ public class ScpCheckToScpInvoiceBusiTypeGByPlugin extends AbstractConvertPlugIn
         Map<String, DynamicProperty> fldProperties = args.getFldProperties();
         // Null when the source field is not part of this conversion. Source rows are then left
         // untouched.
-        DynamicProperty businesstype_in = fldProperties.get("businesstype_in1");
+        DynamicProperty businesstype_in = fldProperties.get("entryentity1.businesstype_in1");
         for (DynamicObject source : sourceRows) {
             if (businesstype_in != null) {
                 changeBusinessType(source,businesstype_in, baseBusinessTypes);
