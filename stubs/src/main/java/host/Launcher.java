@@ -58,6 +58,7 @@ public final class Launcher {
             params.forEach((k, v) -> Session.params.put(k, v));
         }
         load(script.getJSONObject("data"));
+        links(script.getJSONArray("links"));
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -112,6 +113,15 @@ public final class Launcher {
             for (Object o : (JSONArray) e.getValue()) {
                 Store.save(e.getKey(), Json.toObject((JSONObject) o, Host.type(e.getKey())));
             }
+        }
+    }
+
+    /** Links between stored bills (rows), as a conversion would have left them. */
+    private static void links(JSONArray links) {
+        for (int i = 0; links != null && i < links.size(); i++) {
+            JSONObject l = links.getJSONObject(i);
+            Convert.link(new Convert.Link(Host.canonical(l.getString("source")), l.getLong("sourceId"), l.getLong("sourceEntryId"),
+                    l.getString("target"), l.getLong("targetId"), l.getLong("targetEntryId")));
         }
     }
 

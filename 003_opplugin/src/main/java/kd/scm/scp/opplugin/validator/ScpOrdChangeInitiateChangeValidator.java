@@ -52,16 +52,16 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // 单据状态为已审核才能变更
             if (!"C".equals(dynamicObject.getString("billstatus"))) {
-                this.addErrorMessage(dataEntities[0], ResManager.loadKDString("单据状态不为已审核", "ScpOrdChangeInitiateChangeValidator_1", "scm-scp-opplugin"));
-                return;
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据状态不为已审核", "ScpOrdChangeInitiateChangeValidator_1", "scm-scp-opplugin"));
+                continue;
             }
 
             // 订单是否有进行中的变更单
             if ("D".equals(dynamicObject.getString("cfmstatus"))) {
                 // An order whose own cfmstatus is "D" is treated as already having a change in
                 // progress.
-                this.addErrorMessage(dataEntities[0], ResManager.loadKDString("订单已有进行中的变更单，请先处理", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
-                return;
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("订单已有进行中的变更单，请先处理", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
+                continue;
             }
 
             // 订单行物流状态为空或为确认状态时可变更交期，否则不允许发起交期变更
