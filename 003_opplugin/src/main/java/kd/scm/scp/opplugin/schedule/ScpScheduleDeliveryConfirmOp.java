@@ -68,7 +68,7 @@ public final class ScpScheduleDeliveryConfirmOp extends AbstractOperationService
         if ("false".equalsIgnoreCase(isOnlyValidator)) {
             // 交货计划是否满足
             for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
-                DynamicObject row  = extendedDataEntity.getDataEntity();
+                for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("materialentry")) {
                 Date deliverydate = row.getDate("deliverydate");
                 Date promisedate  = row.getDate("promisedate");
                 BigDecimal promiseqty = row.getBigDecimal("promiseqty");
@@ -87,6 +87,7 @@ public final class ScpScheduleDeliveryConfirmOp extends AbstractOperationService
                     } else {
                         row.set("ismeets", Boolean.FALSE);
                     }
+                }
                 }
             }
         }
