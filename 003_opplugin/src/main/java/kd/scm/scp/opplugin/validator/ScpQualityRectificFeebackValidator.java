@@ -58,9 +58,7 @@ public final class ScpQualityRectificFeebackValidator extends AbstractValidator 
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("ICP阶段第{0}行，临时措施(D3)措施描述不能为空。", "ScpQualityRectificFeebackValidator_0", "scm-scp-opplugin", new Object[]{seq}));
                     }
                 }
-                // This return leaves validate() entirely, not just this bill, so any later bills
-                // in the batch go unchecked once one bill matches a stage.
-                return;
+                continue;
             } else if (QualityRectificEnum.PENDINGFEEDBACK.getValue().equals(pcastatus) || QualityRectificEnum.PENDINGREFEEDBACK.getValue().equals(pcastatus)) {
                 // PCA阶段，原因分析(D4)
                 DynamicObjectCollection reccauseentry = dataEntity.getDynamicObjectCollection("reccauseentry");
@@ -95,8 +93,7 @@ public final class ScpQualityRectificFeebackValidator extends AbstractValidator 
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("PCA阶段第{0}行，永久措施(D5)措施描述不能为空。", "ScpQualityRectificFeebackValidator_2", "scm-scp-opplugin", new Object[]{seq}));
                     }
                 }
-                // Ends the whole validation run, as in the ICP branch.
-                return;
+                continue;
             } else if (QualityRectificEnum.PENDINGFEEDBACK.getValue().equals(verifystatus) || QualityRectificEnum.PENDINGREFEEDBACK.getValue().equals(verifystatus)) {
                 //验证阶段，执行验证(D6)
                 DynamicObjectCollection receventry = dataEntity.getDynamicObjectCollection("receventry");
@@ -131,9 +128,8 @@ public final class ScpQualityRectificFeebackValidator extends AbstractValidator 
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("验证阶段第{0}行，预防措施(D7)措施描述不能为空。", "ScpQualityRectificFeebackValidator_4", "scm-scp-opplugin", new Object[]{seq}));
                     }
                 }
-                // Ends the whole validation run; a bill with no pending stage adds nothing and the
-                // loop moves on.
-                return;
+                // A bill with no pending stage adds nothing and the loop moves on.
+                continue;
             }
         }
     }
