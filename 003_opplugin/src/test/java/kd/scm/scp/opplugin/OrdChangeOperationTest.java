@@ -1,0 +1,27 @@
+package kd.scm.scp.opplugin;
+
+import static kd.scm.scp.opplugin.HostRun.bill;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 6: the order change is audited on submit; unaudit is refused once the purchaser has answered. */
+class OrdChangeOperationTest {
+    @Test
+    void submitAuditsAndUnauditChecksTheAnswer() {
+        String printed = HostRun.run("{'user':{'id':1001},'data':{'scp_ordchange':["
+                + "{'id':9001,'billno':'OCH-1','billstatus':'A','pobillno':'PO-1'},"
+                + "{'id':9002,'billno':'OCH-2','billstatus':'A','pobillno':'PO-2'},"
+                + "{'id':9003,'billno':'OCH-3','billstatus':'C','cfmstatus':'B','pobillno':'PO-3'}]},"
+                + "'steps':[{'operate':'submit','entity':'scp_ordchange','ids':[9001,9002]},"
+                + "{'operate':'unaudit','entity':'scp_ordchange','ids':[9001,9003]}]}");
+        assertEquals("C", bill("scp_ordchange", 9002).getString("billstatus"));
+        assertEquals("A", bill("scp_ordchange", 9002).getString("cfmstatus"));
+        assertEquals(1001L, bill("scp_ordchange", 9002).getLong("cfm"));
+        assertTrue(printed.contains("{\"bill\":\"9002\",\"operation\":\"intoworkflow\",\"entity\":\"pur_ordchange\"}"), printed);
+        assertEquals("A", bill("scp_ordchange", 9001).getString("billstatus"));
+        assertTrue(printed.contains("Error: 变更单OCH-3（订单PO-3）已被采购方确认或打回，不能反审核。"), printed);
+        assertEquals("C", bill("scp_ordchange", 9003).getString("billstatus"));
+    }
+}
