@@ -59,6 +59,7 @@ public final class Json {
             }
         }
         obj.getDataEntityState().setChanged(false);
+        obj.getDirtyKeys().clear();
         return obj;
     }
 

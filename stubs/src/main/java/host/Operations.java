@@ -88,6 +88,7 @@ public final class Operations {
         }
         Set<Object> refused = new HashSet<>();
         statusCheck(key, operateType, bills, result, refused);
+        Set<Object> statusRefused = new HashSet<>(refused);
         boolean ignoreWarnings = "true".equalsIgnoreCase(option.getVariableValue("ignorewarn", "false"));
         for (AbstractValidator v : add.getValidators()) {
             v.setOption(option);
@@ -97,7 +98,8 @@ public final class Operations {
                 v.setEntityKey(entity);
             }
             v.initializeConfiguration();
-            List<ExtendedDataEntity> targets = targets(v.getEntityKey(), entity, bills, refused);
+            // every validator sees every bill whose status allows the operation
+            List<ExtendedDataEntity> targets = targets(v.getEntityKey(), entity, bills, statusRefused);
             if (targets.isEmpty()) {
                 continue;
             }
@@ -120,12 +122,12 @@ public final class Operations {
             }
         }
         result.setBillCount(bills.size());
-        if (!result.getValidateResult().isSuccess()) {
+        if (valid.size() < bills.size() || !missingOk(result, bills)) {
             result.setSuccess(false);
         }
         if (valid.isEmpty()) {
             result.setSuccess(false);
-            if (result.getMessage() == null) {
+            if (result.getMessage() == null || result.getMessage().isEmpty()) {
                 result.setMessage(bills.isEmpty() && result.getValidateResult().isSuccess() ? "no bill to " + key : result.getValidateResult().getMessage());
             }
             return result;
@@ -186,6 +188,12 @@ public final class Operations {
             result.setMessage(message(e));
         }
         return result;
+    }
+
+    /** Whether no asked-for bill was missing from the store (missing ones are reported before the validators run). */
+    private static boolean missingOk(OperationResult result, List<DynamicObject> bills) {
+        return result.getValidateResult().getValidateErrors().stream().noneMatch(r -> r.getAllErrorInfo().stream()
+                .anyMatch(i -> i.getMessage() != null && i.getMessage().endsWith("does not exist")));
     }
 
     private static OperationResult fail(OperationResult result, String message) {
@@ -263,7 +271,7 @@ public final class Operations {
                         String[] fv = assign.split(":", 2);
                         bill.set(fv[0].trim(), fv.length > 1 ? fv[1].trim() : null);
                     }
-                    Store.save(entity, bill);
+                    Store.saveChanges(entity, bill);
                 }
             }
             return;
@@ -276,7 +284,11 @@ public final class Operations {
             if (!"save".equals(type) || bill.getString("billstatus") == null || bill.getString("billstatus").trim().isEmpty()) {
                 bill.set("billstatus", status[1]);
             }
-            Store.save(entity, bill);
+            if ("save".equals(type)) {
+                Store.save(entity, bill);
+            } else {
+                Store.saveChanges(entity, bill);
+            }
         }
     }
 }

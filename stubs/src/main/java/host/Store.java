@@ -69,6 +69,48 @@ public final class Store {
         }
     }
 
+    /**
+     * Stores only what changed on a bill loaded earlier: the fields set since, row by row; new rows are added.
+     * Fields that others stored meanwhile stay. A bill not stored yet is stored whole.
+     */
+    public static synchronized DynamicObject saveChanges(String entity, DynamicObject obj) {
+        Long id = id(obj.getPkValue());
+        DynamicObject stored = id == null ? null : table(entity).get(id);
+        if (stored == null) {
+            return save(entity, obj);
+        }
+        assignIds(obj);
+        merge(stored, obj);
+        for (DynamicObjectType type : Host.sharing(entity)) {
+            learn(type, stored);
+        }
+        return obj;
+    }
+
+    private static void merge(DynamicObject stored, DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = stored.getDynamicObjectCollection(e.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject old = null;
+                    for (DynamicObject r : rows) {
+                        if (id(r.getPkValue()) != null && id(r.getPkValue()).equals(id(row.getPkValue()))) {
+                            old = r;
+                        }
+                    }
+                    if (old == null) {
+                        rows.add(copy(row, rows.getDynamicObjectType()));
+                    } else {
+                        merge(old, row);
+                    }
+                }
+            } else if (obj.getDirtyKeys().contains(e.getKey())) {
+                stored.set(e.getKey(), v instanceof DynamicObject ? copy((DynamicObject) v, ((DynamicObject) v).getDynamicObjectType()) : v);
+            }
+        }
+    }
+
     /** Teaches a type the fields and entries that a bill holds. */
     static void learn(DynamicObjectType type, DynamicObject obj) {
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
@@ -152,6 +194,7 @@ public final class Store {
             }
         }
         target.getDataEntityState().setChanged(false);
+        target.getDirtyKeys().clear();
         return target;
     }
 }

@@ -14,6 +14,7 @@ public class DynamicObject {
     final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    private final java.util.Set<String> dirty = new java.util.HashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -49,6 +50,11 @@ public class DynamicObject {
 
     public boolean containsProperty(String name) {
         return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    /** The keys set to another value since the object was loaded or made. */
+    public java.util.Set<String> getDirtyKeys() {
+        return dirty;
     }
 
     /** Raw values held by this object, in the order they were set. */
@@ -111,6 +117,7 @@ public class DynamicObject {
         Object old = values.put(name, value);
         if (old != value && (old == null || !old.equals(value))) {
             state.setChanged(true);
+            dirty.add(name);
         }
     }
 
