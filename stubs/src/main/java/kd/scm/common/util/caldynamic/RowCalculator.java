@@ -25,19 +25,19 @@ public class RowCalculator implements ICalDynamic {
     /** Unmatched amounts of each row: unmatched (else the row's) quantity at the row's prices. */
     @Override
     public void calEntryUnmatchAmt(DynamicObject bill, String entryKey) {
-        String s = suffix(entryKey);
-        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-            BigDecimal qty = row.get("unmatchqty" + s) == null ? row.getBigDecimal("qty" + s) : row.getBigDecimal("unmatchqty" + s);
-            row.set("unmatchtaxamount" + s, money(qty.multiply(row.getBigDecimal("taxprice" + s))));
-        }
+        unmatched(bill, entryKey, "unmatchtaxamount", "taxprice");
     }
 
     @Override
     public void calEntryUnmatchAmount(DynamicObject bill, String entryKey) {
+        unmatched(bill, entryKey, "unmatchamount", "price");
+    }
+
+    private static void unmatched(DynamicObject bill, String entryKey, String field, String priceField) {
         String s = suffix(entryKey);
         for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
             BigDecimal qty = row.get("unmatchqty" + s) == null ? row.getBigDecimal("qty" + s) : row.getBigDecimal("unmatchqty" + s);
-            row.set("unmatchamount" + s, money(qty.multiply(row.getBigDecimal("price" + s))));
+            row.set(field + s, money(qty.multiply(row.getBigDecimal(priceField + s))));
         }
     }
 
@@ -45,13 +45,7 @@ public class RowCalculator implements ICalDynamic {
     @Override
     public void calByEntryActCheckTaxAmountChange(DynamicObject bill, String entryKey, String s) {
         for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-            BigDecimal taxAmount = row.getBigDecimal("actchecktaxamount");
-            BigDecimal r = rate(row, s);
-            BigDecimal tax = money(taxAmount.multiply(r).divide(HUNDRED.add(r), 10, RoundingMode.HALF_UP));
-            row.set("taxamount" + s, money(taxAmount));
-            row.set("tax" + s, tax);
-            row.set("amount" + s, money(taxAmount.subtract(tax)));
-            row.set("actcheckamount", money(taxAmount.subtract(tax)));
+            calByEntryActCheckTaxAmountRow(row, s);
         }
     }
 
