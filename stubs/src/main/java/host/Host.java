@@ -148,6 +148,7 @@ public final class Host {
         Outside.clear();
         Convert.clear();
         Session.reset();
+        Forms.clear();
         IDS.set(1_000_000L);
     }
 

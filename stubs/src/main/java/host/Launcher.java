@@ -114,6 +114,9 @@ public final class Launcher {
         if (step.containsKey("operate")) {
             return operate(step.getString("operate"), step.getString("entity"), ids(step), options(step));
         }
+        if (Forms.isStep(step)) {
+            return Forms.step(step);
+        }
         if (step.containsKey("handle")) {
             return ScDataHandleServiceHelper.executeHandle(step.getString("handle"), bills(step.getString("entity"), ids(step)));
         }

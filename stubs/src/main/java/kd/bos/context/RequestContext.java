@@ -37,4 +37,13 @@ public class RequestContext {
     public String getTenantId() {
         return "tenant";
     }
+
+    /** The business partner of the signed-in user (bos_bizpartneruser), null when none. */
+    public Long getBizPartnerId() {
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bos_bizpartneruser", "bizpartner",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("user", "=", Session.userId)})) {
+            return row.getLong("bizpartner");
+        }
+        return null;
+    }
 }

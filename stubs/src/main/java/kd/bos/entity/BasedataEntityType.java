@@ -5,4 +5,8 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String caption;
@@ -13,6 +15,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -81,5 +84,18 @@ public class FormShowParameter {
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The parameter itself, as the platform's wrapper returns it. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

@@ -51,4 +51,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -37,4 +37,9 @@ public class LocaleString {
     public String toString() {
         return value;
     }
+
+    /** The text in a language; one text here. */
+    public String get(String language) {
+        return value;
+    }
 }

@@ -13,4 +13,8 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
 }

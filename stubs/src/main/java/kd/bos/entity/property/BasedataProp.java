@@ -20,4 +20,9 @@ public class BasedataProp extends DynamicProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** Whether the field must be filled: the host's forms do not check it. */
+    public void setMustInput(boolean mustInput) {
+        // not checked here
+    }
 }

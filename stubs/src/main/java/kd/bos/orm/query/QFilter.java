@@ -145,4 +145,13 @@ public class QFilter implements Serializable {
         }
         return String.valueOf(v);
     }
+
+    /** An independent copy, nested filters copied too. */
+    public QFilter copy() {
+        QFilter c = text != null ? new QFilter(text, params) : new QFilter(property, cp, value);
+        for (Object[] n : nests) {
+            c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
+        }
+        return c;
+    }
 }

@@ -56,4 +56,8 @@ public class ConvertOperationResult {
     public void release(IRefrencedataProvider provider, MainEntityType type) {
         // nothing held
     }
+
+    public List<SourceBillReport> getReports() {
+        return getBillReports();
+    }
 }

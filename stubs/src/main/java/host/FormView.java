@@ -1,0 +1,522 @@
+// Part of the host platform stand-in: the view of a shown form or bill — its model, controls, plug-ins and page cache; fires the plug-in events and records what it shows.
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+
+public class FormView implements IFormView {
+    private final String pageId = "page" + Host.newId();
+    private final String entityId;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final BillModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<Object>> listeners = new HashMap<>();
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private Object returnData;
+    private boolean closed;
+    private boolean binding;
+
+    /** A view over the entity's stored bill (the parameter's pk) or a new data entity. */
+    public FormView(String entityId, FormShowParameter parameter, FormView parent) {
+        this.entityId = entityId;
+        this.parameter = parameter;
+        this.parent = parent;
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject data = Store.id(pk) == null ? null : Store.load(entityId, pk);
+        if (Store.id(pk) != null && data == null) {
+            throw new IllegalArgumentException("bill " + pk + " of " + entityId + " does not exist");
+        }
+        this.model = new BillModel(entityId, data != null ? data : new DynamicObject(Host.type(entityId)));
+        model.setEvents(this::modelEvent);
+    }
+
+    /** The registration key of the view's plug-ins. */
+    protected String pluginKey() {
+        return "form." + parameter.getFormId();
+    }
+
+    /** Creates the plug-ins and fires the opening events; false when a plug-in refused to open. */
+    boolean open() {
+        for (Object p : Forms.create(pluginKey())) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).setView(this);
+                plugins.add((AbstractFormPlugin) p);
+            }
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Host.show("not opened", parameter.getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return false;
+        }
+        load();
+        bind();
+        return true;
+    }
+
+    /** A stored bill: loadData, afterLoadData; new data: afterCreateNewData. */
+    protected void load() {
+        if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
+            fire(p -> p.loadData(new LoadDataEventArgs(this)));
+            fire(p -> {
+                if (p instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) p).afterLoadData(new EventObject(this));
+                }
+            });
+        } else {
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    protected void bind() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        updateView();
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    private void modelEvent(EventObject e) {
+        if (e instanceof PropertyChangedArgs) {
+            fire(p -> p.propertyChanged((PropertyChangedArgs) e));
+        } else if (e instanceof AfterAddRowEventArgs) {
+            fire(p -> p.afterAddRow((AfterAddRowEventArgs) e));
+        } else if (e instanceof BeforeDeleteRowEventArgs) {
+            fire(p -> p.beforeDeleteRow((BeforeDeleteRowEventArgs) e));
+        } else if (e instanceof AfterDeleteRowEventArgs) {
+            fire(p -> p.afterDeleteRow((AfterDeleteRowEventArgs) e));
+        }
+    }
+
+    void listen(String key, Object listener) {
+        List<Object> list = listeners.computeIfAbsent(key, k -> new ArrayList<>());
+        if (!list.contains(listener)) {
+            list.add(listener);
+        }
+    }
+
+    <T> List<T> listeners(String key, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        for (Object l : listeners.getOrDefault(key, new ArrayList<>())) {
+            if (type.isInstance(l)) {
+                list.add(type.cast(l));
+            }
+        }
+        return list;
+    }
+
+    boolean isClosed() {
+        return closed;
+    }
+
+    FormView parent() {
+        return parent;
+    }
+
+    // ---- what the launcher does on the view
+
+    /** A click on a control: a button (someone listens for its clicks) fires beforeClick/click, else a toolbar item beforeItemClick/itemClick; then its operation, if any. */
+    public Object click(String key, String operationKey) {
+        List<ClickListener> clickListeners = listeners(key, ClickListener.class);
+        if (!clickListeners.isEmpty()) {
+            Object source = getControl(key) != null ? getControl(key) : key;
+            BeforeClickEvent before = new BeforeClickEvent(source);
+            clickListeners.forEach(l -> l.beforeClick(before));
+            if (before.isCancel()) {
+                return null;
+            }
+            clickListeners.forEach(l -> l.click(new EventObject(source)));
+        } else {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
+            fire(p -> p.beforeItemClick(before));
+            if (before.isCancel()) {
+                return null;
+            }
+            fire(p -> p.itemClick(new ItemClickEvent(this, key)));
+        }
+        return operationKey == null ? null : operate(operationKey, OperateOption.create());
+    }
+
+    /** A form operation: beforeDoOperation, the operation (unless cancelled), afterDoOperation with its result. */
+    public OperationResult operate(String operationKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operationKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.show("operation cancelled", operationKey + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return null;
+        }
+        OperationResult result = run(operationKey, option);
+        if (result != null && !"refresh".equals(operationKey)) {
+            Host.show("operation " + operationKey, result);
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, result)));
+        return result;
+    }
+
+    /** The list rows an operation acts on; none on a form. */
+    protected ListSelectedRowCollection selected() {
+        return null;
+    }
+
+    /** The operation's own effect on the view's bill: refresh reloads and binds again, close closes, others run the operation pipeline on the model's bill (then the stored bill is reloaded). */
+    protected OperationResult run(String operationKey, OperateOption option) {
+        if ("close".equals(operationKey)) {
+            close();
+            return null;
+        }
+        boolean refresh = "refresh".equals(operationKey);
+        OperationResult result = refresh ? new OperationResult()
+                : Operations.execute(operationKey, entityId, new Object[] {model.getDataEntity()}, option);
+        if (result.isSuccess() && (refresh || !"donothing".equals(Operations.operateType(entityId, operationKey)))
+                && Store.exists(entityId, model.getPKValue())) {
+            model.load(model.getPKValue());
+            if (refresh) {
+                bind();
+            }
+        }
+        return result;
+    }
+
+    /** A hyperlink on a grid field: the listeners of the grid that holds the field (or of the named grid) hear it. */
+    public void hyperlink(String field, int row, String grid) {
+        String key = grid != null ? grid : gridOf(field);
+        Object source = key == null ? this : getControl(key) != null ? getControl(key) : key;
+        HyperLinkClickEvent e = new HyperLinkClickEvent(source, field, row);
+        List<HyperLinkClickListener> list = key == null ? new ArrayList<>() : listeners(key, HyperLinkClickListener.class);
+        if (list.isEmpty()) {
+            listeners.values().forEach(ls -> ls.stream().filter(l -> l instanceof HyperLinkClickListener && !list.contains(l))
+                    .forEach(l -> list.add((HyperLinkClickListener) l)));
+        }
+        list.forEach(l -> l.hyperLinkClick(e));
+    }
+
+    private String gridOf(String field) {
+        for (Map.Entry<String, DynamicObjectType> e : model.getDataEntity().getDynamicObjectType().getEntryTypes().entrySet()) {
+            if (e.getValue().getProperty(field) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    // ---- IFormView
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public BillModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** The control of a key: its class from the registration file (control.<entity>.<key>), else from the model's field, else none. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            String cls = Host.setting("control." + entityId + "." + key);
+            cls = cls != null ? cls : controlClass(key);
+            if (cls == null) {
+                return null;
+            }
+            c = (Control) Forms.newControl(cls);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    protected String controlClass(String key) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObjectType type = data.getDynamicObjectType();
+        if (type.getEntryTypes().containsKey(key)) {
+            return "EntryGrid";
+        }
+        DynamicProperty p = type.getProperty(key);
+        for (DynamicObjectType entry : type.getEntryTypes().values()) {
+            p = p != null ? p : entry.getProperty(key);
+        }
+        if (p == null) {
+            return null;
+        }
+        if (p instanceof BasedataProp) {
+            return "BasedataEdit";
+        }
+        return model.getValue(key) instanceof java.util.Date ? "DateTimeEdit" : "FieldEdit";
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return this;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    /** beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Host.show("close cancelled", parameter.getFormId());
+            return;
+        }
+        fire(p -> p.pageRelease(new EventObject(this)));
+        closed = true;
+        Forms.closed(this);
+        Host.show("closed", parameter.getFormId() + (returnData == null ? "" : " returning " + Json.text(returnData)));
+        if (parameter.getCloseCallBack() != null && parent != null && !parent.closed) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            Object target = parameter.getCloseCallBack().getPlugin();
+            parent.fire(p -> {
+                if (target == null || target == p) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        return operate(operationKey, OperateOption.create());
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // actions are shown as they happen
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, String... keys) {
+        Host.show("enable", enabled + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, int rowIndex, String... keys) {
+        Host.show("enable", enabled + " row " + rowIndex + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Host.show("visible", visible + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Forms.show(parameter, this);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.show("message", message);
+    }
+
+    @Override
+    public void showMessage(String title, String message, MessageTypes type) {
+        Host.show("message", title + (message == null ? "" : " / " + message));
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        Host.show("error message", title + " / " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.show("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer durationMillis) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.show("error notification", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.show("success notification", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.show("operation result", result);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        Host.show("operation result " + operationName, result);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, IConfirmCallBack callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, IConfirmCallBack callBack) {
+        showConfirm(message, null, options, types, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, IConfirmCallBack callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        Forms.confirm(this, message + (detail == null ? "" : " / " + detail), options, callBack, customValue);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        // nothing to wait for here
+    }
+
+    @Override
+    public void hideLoading() {
+        // nothing to wait for here
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.show("url", url);
+    }
+
+    /** Re-binds the grids: their bind-data listeners hear it. */
+    @Override
+    public void updateView() {
+        for (String key : new ArrayList<>(listeners.keySet())) {
+            updateView(key);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        List<EntryGridBindDataListener> list = listeners(key, EntryGridBindDataListener.class);
+        if (binding || list.isEmpty()) {
+            return;
+        }
+        binding = true;
+        try {
+            EntryGridBindDataEvent e = new EntryGridBindDataEvent(getControl(key) != null ? getControl(key) : this);
+            list.forEach(l -> l.entryGridBindData(e));
+        } finally {
+            binding = false;
+        }
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        updateView(key);
+    }
+}
