@@ -51,9 +51,12 @@ public final class Forms {
         if (p instanceof ListShowParameter) {
             shown.put("list", ((ListShowParameter) p).getBillFormId());
         }
-        if (p instanceof BillShowParameter) {
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             shown.put("pk", ((BillShowParameter) p).getPkId());
-            shown.put("status", ((BillShowParameter) p).getBillStatus() != null ? ((BillShowParameter) p).getBillStatus() : p.getStatus());
+        }
+        Object status = p instanceof BillShowParameter && ((BillShowParameter) p).getBillStatus() != null ? ((BillShowParameter) p).getBillStatus() : p.getStatus();
+        if (status != null) {
+            shown.put("status", status);
         }
         shown.put("showType", p.getOpenStyle().getShowType());
         if (!p.getCustomParams().isEmpty()) {
@@ -67,11 +70,15 @@ public final class Forms {
         synchronized (Forms.class) {
             OPEN.add(view);
         }
-        if (!view.open()) {
-            closed(view);
-            return null;
+        boolean opened = false;
+        try {
+            opened = view.open();
+        } finally {
+            if (!opened) {
+                closed(view);
+            }
         }
-        return view;
+        return opened ? view : null;
     }
 
     static synchronized void closed(FormView view) {
