@@ -25,12 +25,14 @@ import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -45,6 +47,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -116,6 +119,7 @@ public class FormView implements IFormView {
             return false;
         }
         load();
+        model.setDataChanged(false);
         bind();
         return true;
     }
@@ -229,14 +233,20 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The operation's own effect on the view's bill: refresh reloads and binds again, close closes, others run the operation pipeline on the model's bill (then the stored bill is reloaded). */
+    /**
+     * The operation's own effect on the view's bill: refresh reloads and binds again, close closes, others run
+     * the operation pipeline on the model's bill (then the stored bill is reloaded); an operation of a form
+     * over unstored data with no operation plug-ins is the plug-ins' alone.
+     */
     protected OperationResult run(String operationKey, OperateOption option) {
         if ("close".equals(operationKey)) {
             close();
             return null;
         }
         boolean refresh = "refresh".equals(operationKey);
-        OperationResult result = refresh ? new OperationResult()
+        boolean formOnly = !Store.exists(entityId, model.getPKValue()) && "donothing".equals(Operations.operateType(entityId, operationKey))
+                && Host.registered("op." + entityId + "." + operationKey).isEmpty() && Host.registered("validator." + entityId + "." + operationKey).isEmpty();
+        OperationResult result = refresh || formOnly ? new OperationResult()
                 : Operations.execute(operationKey, entityId, new Object[] {model.getDataEntity()}, option);
         if (result.isSuccess() && (refresh || !"donothing".equals(Operations.operateType(entityId, operationKey)))
                 && Store.exists(entityId, model.getPKValue())) {
@@ -345,7 +355,11 @@ public class FormView implements IFormView {
         return parent;
     }
 
-    /** beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
+    /**
+     * beforeClosed (may cancel); a form whose data changed since it opened stays open until the user confirms closing
+     * without saving (unless a plug-in turned the check off); then pageRelease and the opener's
+     * closedCallBack with the returned data.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -357,6 +371,21 @@ public class FormView implements IFormView {
             Host.show("close cancelled", parameter.getFormId());
             return;
         }
+        if (before.isCheckDataChange() && model.getDataChanged()) {
+            Forms.confirm(this, "The data changed. Close without saving?", MessageBoxOptions.YesNo, new ConfirmCallBackListener("close", new IConfirmCallBack() {
+                @Override
+                public void confirmCallBack(MessageBoxClosedEvent e) {
+                    if (e.getResult() == MessageBoxResult.Yes) {
+                        closeNow();
+                    }
+                }
+            }), null);
+            return;
+        }
+        closeNow();
+    }
+
+    private void closeNow() {
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;
         Forms.closed(this);

@@ -26,6 +26,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -228,7 +229,7 @@ public final class Forms {
         CONFIRMS.add(new Object[] {view, callBack, customValue, id});
     }
 
-    /** Answers the pending confirm (the latest, or the one with this callback id): confirmCallBack on its plug-in, or on every plug-in of its view. */
+    /** Answers the pending confirm (the latest, or the one with this callback id): confirmCallBack on its plug-in, or on every plug-in of its view; a confirm shown without a callback just closes. */
     public static void answer(MessageBoxResult result, String callBackId) {
         Object[] c = null;
         synchronized (Forms.class) {
@@ -242,8 +243,15 @@ public final class Forms {
             throw new IllegalStateException("no confirm waiting" + (callBackId == null ? "" : " for " + callBackId));
         }
         FormView view = (FormView) c[0];
+        if (c[1] == null) {
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, (String) c[3], result, (String) c[2]);
         Object target = c[1] instanceof ConfirmCallBackListener ? ((ConfirmCallBackListener) c[1]).getPlugin() : c[1];
+        if (target instanceof IConfirmCallBack && !(target instanceof AbstractFormPlugin)) {
+            ((IConfirmCallBack) target).confirmCallBack(e);
+            return;
+        }
         view.fire(p -> {
             if (target == null || target == p) {
                 p.confirmCallBack(e);
@@ -349,13 +357,20 @@ public final class Forms {
         if (view instanceof ListView && "list".equals(key)) {
             ListView list = (ListView) view;
             List<Object> ids = new ArrayList<>();
+            JSONArray given = step.containsKey("entries") ? step.getJSONArray("entries") : step.getJSONArray("ids");
             if (rows != null) {
-                rows.forEach(r -> ids.add(list.rows().get(((Number) r).intValue()).get("id")));
+                for (Object r : rows) {
+                    int i = ((Number) r).intValue();
+                    if (i >= list.rows().size()) {
+                        throw new IllegalArgumentException("the list shows " + list.rows().size() + " rows, no row " + i);
+                    }
+                    ids.add(list.rows().get(i).get("id"));
+                }
             } else {
-                step.getJSONArray("ids").forEach(id -> ids.add(Long.valueOf(id.toString())));
+                given.forEach(id -> ids.add(Long.valueOf(id.toString())));
             }
-            list.select(ids);
-            Host.show("selected", ids);
+            list.select(ids, step.containsKey("entries"));
+            Host.show("selected", list.getSelectedRows().toString());
             return;
         }
         EntryGrid grid = view.getControl(key);

@@ -22,7 +22,7 @@ public class BillList extends Control {
 
     public void clearSelection() {
         if (list() != null) {
-            list().select(new ArrayList<>());
+            list().select(new ArrayList<>(), false);
         }
     }
 

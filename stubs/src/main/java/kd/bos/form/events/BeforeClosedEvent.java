@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -19,8 +20,12 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    /** Whether to ask about unsaved changes: the host's forms never ask. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    /** false: close without asking about unsaved changes. */
     public void setCheckDataChange(boolean checkDataChange) {
-        // nothing is asked here
+        this.checkDataChange = checkDataChange;
     }
 }

@@ -4,11 +4,13 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import host.FormView;
 import host.Forms;
 import host.Host;
 import host.Operations;
+import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -97,13 +99,25 @@ public class ListView extends FormView implements IListView {
         Host.show("list " + getBillFormId(), shown);
     }
 
-    /** Selects list rows (by index into the rows shown, or by bill id). */
-    public void select(List<Object> ids) {
+    /** Selects bills (by id), or entry rows (by entry id: the row of the bill that holds it). */
+    public void select(List<Object> ids, boolean entries) {
         selection = new ListSelectedRowCollection();
         for (Object id : ids) {
             ListSelectedRow row = new ListSelectedRow(id);
+            if (entries) {
+                for (DynamicObject bill : Store.all(getBillFormId())) {
+                    for (Map.Entry<String, Object> e : bill.getValues().entrySet()) {
+                        if (e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).stream()
+                                .anyMatch(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(id)))) {
+                            row = new ListSelectedRow(bill.getPkValue());
+                            row.setEntryPrimaryKeyValue(Store.id(id));
+                            row.setEntryEntityKey(e.getKey());
+                        }
+                    }
+                }
+            }
             for (int i = 0; i < rows.size(); i++) {
-                if (String.valueOf(rows.get(i).get("id")).equals(String.valueOf(id))) {
+                if (String.valueOf(rows.get(i).get("id")).equals(String.valueOf(row.getPrimaryKeyValue()))) {
                     row.setRowKey(i);
                     row.setBillNo(rows.get(i).getString("billno"));
                     row.setBillStatus(rows.get(i).getString("billstatus"));
@@ -143,10 +157,12 @@ public class ListView extends FormView implements IListView {
                 return null;
             case "modify":
             case "view":
-                for (ListSelectedRow r : selection) {
-                    showBill(r.getPrimaryKeyValue());
+                OperationResult opened = new OperationResult();
+                for (Object pk : selection.getPrimaryKeyValues()) {
+                    showBill(pk);
+                    opened.getSuccessPkIds().add(pk);
                 }
-                return new OperationResult();
+                return opened;
             default:
                 return Operations.execute(operationKey, getBillFormId(), selection.getPrimaryKeyValues(), option);
         }
