@@ -23,7 +23,10 @@ import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -280,7 +283,7 @@ public final class Forms {
     // ---- the launcher's form steps
 
     static boolean isStep(JSONObject step) {
-        for (String k : new String[] {"open", "set", "select", "click", "operation", "hyperlink", "answer", "close"}) {
+        for (String k : new String[] {"open", "set", "select", "click", "operation", "hyperlink", "answer", "upload", "close"}) {
             if (step.containsKey(k)) {
                 return true;
             }
@@ -314,6 +317,8 @@ public final class Forms {
             return view.operate(step.getString("operation"), options(step.getJSONObject("options")));
         } else if (step.containsKey("hyperlink")) {
             view.hyperlink(step.getString("hyperlink"), row, step.getString("grid"));
+        } else if (step.containsKey("upload")) {
+            upload(view, step.getString("upload"), step.getJSONArray("files"));
         } else if (step.containsKey("answer")) {
             String answer = step.getString("answer");
             if ("closed".equals(answer)) {
@@ -383,6 +388,17 @@ public final class Forms {
         if (indexes.length > 0) {
             grid.entryRowClick(indexes[indexes.length - 1]);
         }
+    }
+
+    /** Files uploaded on an attachment panel (each a map: name, url, uid...): the panel keeps them and its upload listeners hear afterUpload. */
+    @SuppressWarnings("unchecked")
+    private static void upload(FormView view, String key, JSONArray files) {
+        AttachmentPanel panel = view.getControl(key);
+        List<Object> uploaded = (List<Object>) Json.argument(files);
+        uploaded.forEach(f -> panel.getAttachmentData().add((Map<String, Object>) f));
+        Host.show("uploaded", key + " " + uploaded.size());
+        UploadEvent e = new UploadEvent(panel, uploaded.toArray());
+        listeners(view, key, UploadListener.class).forEach(l -> l.afterUpload(e));
     }
 
     private static OperateOption options(JSONObject options) {
