@@ -179,14 +179,6 @@ public class FormView implements IFormView {
         return list;
     }
 
-    boolean isClosed() {
-        return closed;
-    }
-
-    FormView parent() {
-        return parent;
-    }
-
     // ---- what the launcher does on the view
 
     /** A click on a control: a button (someone listens for its clicks) fires beforeClick/click, else a toolbar item beforeItemClick/itemClick; then its operation, if any. */
