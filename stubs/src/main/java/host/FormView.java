@@ -250,17 +250,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** A hyperlink on a grid field: the listeners of the grid that holds the field (or of the named grid) hear it. */
+    /** A hyperlink on a field: the hyperlink listeners of the grid that holds it (or of the named grid; of the field itself on the head) hear it. */
     public void hyperlink(String field, int row, String grid) {
-        String key = grid != null ? grid : gridOf(field);
-        Object source = key == null ? this : getControl(key) != null ? getControl(key) : key;
-        HyperLinkClickEvent e = new HyperLinkClickEvent(source, field, row);
-        List<HyperLinkClickListener> list = key == null ? new ArrayList<>() : listeners(key, HyperLinkClickListener.class);
-        if (list.isEmpty()) {
-            listeners.values().forEach(ls -> ls.stream().filter(l -> l instanceof HyperLinkClickListener && !list.contains(l))
-                    .forEach(l -> list.add((HyperLinkClickListener) l)));
-        }
-        list.forEach(l -> l.hyperLinkClick(e));
+        String key = grid != null ? grid : gridOf(field) != null ? gridOf(field) : field;
+        HyperLinkClickEvent e = new HyperLinkClickEvent(getControl(key) != null ? getControl(key) : this, field, row);
+        listeners(key, HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(e));
     }
 
     private String gridOf(String field) {
