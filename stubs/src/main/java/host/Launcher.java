@@ -133,6 +133,9 @@ public final class Launcher {
         if (step.containsKey("push")) {
             return push(step);
         }
+        if (Forms.isStep(step)) {
+            return Forms.step(step);
+        }
         if (step.containsKey("handle")) {
             return ScDataHandleServiceHelper.executeHandle(step.getString("handle"), bills(step.getString("entity"), ids(step)));
         }
