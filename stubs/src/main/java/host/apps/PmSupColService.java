@@ -35,4 +35,19 @@ public class PmSupColService {
         result.put("count", orders.length);
         return result;
     }
+
+    /** Sets the confirm status of the refund applications (pm_purrefundapplybill) {status, ids}. */
+    public Map<String, Object> upRefundConfirmStatus(Map<String, Object> param) {
+        Outside.record("purchase management", "upRefundConfirmStatus", param);
+        DynamicObject[] bills = BusinessDataServiceHelper.load("pm_purrefundapplybill", "id,cfmstatus",
+                new QFilter[] {new QFilter("id", "in", (Collection<?>) param.get("ids"))});
+        for (DynamicObject bill : bills) {
+            bill.set("cfmstatus", param.get("status"));
+        }
+        SaveServiceHelper.save(bills);
+        Map<String, Object> result = new HashMap<>();
+        result.put("succed", Boolean.TRUE);
+        result.put("count", bills.length);
+        return result;
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the purchase-management app's order service: promise dates of the buyer's purchase order rows.
 package host.apps;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,5 +36,32 @@ public class PurOrderService {
         Map<String, Object> result = new HashMap<>();
         result.put("succed", Boolean.TRUE);
         return result;
+    }
+
+    /**
+     * {orderBillId, type A (add) or B (remove), attachmentList}: the buyer's order in the outside ERP takes or drops
+     * the attachments; answers JSON {success, message}.
+     */
+    @SuppressWarnings("unchecked")
+    public String changeOrderBillAttachment(String param) {
+        Map<String, Object> request = JSON.parseObject(param);
+        Outside.record("purchase management", "changeOrderBillAttachment", request);
+        Map<String, Object> result = new HashMap<>();
+        List<Map<String, Object>> attachments = (List<Map<String, Object>>) request.get("attachmentList");
+        if (Store.id(request.get("orderBillId")) == null || attachments == null || attachments.isEmpty()) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", "no order or no attachment given");
+            return JSON.toJSONString(result);
+        }
+        List<Map<String, Object>> held = Outside.held("purchase management", "attachment " + request.get("orderBillId"));
+        for (Map<String, Object> attachment : attachments) {
+            held.removeIf(a -> String.valueOf(a.get("url")).equals(String.valueOf(attachment.get("url"))));
+            if ("A".equals(request.get("type"))) {
+                held.add(attachment);
+            }
+        }
+        result.put("success", Boolean.TRUE);
+        result.put("message", "");
+        return JSON.toJSONString(result);
     }
 }

@@ -2,12 +2,16 @@
 package kd.scm.common;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORMUtil {
     /** The whole bills matching the filters (all bills when none). */
@@ -31,5 +35,48 @@ public class ORMUtil {
             }
         }
         return list.toArray(new QFilter[0]);
+    }
+
+    /** A new empty bill of the entity. */
+    public static DynamicObject newDynamicObject(String entityNumber) {
+        return BusinessDataServiceHelper.newDynamicObject(entityNumber);
+    }
+
+    /** A new empty object (bill or entry row) of the type. */
+    public static DynamicObject newDynamicObject(DynamicObjectType type) {
+        return new DynamicObject(type);
+    }
+
+    /** Flat query rows (one per entry row when entry fields are selected) matching the filter map. */
+    public static DynamicObjectCollection queryDynamicObjectCollection(String entityNumber, String selectFields,
+            Map<String, Map<String, Object>> filterMap) {
+        return QueryServiceHelper.query(entityNumber, selectFields, filters(filterMap));
+    }
+
+    public static DynamicObjectCollection queryDynamicObjectCollection(String entityNumber, String selectFields,
+            Map<String, Map<String, Object>> filterMap, String orderBy, int top) {
+        return QueryServiceHelper.query(entityNumber, selectFields, filters(filterMap), orderBy, top);
+    }
+
+    public static DynamicObjectCollection queryDynamicObjectCollection(String entityNumber, String selectFields, QFilter[] filters,
+            String orderBy) {
+        return QueryServiceHelper.query(entityNumber, selectFields, filters, orderBy);
+    }
+
+    /** The first row whose fields equal the given values; null when none. */
+    public static DynamicObject queryOneByPro(String entityNumber, String selectFields, Map<String, Object> fieldValues) {
+        Map<String, Map<String, Object>> filterMap = new HashMap<>();
+        fieldValues.forEach((field, value) -> {
+            Map<String, Object> eq = new HashMap<>();
+            eq.put("=", value);
+            filterMap.put(field, eq);
+        });
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityNumber, selectFields, filters(filterMap), null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The same, for values that name one bill (a bill number). */
+    public static DynamicObject querySingleByPro(String entityNumber, String selectFields, Map<String, Object> fieldValues) {
+        return queryOneByPro(entityNumber, selectFields, fieldValues);
     }
 }

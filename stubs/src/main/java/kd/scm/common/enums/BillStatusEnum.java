@@ -2,7 +2,7 @@
 package kd.scm.common.enums;
 
 public enum BillStatusEnum {
-    SAVE("A", "暂存"), SUBMIT("B", "已提交"), AUDIT("C", "已审核"), CLOSED("D", "已关闭"), INVALID("Z", "已作废");
+    SAVE("A", "暂存"), SUBMIT("B", "已提交"), AUDIT("C", "已审核"), CLOSED("D", "已关闭"), CHANGED("E", "已变更"), INVALID("Z", "已作废");
 
     private final String val;
     private final String name;

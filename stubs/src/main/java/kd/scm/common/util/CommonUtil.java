@@ -3,6 +3,9 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -45,5 +48,34 @@ public class CommonUtil {
             result = result.setScale(desUnit.getInt("precision"), RoundingMode.HALF_UP);
         }
         return result;
+    }
+
+    /** A new unique text. */
+    public static String getUniqueKey() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static int[] list2Array(List<Integer> list) {
+        return list.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** The values joined with ","; empty text for none. */
+    public static String objs2str(Object[] values) {
+        StringBuilder b = new StringBuilder();
+        for (Object v : values == null ? new Object[0] : values) {
+            b.append(b.length() == 0 ? "" : ",").append(v);
+        }
+        return b.toString();
+    }
+
+    /** The trimmed, non-blank parts of the text between separators. */
+    public static Object[] str2objs(String text, String separator) {
+        List<Object> parts = new ArrayList<>();
+        for (String part : text == null ? new String[0] : text.split(java.util.regex.Pattern.quote(separator))) {
+            if (!part.trim().isEmpty()) {
+                parts.add(part.trim());
+            }
+        }
+        return parts.toArray();
     }
 }

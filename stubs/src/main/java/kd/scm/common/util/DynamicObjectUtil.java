@@ -2,8 +2,12 @@
 package kd.scm.common.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -73,5 +77,62 @@ public class DynamicObjectUtil {
             }
         }
         return new ArrayList<>(values);
+    }
+
+    /** The ids in a field of the rows, as Longs. */
+    public static List<Long> col2ListId(DynamicObjectCollection rows, String idField) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong(idField));
+        }
+        return ids;
+    }
+
+    /** A field of the bills, joined with ",". */
+    public static String getBillPro2Str(Object[] bills, String field) {
+        List<String> values = new ArrayList<>();
+        for (Object bill : bills) {
+            values.add(((DynamicObject) bill).getString(field));
+        }
+        return String.join(",", values);
+    }
+
+    /** The field names of a row type, lower case, its entries left out. */
+    public static List<String> getEntryentityProperties(DynamicObjectType type) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!type.getEntryTypes().containsKey(p.getName())) {
+                names.add(p.getName().toLowerCase());
+            }
+        }
+        return names;
+    }
+
+    /** The ids of a multi-base-data value: each element's fbasedataid, or the element's own id. */
+    public static Object[] getMulBaseDataOfId(DynamicObjectCollection values) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject v : values == null ? new DynamicObjectCollection() : values) {
+            Object id = v.get("fbasedataid");
+            ids.add(host.Values.plain(id == null ? v.getPkValue() : id));
+        }
+        return ids.toArray();
+    }
+
+    /** The fields of a flat query row by name. */
+    public static Map<String, Object> object2MapByQuery(DynamicObject row) {
+        return new LinkedHashMap<>(row.getValues());
+    }
+
+    /** The fields of a plain (flat) object by name. */
+    public static Map<String, Object> plainObject2Map(DynamicObject row) {
+        return object2MapByQuery(row);
+    }
+
+    /** Numbers the entry's rows 1..n. */
+    public static void setBillEntrySeq(DynamicObject bill, String entryKey) {
+        int seq = 1;
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            row.set("seq", seq++);
+        }
     }
 }

@@ -28,4 +28,9 @@ public class ExchrateUtil {
             }
         }
     }
+
+    /** The same for one row of the bill's entry "entryentity" + entrySuffix, fields with the suffix, prices included. */
+    public static void setLocalPrice(DynamicObject bill, int rowIndex, String suffix, String entrySuffix) {
+        setLocalPrice(bill.getDynamicObjectCollection("entryentity" + entrySuffix).get(rowIndex), suffix, suffix, true);
+    }
 }

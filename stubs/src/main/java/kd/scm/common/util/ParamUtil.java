@@ -44,4 +44,9 @@ public class ParamUtil {
     public static Object getParam(String appId, String key) {
         return Session.params.get(appId + "." + key);
     }
+
+    /** An app parameter; null when the script sets none. */
+    public static Object getParamObj(String appId, String key) {
+        return getParam(appId, key);
+    }
 }

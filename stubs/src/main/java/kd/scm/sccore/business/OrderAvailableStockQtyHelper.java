@@ -5,8 +5,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -50,6 +52,28 @@ public class OrderAvailableStockQtyHelper {
         Map<Long, BigDecimal> map = new HashMap<>();
         for (DynamicObject row : orderData) {
             map.put(row.getLong("orderentryid"), CommonUtil.getBigDecimalPro(row.get("basicqty")));
+        }
+        return map;
+    }
+
+    /**
+     * The base quantity still free on each order row (by its row id, "orderentryid"): basic quantity plus refunds
+     * less the row's field named by "valueproperty" (what the target bill type, e.g. scp_saloutstock, already took).
+     */
+    public static Map<Long, BigDecimal> assembleOrderAvailableBasicCustomQty(List<DynamicObject> orderRows, Map<String, String> customParam) {
+        String taken = customParam.getOrDefault("valueproperty", "sumoutstockbaseqty");
+        Set<Long> ids = new HashSet<>();
+        orderRows.forEach(row -> ids.add(row.getLong("orderentryid")));
+        Map<Long, BigDecimal> takenQty = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("pur_order", "materialentry.id id,materialentry." + taken + " taken",
+                new QFilter[] {new QFilter("materialentry.id", "in", ids)})) {
+            takenQty.put(row.getLong("id"), CommonUtil.getBigDecimalPro(row.get("taken")));
+        }
+        Map<Long, BigDecimal> map = new HashMap<>();
+        for (DynamicObject row : orderRows) {
+            Long id = row.getLong("orderentryid");
+            map.put(id, CommonUtil.getBigDecimalPro(row.get("basicqty")).add(CommonUtil.getBigDecimalPro(row.get("sumrefundbaseqty")))
+                    .subtract(takenQty.getOrDefault(id, BigDecimal.ZERO)));
         }
         return map;
     }

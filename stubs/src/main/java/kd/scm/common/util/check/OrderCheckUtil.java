@@ -2,15 +2,20 @@
 package kd.scm.common.util.check;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.ORMUtil;
 import kd.scm.common.util.CommonUtil;
 
 public class OrderCheckUtil {
@@ -37,5 +42,81 @@ public class OrderCheckUtil {
             }
         }
         SaveServiceHelper.save(orderChecks);
+    }
+
+    /**
+     * (Re)builds the order reconciliation bills (the entity's, one per order, by billno) of the orders
+     * (scp_order) matching the filter map: order head fields, one row per order row with its receipts' numbers
+     * (rcvno), what was received on it (settleqty, settleamount: audited scp_instock rows of its poentryid) and
+     * what was checked (checkqty: audited scp_check rows, status D when not zero); head sums and checkstatus A
+     * (nothing received), B (received differs from the order), C (no difference), D (every row checked).
+     */
+    public static void updateOrderCheckentry(String entityKey, Map<String, Map<String, Object>> filterMap) {
+        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "id", ORMUtil.filters(filterMap));
+        if (orders.length == 0) {
+            return;
+        }
+        Map<String, DynamicObject> existing = new HashMap<>();
+        List<String> billNos = new ArrayList<>();
+        for (DynamicObject order : orders) {
+            billNos.add(order.getString("billno"));
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityKey, "id", new QFilter[] {new QFilter("billno", "in", billNos)})) {
+            existing.put(bill.getString("billno"), bill);
+        }
+        Map<String, BigDecimal[]> received = new HashMap<>();
+        Map<String, Set<String>> receipts = new HashMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("scp_instock", "billno,materialentry.poentryid poentryid,materialentry.qty qty,"
+                + "materialentry.taxamount taxamount", new QFilter[] {new QFilter("billstatus", "=", "C")})) {
+            BigDecimal[] s = received.computeIfAbsent(r.getString("poentryid"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+            s[0] = s[0].add(CommonUtil.getBigDecimalPro(r.get("qty")));
+            s[1] = s[1].add(CommonUtil.getBigDecimalPro(r.get("taxamount")));
+            receipts.computeIfAbsent(r.getString("poentryid"), k -> new LinkedHashSet<>()).add(r.getString("billno"));
+        }
+        Map<String, BigDecimal> checked = new HashMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.qty1 qty",
+                new QFilter[] {new QFilter("entryentity1.pobillno1", "in", billNos).and(new QFilter("billstatus", "=", "C"))})) {
+            checked.merge(r.getString("poentryid"), CommonUtil.getBigDecimalPro(r.get("qty")), BigDecimal::add);
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject order : orders) {
+            DynamicObject bill = existing.getOrDefault(order.getString("billno"), BusinessDataServiceHelper.newDynamicObject(entityKey));
+            for (String f : new String[] {"billno", "billdate", "billstatus", "org", "supplier", "curr", "settleorg"}) {
+                bill.set(f, order.get(f));
+            }
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+            rows.clear();
+            BigDecimal orderAmount = BigDecimal.ZERO;
+            BigDecimal settleAmount = BigDecimal.ZERO;
+            boolean allChecked = true;
+            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
+                String poEntryId = line.getString("poentryid").trim().isEmpty() ? line.getString("id") : line.getString("poentryid");
+                BigDecimal[] got = received.getOrDefault(poEntryId, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                BigDecimal checkQty = checked.getOrDefault(poEntryId, BigDecimal.ZERO);
+                DynamicObject row = rows.addNew();
+                row.set("pobillno", order.getString("billno"));
+                row.set("poentryid", poEntryId);
+                row.set("material", line.get("material"));
+                row.set("qty", line.get("qty"));
+                row.set("taxamount", line.get("taxamount"));
+                row.set("entrysettleorg", line.get("entrysettleorg") == null ? order.get("settleorg") : line.get("entrysettleorg"));
+                row.set("rcvno", receipts.containsKey(poEntryId) ? String.join(",", receipts.get(poEntryId)) : null);
+                row.set("settleqty", got[0]);
+                row.set("settleamount", got[1]);
+                row.set("checkqty", checkQty);
+                row.set("status", checkQty.signum() == 0 ? "A" : "D");
+                allChecked &= checkQty.signum() != 0;
+                orderAmount = orderAmount.add(CommonUtil.getBigDecimalPro(line.get("taxamount")));
+                settleAmount = settleAmount.add(got[1]);
+            }
+            bill.set("srctype", settleAmount.signum() != 0 ? "1" : bill.get("srctype"));
+            bill.set("sumtaxamount", orderAmount);
+            bill.set("sumsettleamount", settleAmount);
+            bill.set("sumdiffamount", orderAmount.subtract(settleAmount));
+            bill.set("checkstatus", allChecked && !rows.isEmpty() ? "D" : settleAmount.signum() == 0 ? "A"
+                    : orderAmount.compareTo(settleAmount) == 0 ? "C" : "B");
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 }

@@ -13,4 +13,9 @@ public class MalNewOrderUtils {
         DynamicObject type = BusinessDataServiceHelper.loadSingleFromCache(bizTypeId, "bd_biztype");
         return type != null && ("140".equals(type.getString("number")) || type.getBoolean("isgoods"));
     }
+
+    /** The same for a business type object; false for none. */
+    public static boolean checkIsGoodsBizType(DynamicObject businessType) {
+        return businessType != null && checkIsGoodsBizTypeId(host.Store.id(businessType.getPkValue()));
+    }
 }

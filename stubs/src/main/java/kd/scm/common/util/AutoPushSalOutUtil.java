@@ -1,0 +1,70 @@
+// Stand-in for the vendor module's automatic push of confirmed collaborative orders to delivery bills (scp_order to scp_saloutstock).
+package kd.scm.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.util.caldynamic.CalDynamicFactory;
+import kd.scm.common.util.caldynamic.ICalDynamic;
+
+public class AutoPushSalOutUtil {
+    /**
+     * Pushes the rows of audited, confirmed (cfmstatus B or E) orders that are not fully delivered
+     * (qty > sumoutstockqty) to delivery bills through the host's conversion, one bill per order, each row for
+     * what is left to deliver, and saves them. A supplier user pushes only the orders of its suppliers.
+     */
+    public static void autoPushToSalOut() {
+        QFilter filter = new QFilter("billstatus", "=", "C").and(new QFilter("cfmstatus", "in", new String[] {"B", "E"}))
+                .and(QFilter.of("materialentry.qty > materialentry.sumoutstockqty"));
+        Set<Long> partners = BizPartnerUtil.getBizPartnerIds();
+        if (!partners.isEmpty()) {
+            filter.and(new QFilter("supplier.bizpartner", "in", partners));
+        }
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.query("scp_order", "id,materialentry.id entryid", new QFilter[] {filter})) {
+            ListSelectedRow row = new ListSelectedRow(r.get("id"));
+            row.setEntryEntityKey("materialentry");
+            row.setEntryPrimaryKeyValue(r.get("entryid"));
+            rows.add(row);
+        }
+        if (rows.isEmpty()) {
+            return;
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("scp_order");
+        args.setTargetEntityNumber("scp_saloutstock");
+        args.setSelectedRows(rows);
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        if (!result.isSuccess()) {
+            return;
+        }
+        List<DynamicObject> bills = result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
+                EntityMetadataCache.getDataEntityType("scp_saloutstock"));
+        ICalDynamic cal = new CalDynamicFactory().createCal();
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("materialentry");
+            for (int i = 0; i < entries.size(); i++) {
+                DynamicObject row = entries.get(i);
+                row.set("qty", row.getBigDecimal("qty").subtract(row.getBigDecimal("sumoutstockqty")));
+                row.set("sumoutstockqty", null);
+                row.set("sumoutstockbaseqty", null);
+                cal.proChanged(bill, "materialentry", "qty", i);
+            }
+            cal.calSum(bill, "materialentry");
+        }
+        OperationServiceHelper.executeOperate("save", "scp_saloutstock", bills.toArray(new DynamicObject[0]), OperateOption.create());
+    }
+}
