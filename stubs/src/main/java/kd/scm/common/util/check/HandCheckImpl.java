@@ -32,7 +32,8 @@ public class HandCheckImpl implements Icheck {
         {"tax", "materialentry.tax"}, {"taxamount", "materialentry.taxamount"}, {"taxrate", "materialentry.taxrate"},
         {"taxrateid", "materialentry.taxrateid"}, {"discounttype", "materialentry.discounttype"}, {"dctrate", "materialentry.dctrate"},
         {"dctamount", "materialentry.dctamount"}, {"ispresent", "materialentry.ispresent"}, {"pobillno", "materialentry.pobillno"},
-        {"pobillid", "materialentry.pobillid"}, {"poentryid", "materialentry.poentryid"}};
+        {"pobillid", "materialentry.pobillid"}, {"poentryid", "materialentry.poentryid"}, {"actbillno", "materialentry.actbillno"},
+        {"inputamount", "materialentry.inputamount"}};
     /** Amounts that a return counts against the in-stock ones. */
     private static final String[] SIGNED = {"qty", "amount", "tax", "taxamount"};
 
