@@ -33,7 +33,10 @@ public class DynamicFormUtil {
         List<DynamicObject> rows = new ArrayList<>();
         EntryGrid grid = view.getControl(entryKey);
         for (int index : grid.getSelectRows()) {
-            rows.add(model.getEntryRowEntity(entryKey, index));
+            DynamicObject row = model.getEntryRowEntity(entryKey, index);
+            if (row != null) {
+                rows.add(row);
+            }
         }
         return rows;
     }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -114,10 +115,8 @@ public class HandCheckUtil {
         }
         groups.forEach((group, rows) -> cache.put(DETAILS + group, JSON.toJSONStringWithDateFormat(rows, DateUtil.DATETIME)));
         cache.put(GROUPS, JSON.toJSONString(new ArrayList<>(groups.keySet())));
-        model.beginInit();
-        DynamicObjectCollection sums = model.getEntryEntity("sumentryentity");
-        for (int i = 0; i < sums.size(); i++) {
-            List<Map<String, Object>> rows = groups.get(sums.get(i).getString("groupkey"));
+        for (DynamicObject sum : model.getEntryEntity("sumentryentity")) {
+            List<Map<String, Object>> rows = groups.get(sum.getString("groupkey"));
             if (rows == null) {
                 continue;
             }
@@ -129,11 +128,10 @@ public class HandCheckUtil {
                 diff = diff.add((BigDecimal) row.get("diffamt" + suffix));
                 status = "2".equals(row.get("checkstatus" + suffix)) ? "2" : status;
             }
-            model.setValue("outtaxamount", out, i);
-            model.setValue("diffamt", diff, i);
-            model.setValue("checkstatus", status, i);
+            sum.set("outtaxamount", out);
+            sum.set("diffamt", diff);
+            sum.set("checkstatus", status);
         }
-        model.endInit();
     }
 
     /** The cached details of all check groups. */
@@ -164,18 +162,21 @@ public class HandCheckUtil {
         String entryKey = "materialentryentity" + suffix;
         model.deleteEntryData(entryKey);
         List<String> fields = DynamicObjectUtil.getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
-        model.beginInit();
+        TableValueSetter rows = new TableValueSetter();
+        int row = 0;
         for (Map<String, Object> detail : details) {
             if (!all && "1".equals(detail.get("checkstatus" + suffix))) {
                 continue;
             }
-            int row = model.createNewEntryRow(entryKey);
-            detail.forEach((k, v) -> {
-                if (fields.isEmpty() || fields.contains(k)) {
-                    model.setValue(k, v, row);
+            for (Map.Entry<String, Object> e : detail.entrySet()) {
+                if (fields.isEmpty() || fields.contains(e.getKey())) {
+                    rows.set(e.getKey(), e.getValue(), row);
                 }
-            });
+            }
+            row++;
         }
+        model.beginInit();
+        ((AbstractFormDataModel) model).batchCreateNewEntryRow(entryKey, rows);
         model.endInit();
     }
 
