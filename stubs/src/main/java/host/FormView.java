@@ -93,7 +93,7 @@ public class FormView implements IFormView {
         if (Store.id(pk) != null && data == null) {
             throw new IllegalArgumentException("bill " + pk + " of " + entityId + " does not exist");
         }
-        this.model = new BillModel(entityId, data != null ? data : new DynamicObject(Host.type(entityId)));
+        this.model = new BillModel(entityId, data != null ? data : Forms.newBill(entityId));
         model.setEvents(this::modelEvent);
     }
 
@@ -293,7 +293,10 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
-    /** The control of a key: its class from the registration file (control.<entity>.<key>), else from the model's field, else none. */
+    /**
+     * The control of a key: its class from the registration file (control.<entity>.<key>), else from the model's
+     * field, else the class the key has on every form (control.<key>), else a grid for an entry key, else none.
+     */
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
@@ -301,6 +304,9 @@ public class FormView implements IFormView {
         if (c == null) {
             String cls = Host.setting("control." + entityId + "." + key);
             cls = cls != null ? cls : controlClass(key);
+            cls = cls != null ? cls : Host.setting("control." + key);
+            // an entry of a bill that has no rows anywhere yet: its grid
+            cls = cls != null || !key.matches(".*(entry|entity)\\d*") ? cls : "EntryGrid";
             if (cls == null) {
                 return null;
             }

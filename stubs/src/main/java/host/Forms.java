@@ -282,6 +282,13 @@ public final class Forms {
 
     // ---- the launcher's form steps
 
+    /** A new bill: no field set yet, its id 0 until it is saved. */
+    public static DynamicObject newBill(String entity) {
+        DynamicObject bill = new DynamicObject(Host.type(entity));
+        bill.getValues().put("id", 0L);
+        return bill;
+    }
+
     static boolean isStep(JSONObject step) {
         for (String k : new String[] {"open", "set", "select", "click", "operation", "hyperlink", "answer", "upload", "close"}) {
             if (step.containsKey(k)) {

@@ -70,6 +70,9 @@ public final class Launcher {
                 }
             } catch (RuntimeException e) {
                 out.println("error: " + e);
+                if (Boolean.getBoolean("host.trace")) {
+                    e.printStackTrace(out);
+                }
             }
             for (String line : Host.takeShown()) {
                 out.println(line);
