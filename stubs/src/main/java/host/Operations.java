@@ -64,10 +64,11 @@ public final class Operations {
         if (!missing.getAllErrorInfo().isEmpty()) {
             result.getValidateResult().addValidateError(missing);
         }
-        return run(key, entity, bills, option == null ? OperateOption.create() : option, result);
+        return run(key, entity, bills, !missing.getAllErrorInfo().isEmpty(), option == null ? OperateOption.create() : option, result);
     }
 
-    private static OperationResult run(String key, String entity, List<DynamicObject> bills, OperateOption option, OperationResult result) {
+    private static OperationResult run(String key, String entity, List<DynamicObject> bills, boolean missing, OperateOption option,
+            OperationResult result) {
         MainEntityType type = Host.type(entity);
         List<AbstractOperationServicePlugIn> plugins = Host.plugins("op." + entity + "." + key);
         String operateType = operateType(entity, key);
@@ -122,7 +123,7 @@ public final class Operations {
             }
         }
         result.setBillCount(bills.size());
-        if (valid.size() < bills.size() || !missingOk(result, bills)) {
+        if (valid.size() < bills.size() || missing) {
             result.setSuccess(false);
         }
         if (valid.isEmpty()) {
@@ -188,12 +189,6 @@ public final class Operations {
             result.setMessage(message(e));
         }
         return result;
-    }
-
-    /** Whether no asked-for bill was missing from the store (missing ones are reported before the validators run). */
-    private static boolean missingOk(OperationResult result, List<DynamicObject> bills) {
-        return result.getValidateResult().getValidateErrors().stream().noneMatch(r -> r.getAllErrorInfo().stream()
-                .anyMatch(i -> i.getMessage() != null && i.getMessage().endsWith("does not exist")));
     }
 
     private static OperationResult fail(OperationResult result, String message) {
