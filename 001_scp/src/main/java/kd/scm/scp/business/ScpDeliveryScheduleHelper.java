@@ -245,7 +245,7 @@ public final class ScpDeliveryScheduleHelper {
                         scheduleBillIds.add(Long.parseLong(billid));
                     }
                     if (!srcbillid.isEmpty() && !"0".equals(srcbillid)) {
-                        orderBillIds.add(Long.parseLong(billid));
+                        orderBillIds.add(Long.parseLong(srcbillid));
                     }
                 }
             }
@@ -253,12 +253,13 @@ public final class ScpDeliveryScheduleHelper {
         Map<String, Object> resultMap = new HashMap<>(3);
         resultMap.put("succed", Boolean.TRUE);
 
-        // Checks run only when at least one selected entry was found. Later results overwrite
-        // earlier ones under the same keys, so the last failing check's "succed" and "message" are
-        // the ones kept.
+        // Checks run only when at least one selected entry was found. The schedule check runs only
+        // when the order check passed, so a failed order check's "succed" and "message" are kept.
         if (!checkScheduleEntry.isEmpty()) {
             resultMap.putAll(ScpOrderBillHelper.assembleEntryCheckMessage(orderBillIds));
-            resultMap.putAll(assembleEntryCheckMessage(scheduleBillIds));
+            if ((Boolean) resultMap.get("succed")) {
+                resultMap.putAll(assembleEntryCheckMessage(scheduleBillIds));
+            }
             //参数控制是否校验草稿态的销售出库单
             if (!ScpBillParamHelper.getBooleanBillParam("scp_saloutstock",
                     "verifydraftbill")) {

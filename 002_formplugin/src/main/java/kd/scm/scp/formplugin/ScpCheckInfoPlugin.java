@@ -464,16 +464,17 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
                     // makes the divisor zero and throws ArithmeticException.
                     entry.set("taxprice1",actchecktaxprice.divide(one.subtract(dctrate1.divide(hundred)), scale, RoundingMode.HALF_UP));
                     BigDecimal taxrate = entry.getBigDecimal("taxrate1");
-                    // The untaxed price is the taxed price times (1 - taxrate/100), with no
-                    // rounding, so the scale grows with the operands.
-                    entry.set("price1",entry.getBigDecimal("taxprice1").multiply((one.subtract(taxrate.divide(hundred)))));
-                    // Discount and tax are both taken from the actual settled tax-included amount;
-                    // for example 200 with a 10 percent discount and 13 percent tax gives discount
-                    // 20, taxamount 180, tax 26 and amount 174.
+                    // The untaxed price is the taxed price divided by (1 + taxrate/100), rounded
+                    // half-up to the currency price precision.
+                    entry.set("price1",entry.getBigDecimal("taxprice1").divide(one.add(taxrate.divide(hundred)), scale, RoundingMode.HALF_UP));
+                    // The discount is taken from the actual settled tax-included amount, the tax is
+                    // the part of the discounted tax-included amount; for example 226 with a 10
+                    // percent discount and 13 percent tax gives discount 22.6, taxamount 203.4,
+                    // tax 23.4 and amount 180.
                     entry.set("dctamount1",actchecktaxamount.multiply(dctrate1.divide(hundred)));
                     entry.set("taxamount1",actchecktaxamount.subtract(entry.getBigDecimal("dctamount1")));
-                    entry.set("tax1",actchecktaxamount.multiply(taxrate.divide(hundred)));
-                    entry.set("amount1",actchecktaxamount.subtract(entry.getBigDecimal("tax1")));
+                    entry.set("tax1",entry.getBigDecimal("taxamount1").multiply(taxrate).divide(hundred.add(taxrate), scale, RoundingMode.HALF_UP));
+                    entry.set("amount1",entry.getBigDecimal("taxamount1").subtract(entry.getBigDecimal("tax1")));
                     entry.set("actprice1",entry.get("price1"));
                     entry.set("acttaxprice1",actchecktaxprice);
                     sumtaxamount = sumtaxamount.add(entry.getBigDecimal("taxamount1"));

@@ -196,7 +196,7 @@ public class ScpCheckSplitPlugin extends AbstractFormPlugin implements ClickList
 				// NullPointerException.
 				cache.put(returnData.getKey(), returnData.getValue().toString());
 			}
-			this.getModel().setValue("invSeq",selectReturnData.get("fieldName"));
+			this.getModel().setValue("invseq",selectReturnData.get("fieldName"));
 			break;
 		default:
 			break;

@@ -1083,7 +1083,7 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
 		Set<String> deleteMaterialGroup = new HashSet<>(1024);
 		int[] selectRows = SumGrid.getSelectRows();
 		for (int index = 0; index < selectRows.length; index++) {
-			deleteMaterialGroup.add(this.getModel().getEntryRowEntity(PUR_ENTRY_KEY, index).getString("groupkey" + PUR_ENTRY_SUFFIX));
+			deleteMaterialGroup.add(this.getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectRows[index]).getString(GROUPKEY));
 		}
 		initData();
 		getView().updateView(CHECKSUM_ENTRY_KEY);

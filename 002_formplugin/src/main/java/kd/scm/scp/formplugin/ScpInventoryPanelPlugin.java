@@ -198,9 +198,8 @@ public class ScpInventoryPanelPlugin extends AbstractBillPlugIn implements Hyper
                     // leaves the quantity changed with no log entry.
                     SaveServiceHelper.save(new DynamicObject[]{purStock});
 
-                    // Comparing with zero unboxes oldValue, so a cell that was empty before throws
-                    // here rather than being treated as zero.
-                    if (BigDecimal.ZERO.compareTo(oldValue) == 0) {
+                    // A cell that was empty before is taken as zero.
+                    if (oldValue == null) {
                         oldValue = BigDecimal.ZERO;
                     }
 

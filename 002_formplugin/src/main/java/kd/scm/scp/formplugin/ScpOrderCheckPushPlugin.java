@@ -122,7 +122,7 @@ public class ScpOrderCheckPushPlugin extends AbstractFormPlugin {
 				DynamicObject ruleObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("rule");
 				cfmInfo = MessageFormat.format(ResManager.loadKDString("按规则“{0}”生成对账单，是否继续？","ScpOrderCheckPushPlugin_2", "scm-scp-formplugin", new Object[0]),
 						ruleObj.getString("name"));
-				this.getView().showConfirm(cfmInfo, MessageBoxOptions.OKCancel,
+				this.getView().showConfirm(cfmInfo, MessageBoxOptions.YesNo,
 						new ConfirmCallBackListener(CONFIRMCALLBACK));
 			} else {
 				this.getView().showErrorNotification(ResManager.loadKDString("Sorry，没有符合条件的订单，不需要生成对账单。","ScpOrderCheckPushPlugin_0", "scm-scp-formplugin", new Object[0]));

@@ -199,7 +199,7 @@ public class ScpOrderList extends ScpCoreListPlugin {
             // Orders in billStatus D or Z cannot receive attachments. The cancel here keeps
             // afterDoOperation from opening the upload form.
             DynamicObject scpOrder = BusinessDataServiceHelper.loadSingle(pks[0], "scp_order");
-            String billStatus = scpOrder.getString("billStatus");
+            String billStatus = scpOrder.getString("billstatus");
             if("D".equals(billStatus) || "Z".equals(billStatus)){
                 beforeDoOperationEventArgs.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString(

@@ -167,7 +167,7 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
         IDataModel dataModel = this.getModel();
         if (name.equals("material")) {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
-            Object value = dataModel.getValue(name);
+            Object value = dataModel.getValue(name, rowIndex);
             if (null != value) {
                 DynamicObject material = (DynamicObject) value;
                 String materialName = material.getString("name");

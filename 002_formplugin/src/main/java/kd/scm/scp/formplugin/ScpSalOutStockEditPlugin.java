@@ -85,7 +85,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
 		super.initialize();
 	}
 
-	public void afterCreateNewData() {
+	public void afterCreateNewData(EventObject e) {
 
 		setCurrentContacter();
 	}

@@ -326,13 +326,13 @@ public final class ScpQualityRectificEdit extends ScpCoreBillEditPlugin {
 		setEnableBySource(dataEntity,"recpmentry","pmsource");
 	}
 	/**
-	 * Rows are locked by their seq value, not by their position in the collection.
+	 * Rows are locked by their index, which is their 1-based seq less one.
 	 */
 	private void setEnableBySource(DynamicObject dataEntity,String entry,String source) {
 		for (DynamicObject dy : dataEntity.getDynamicObjectCollection(entry)) {
 			Integer seq = dy.getInt("seq");
 			if(SourceEnum.PUR.getValue().equals(dy.getString(source))) {
-				this.getView().setEnable(false, seq, new String [] {entry});
+				this.getView().setEnable(false, seq - 1, new String [] {entry});
 			}
 		}
 	}

@@ -414,8 +414,8 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		// Passes the rows to deliver to the operation as a serialized ListSelectedRowCollection
 		// stored under the option key bos_listselectedrowcollection.
 		if( "deliver".equals( operateKey ) ){
-			int[] actualSelectRows = getActualSelectRows();
-			ListSelectedRowCollection listSelectedRows = getListSelectedRowCollection(actualSelectRows);
+			int[] rowIndexs = ((EntryGrid) this.getView().getControl("materialentry")).getSelectRows();
+			ListSelectedRowCollection listSelectedRows = getListSelectedRowCollection(rowIndexs);
 			formOperate.getOption().setVariableValue("bos_listselectedrowcollection", SerializationUtils.toJsonString(listSelectedRows));
 
 			//判断是否需要强感知
