@@ -31,8 +31,7 @@ class OrderOperationTest {
                 + "'steps':[{'operate':'audit','entity':'scp_order','ids':[5001]},"
                 + "{'operate':'rejectreason','entity':'scp_order','ids':[5002]},"
                 + "{'operate':'unconfirm','entity':'scp_order','ids':[5003,5004,5005]},"
-                + "{'operate':'initiatechange','entity':'scp_order','ids':[5007]},"
-                + "{'operate':'initiatechange','entity':'scp_order','ids':[5006,5008,5009,5010]}]}");
+                + "{'operate':'initiatechange','entity':'scp_order','ids':[5006,5007,5008,5009,5010]}]}");
         // audit fills the blank order links of a row with the order itself and keeps the others
         assertEquals(5001L, row("scp_order", 5001, "materialentry", 0).getLong("pobillid"));
         assertEquals("PO-1", row("scp_order", 5001, "materialentry", 0).getString("pobillno"));
@@ -46,8 +45,7 @@ class OrderOperationTest {
         assertTrue(printed.contains("\"successPkIds\":[5005],\"messages\":[\"Error: 存在下游单据：scp_saloutstockDL-1\","
                 + "\"Error: 存在下游单据：scp_accept_applyAA-1\"]"), printed);
         // initiate change: refused while a change is pending; each refusal lands on the order at fault
-        assertTrue(printed.contains("\"successPkIds\":[],\"message\":\"订单已有进行中的变更单，请先处理\""), printed);
-        assertTrue(printed.contains("\"successPkIds\":[5006],\"messages\":[\"Error: 单据状态不为已审核\","
+        assertTrue(printed.contains("\"successPkIds\":[5006],\"messages\":[\"Error: 订单已有进行中的变更单，请先处理\",\"Error: 单据状态不为已审核\","
                 + "\"Error: [PO-9，M01，bolt]：全部收货，不能发起交期变更\",\"Error: 订单已有进行中的变更单，请先处理\"]"), printed);
     }
 }

@@ -1,5 +1,6 @@
 package kd.scm.scp.opplugin.validator;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -36,15 +37,13 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
         HashSet<Long> IdSet = targetDataMap == null ? null : targetDataMap.get("scp_ordchange");
         DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper.query("scp_ordchange", "id,cfmstatus", new QFilter[]{new QFilter("id", "in", IdSet)});
 
+        Set<Long> pendingIds = new HashSet<>();
         for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
             String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
             // Any downstream change bill whose cfmstatus is neither "B" nor "C" counts as in
-            // progress and stops the whole batch with one error.
+            // progress for the order it came from.
             if (!"B".equals(cfmStatus) && !"C".equals(cfmStatus)) {
-                // All batch-level errors are attached to the first entity, not to the order that
-                // caused them.
-                this.addErrorMessage(dataEntities[0], ResManager.loadKDString("订单已有进行中的变更单，请先处理", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
-                return;
+                pendingIds.add(scpOrderChangeDyn.getLong("id"));
             }
         }
 
@@ -57,9 +56,11 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
             }
 
             // 订单是否有进行中的变更单
-            if ("D".equals(dynamicObject.getString("cfmstatus"))) {
-                // An order whose own cfmstatus is "D" is treated as already having a change in
-                // progress.
+            Map<String, HashSet<Long>> orderTargets = pendingIds.isEmpty() ? null : BFTrackerServiceHelper.findTargetBills("scp_order", new Long[]{dynamicObject.getLong("id")});
+            HashSet<Long> changeIds = orderTargets == null ? null : orderTargets.get("scp_ordchange");
+            if ("D".equals(dynamicObject.getString("cfmstatus")) || changeIds != null && !Collections.disjoint(changeIds, pendingIds)) {
+                // An order whose own cfmstatus is "D", or with a pending change bill, already has a
+                // change in progress.
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("订单已有进行中的变更单，请先处理", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
                 continue;
             }
