@@ -153,16 +153,16 @@ public final class ScpScheduleDeliveryConfirmOp extends AbstractOperationService
         String isOnlyValidator = getOption().getVariableValue("isOnlyValidator", "false");
         if ("false".equals(isOnlyValidator)) {
             String listselectedrowcollection = getOption().getVariableValue("bos_listselectedrowcollection", "");
-            ScpDeliveryScheduleHelper.assembleSelectRowIds(listselectedrowcollection);
+            Set<Long> selectRowIds = ScpDeliveryScheduleHelper.assembleSelectRowIds(listselectedrowcollection);
             
             // 不满足的行，确认状态置为D，并记录需要发送消息的单据
             Set<Object> needSendMsgIds = new HashSet<>(56);
             DynamicObject[] dynamicObjects = e.getDataEntities();
             for(DynamicObject bill : dynamicObjects) {
                 for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                    // Any row that does not meet the schedule is set to status D, and its bill is
-                    // queued for one message.
-                    if (row.getBoolean("ismeets")) {
+                    // A selected row that does not meet the schedule is set to status D, and its bill
+                    // is queued for one message.
+                    if (row.getBoolean("ismeets") || !selectRowIds.contains(row.getLong("id"))) {
                         continue;
                     }
                     row.set("promisestatus", "D");

@@ -57,10 +57,9 @@ public class ScpDeliveryScheduleDeliverPromiseQtyValidator extends AbstractValid
             BigDecimal promiseqty = row.getBigDecimal("promiseqty");
             // 已发货数量
             BigDecimal sumoutstockqty = row.getBigDecimal("sumoutstockqty");
-            // The error is raised only when the shipped quantity is greater than the promised
-            // quantity; shipping equal to the promise still passes, and a promise of zero or less
-            // skips the check.
-            if (promiseqty.compareTo(BigDecimal.ZERO) > 0 && sumoutstockqty.compareTo(promiseqty) > 0) {
+            // The error is raised once the shipped quantity reaches the promised quantity; a
+            // promise of zero or less skips the check.
+            if (promiseqty.compareTo(BigDecimal.ZERO) > 0 && sumoutstockqty.compareTo(promiseqty) >= 0) {
                 this.addMessage(extendedDataEntity, errorMessage);
             }
         }
