@@ -132,11 +132,15 @@ public final class ScpReplenishReqService {
 				}
 			}
 			Collection<Long> pmOrderIDSet = new HashSet(1024);
+			Collection<DynamicObject> resetBills = new HashSet<>(dynamicObjects.length);
 			//找出下游订单不存在或为暂存状态的需求单对应的订单ID
 			for (DynamicObject billEntity : dynamicObjects) {
 				String billstatus = reqId_billstatus.get(billEntity.getString("id"));
-				// Orders in a status other than "A" are left in place.
+				// Orders in a status other than "A" are left in place, and so is their requirement.
 				if (null == billstatus || billstatus.equals("A")) {
+					resetBills.add(billEntity);
+				}
+				if ("A".equals(billstatus)) {
 					pmOrderIDSet.add(reqId_IDstatus.get(billEntity.getString("id")));
 				}
 			}
@@ -157,16 +161,16 @@ public final class ScpReplenishReqService {
 					resultMap.put("succed", Boolean.FALSE);
 					resultMap.put("message", msg);
 				} else {
-					// Runs only after a successful delete. Every loaded requirement is reset to
-					// order status "A" and has its order numbers cleared.
-					for (DynamicObject bill:dynamicObjects) {
+					// Runs only after a successful delete. Each requirement whose order was deleted or
+					// is missing is reset to order status "A" and has its order numbers cleared.
+					for (DynamicObject bill:resetBills) {
 						bill.set("orderstatus","A");
 						DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
 						for (DynamicObject entry:entrys) {
 							entry.set("ordernum",null);
 						}
 					}
-					SRMStoreDataTraceHelper.updateStoreData(dynamicObjects);
+					SRMStoreDataTraceHelper.updateStoreData(resetBills.toArray(new DynamicObject[0]));
 				}
 			}
 		}

@@ -35,19 +35,22 @@ class ReplenishReqTest {
         assertEquals("B", bill("scp_replenishreq", 8002).getString("orderstatus"));
     }
 
-    /** An order past status A is kept; an order that cannot be deleted fails the scene with the reason. */
+    /** Unaudit deletes draft orders alone: a requirement whose order is audited keeps it, one with no order of its own is reset. */
     @Test
-    void deleteKeepsAuditedOrdersAndReportsFailures() {
-        String printed = run("{'data':{" + REQS + ",'pm_purorderbill':[{'id':9500,'billstatus':'A','billentry':[{'id':9501,'srcbillid':''}]},"
+    void deleteKeepsAuditedOrdersAndTheirRequirements() {
+        String printed = run("{'params':{'jointchannels':'self'},'data':{" + REQS.substring(0, REQS.length() - 1) + ",{'id':8003,'orderstatus':'B',"
+                + "'entryentity':[{'id':8301,'qty':1,'ordernum':'y'}]}],'pm_purorderbill':[{'id':9500,'billstatus':'A','billentry':[{'id':9501,'srcbillid':'8001'}]},"
                 + "{'id':9600,'billstatus':'C','billentry':[{'id':9601,'srcbillid':'8002'}]}]},'links':["
                 + "{'source':'pur_replenishreq','sourceId':8001,'target':'pm_purorderbill','targetId':9500},"
-                + "{'source':'pur_replenishreq','sourceId':8002,'target':'pm_purorderbill','targetId':9600}],"
-                + "'steps':[{'handle':'replenishrequnaudit','entity':'scp_replenishreq','ids':[8002]},"
-                + "{'handle':'replenishrequnaudit','entity':'scp_replenishreq','ids':[8001]}]}");
-        assertEquals(2, all("pm_purorderbill").size());
+                + "{'source':'pur_replenishreq','sourceId':8002,'target':'pm_purorderbill','targetId':9600},"
+                + "{'source':'pur_replenishreq','sourceId':8003,'target':'pm_purorderbill','targetId':9600}],"
+                + "'steps':[{'handle':'replenishrequnaudit','entity':'scp_replenishreq','ids':[8001,8002,8003]}]}");
+        assertFalse(printed.contains("failed"), printed);
+        assertEquals(1, all("pm_purorderbill").size());
+        assertEquals("A", bill("scp_replenishreq", 8001).getString("orderstatus"));
         assertEquals("B", bill("scp_replenishreq", 8002).getString("orderstatus"));
-        assertTrue(printed.contains("replenishrequnaudit failed: bill null of pm_purorderbill does not exist"), printed);
-        assertEquals("B", bill("scp_replenishreq", 8001).getString("orderstatus"));
+        assertEquals("x", row(bill("scp_replenishreq", 8002), "entryentity").getString("ordernum"));
+        assertEquals("A", bill("scp_replenishreq", 8003).getString("orderstatus"));
     }
 
     /** Cloud ERP: one order for the batch, its number on every requirement; deleting it twice fails the second time. */
