@@ -233,19 +233,17 @@ public final class ScpAutoStockBillHelper {
             Object paramValue = sysParaMap.get(paramKey);
             //判断当前单据设置是否自动新增单据
             Object orgAutoReceive = sysParaMap.get("isautoreceive");
-            if (orgAutoReceive != null) {
-                isAutoReceive = Boolean.valueOf(orgAutoReceive.toString());
-            }
+            Boolean orgIsAutoReceive = orgAutoReceive != null ? Boolean.valueOf(orgAutoReceive.toString()) : isAutoReceive;
             if (paramValue != null) {
-                // Unboxing a null global flag here or at 222 throws a NullPointerException when
-                // the org sets no value of its own.
-                if (isAutoReceive && "receiptbill".equals(paramValue)) {
+                // Unboxing a null global flag here throws a NullPointerException when the org sets
+                // no value of its own.
+                if (orgIsAutoReceive && "receiptbill".equals(paramValue)) {
                     resultMap.put(unitOrg, true);
                 } else {
                     resultMap.put(unitOrg, false);
                 }
             } else {
-                resultMap.put(unitOrg, isAutoReceive);
+                resultMap.put(unitOrg, orgIsAutoReceive);
             }
         }
         return resultMap;

@@ -175,7 +175,7 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
 
     /**
      * Deletes receipt bills by id and then clears the generated bill numbers on sales outbound
-     * entries by bill number. An empty id set does nothing and returns succed true with an empty
+     * entries by bill number. A missing or empty id set does nothing and returns succed true with an empty
      * message.
      */
     @Override
@@ -186,7 +186,7 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
 
         Set<Long> imReceiveBillIds = (Set<Long>) paramMap.get("imReceiveBillIds");
         Set<String> numberSet = (Set<String>) paramMap.get("imReceiveBillNo");
-        if (!imReceiveBillIds.isEmpty()) {
+        if (imReceiveBillIds != null && !imReceiveBillIds.isEmpty()) {
             OperationResult operationResult = null;
             try {
                 OperateOption operateOption = OperateOption.create();

@@ -45,21 +45,28 @@ class OrderLineStockBillTest {
         assertEquals("", row(bill("scp_saloutstock", 7002), "materialentry").getString("autorecbillno"));
     }
 
-    /** Receipts are made only where the org's bill type is the receipt bill (or unset) and auto receipt is on. */
+    /**
+     * Receipts are made only where the org's bill type is the receipt bill (or unset) and its own or the global auto receipt is
+     * on; an org set to receipt notices passes the create and delete scenes without a receipt.
+     */
     @Test
     void orgParametersDecideOnReceipts() {
-        String script = "{'params':{'eae607fb000143ac.isautoreceive':true,'eae607fb000143ac.100.autocreatebilltype':'inbill',"
-                + "'eae607fb000143ac.200.isautoreceive':false},'data':{" + ORDERS + "'scp_saloutstock':[%s]},'steps':["
-                + "{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7100]},"
+        String script = "{'params':{'eae607fb000143ac.isautoreceive':false,'eae607fb000143ac.100.autocreatebilltype':'inbill',"
+                + "'eae607fb000143ac.100.isautoreceive':true,'eae607fb000143ac.200.isautoreceive':true,'eae607fb000143ac.400.isautoreceive':true,"
+                + "'eae607fb000143ac.400.autocreatebilltype':'receiptnotice'},'data':{" + ORDERS
+                + "'scp_saloutstock':[%s]},'steps':[{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7100]},"
+                + "{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7200,7300]},"
                 + "{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7200]},"
-                + "{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7300]}]}";
+                + "{'handle':'scpsalstockautoreceive','entity':'scp_saloutstock','ids':[7400]},"
+                + "{'handle':'scpsalstockdeletereceive','entity':'scp_saloutstock','ids':[7400]}]}";
         StringBuilder bills = new StringBuilder();
-        for (int org = 1; org <= 3; org++) {
+        for (int org = 1; org <= 4; org++) {
             bills.append(org > 1 ? "," : "").append(String.format("{'id':7%d00,'org':{'id':%d00},'materialentry':[{'id':7%d01,"
                     + "'pobillid':'9001','poentryid':'9101','qty':1,'basicqty':1}]}", org, org, org));
         }
         String printed = run(String.format(script, bills));
+        assertFalse(printed.contains("failed"), printed);
         assertEquals(1, all("im_purreceivebill").size(), printed);
-        assertEquals("7300", row(all("im_purreceivebill").get(0), "billentry").getString("srcsysbillid"));
+        assertEquals("7200", row(all("im_purreceivebill").get(0), "billentry").getString("srcsysbillid"));
     }
 }
