@@ -128,7 +128,7 @@ public final class ScpQualityRectificFeebackValidator extends AbstractValidator 
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("验证阶段第{0}行，预防措施(D7)措施描述不能为空。", "ScpQualityRectificFeebackValidator_4", "scm-scp-opplugin", new Object[]{seq}));
                     }
                 }
-                // A bill with no pending stage adds nothing and the loop moves on.
+                // Moves on to the next bill, as the other stages do.
                 continue;
             }
         }

@@ -45,7 +45,6 @@ public final class ScpOrderRejectForEasStdPlugin extends AbstractCustomParamPlug
         Map<String, Object> param = new HashMap(16);
         Map<String, Object> dataMap = new HashMap(16);
         dataMap.put("billno", billnoSet);
-        // Status "2" is the reject status ("3" is confirm), as the direct call in ScpScDataHandleHelper sends.
         dataMap.put("cmfstatus", "2");
         param.put("data", dataMap);
         //类型
