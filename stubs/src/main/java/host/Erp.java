@@ -68,8 +68,11 @@ public final class Erp {
                 break;
             }
             default:
-                answer.put("IsSuccess", Boolean.TRUE);
+                answer.put("IsSuccess", namesBill(data));
                 answer.put("action", data.get("action"));
+                if (!namesBill(data)) {
+                    answer.put("KDMsg", "no bill named in " + method);
+                }
         }
         return JSON.toJSONString(answer);
     }
@@ -105,6 +108,18 @@ public final class Erp {
             }
         }
         return answer;
+    }
+
+    /** Whether a request's "data" names a bill: a non-empty "billno" or "billid". */
+    public static boolean namesBill(Map<String, Object> request) {
+        Object inner = request.get("data");
+        List<String> named = new ArrayList<>();
+        if (inner instanceof Map) {
+            collectNumbers(((Map<?, ?>) inner).get("billno"), named);
+            Object ids = ((Map<?, ?>) inner).get("billid");
+            collectNumbers(ids instanceof Map ? ((Map<?, ?>) ids).keySet() : ids, named);
+        }
+        return named.stream().anyMatch(n -> !n.trim().isEmpty());
     }
 
     private static void collectNumbers(Object v, List<String> numbers) {

@@ -3,6 +3,7 @@ package host.apps;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,13 +16,16 @@ import host.Store;
 import host.Values;
 
 public class PurOrderService {
-    /** {batchBills: [{orderBillId, billEntry: [{entryId, promiseDate}]}]}: sets billentry.promisedate and saves. */
+    /** {batchBills: [{orderBillId, billEntry: [{entryId, promiseDate}]}]}: sets billentry.promisedate and saves; fails for an order it doesn't hold. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> changeOrderBillPromiseDate(Map<String, Object> param) {
         Outside.record("purchase management", "changeOrderBillPromiseDate", param);
-        for (Map<String, Object> item : (List<Map<String, Object>>) param.get("batchBills")) {
+        List<Map<String, Object>> items = (List<Map<String, Object>>) param.get("batchBills");
+        List<Object> missing = new ArrayList<>();
+        for (Map<String, Object> item : items == null ? new ArrayList<Map<String, Object>>() : items) {
             DynamicObject order = BusinessDataServiceHelper.loadSingleFromCache(item.get("orderBillId"), "pm_purorderbill");
             if (order == null) {
+                missing.add(item.get("orderBillId"));
                 continue;
             }
             for (Map<String, Object> entry : (List<Map<String, Object>>) item.get("billEntry")) {
@@ -34,7 +38,12 @@ public class PurOrderService {
             SaveServiceHelper.save(new DynamicObject[] {order});
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("succed", Boolean.TRUE);
+        result.put("succed", items != null && !items.isEmpty() && missing.isEmpty());
+        if (items == null || items.isEmpty()) {
+            result.put("message", "no order given");
+        } else if (!missing.isEmpty()) {
+            result.put("message", "no purchase order " + missing);
+        }
         return result;
     }
 

@@ -1,17 +1,17 @@
-// Stand-in for the vendor module's invoice query of the invoice cloud (picker flavour): records the request, answers one invoice per serial number.
+// Stand-in for the vendor module's invoice query of the invoice cloud (picker flavour): records the request, answers with the invoices the cloud holds.
 package kd.scm.common.invcloud;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.servicehelper.TimeServiceHelper;
+import com.alibaba.fastjson.JSON;
+
 import kd.scm.common.invcloud.bean.InvoiceData;
-import kd.scm.common.invcloud.enums.InvCheckStatusEnum;
 import host.Outside;
+import host.Session;
 
 public class AwsInvoiceCloudServiceHelper {
     /** The invoices of the comma-separated serial numbers, for the organisation. */
@@ -23,30 +23,14 @@ public class AwsInvoiceCloudServiceHelper {
         return invoices(host.Host.list(serialNos == null ? "" : serialNos));
     }
 
-    /** The cloud's invoice of each serial number: what it holds under that number, else a record made from the number alone. */
+    /** The held invoices (the script's "invcloud.invoices" parameter, a list of invoices) of these serial numbers; an unknown number has none. */
     static List<InvoiceData> invoices(Collection<String> serialNos) {
+        Object held = Session.params.get("invcloud.invoices");
         List<InvoiceData> list = new ArrayList<>();
-        for (String serial : serialNos) {
-            if (serial == null || serial.trim().isEmpty()) {
-                continue;
+        for (InvoiceData invoice : held == null ? new ArrayList<InvoiceData>() : JSON.parseArray(JSON.toJSONString(held), InvoiceData.class)) {
+            if (serialNos.contains(invoice.getSerialNo())) {
+                list.add(invoice);
             }
-            Map<String, Object> held = new LinkedHashMap<>();
-            for (Map<String, Object> r : Outside.held("invoice cloud", "invoice")) {
-                if (serial.equals(r.get("invserialnum"))) {
-                    held = r;
-                }
-            }
-            InvoiceData invoice = new InvoiceData();
-            invoice.setSerialNo(serial);
-            invoice.setInvoiceNo(held.containsKey("invno") ? String.valueOf(held.get("invno")) : serial);
-            invoice.setInvoiceCode(held.containsKey("invcode") ? String.valueOf(held.get("invcode")) : "");
-            invoice.setInvoiceType("01");
-            invoice.setInvoiceDate(TimeServiceHelper.now());
-            invoice.setAmount(BigDecimal.ZERO);
-            invoice.setTaxAmount(BigDecimal.ZERO);
-            invoice.setTotalAmount(BigDecimal.ZERO);
-            invoice.setCheckStatus(InvCheckStatusEnum.NOTCHECK.getVal());
-            list.add(invoice);
         }
         return list;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the vendor module's invoice query of the invoice cloud (import flavour): records the request, answers one invoice per serial number.
+// Stand-in for the vendor module's invoice query of the invoice cloud (import flavour): records the request, answers with the invoices the cloud holds.
 package kd.scm.common.invcloud;
 
 import java.util.List;

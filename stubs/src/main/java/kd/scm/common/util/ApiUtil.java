@@ -12,7 +12,10 @@ public class ApiUtil {
     private static String send(String method, Map<String, Object> param) {
         Outside.record("other ERP", method, param);
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("IsSuccess", Boolean.TRUE);
+        answer.put("IsSuccess", host.Erp.namesBill(param));
+        if (!host.Erp.namesBill(param)) {
+            answer.put("message", "no bill named in " + method);
+        }
         answer.put("billtype", param.get("billtype"));
         answer.put("action", param.get("action"));
         answer.put("data", param.get("data"));

@@ -17,7 +17,8 @@ import host.Outside;
 public class K3CloudUtil {
     /**
      * ExecuteBillQuery answers rows of the asked FieldKeys for the held bills of FormId that match an
-     * "F in ('a','b')" FilterString; Delete removes the held bills whose FID is in Ids.
+     * "F in ('a','b')" FilterString; Delete removes the held bills whose FID is in Ids and fails for an id it doesn't hold
+     * or when Ids names none.
      */
     public static Object sendStandardRequest(Map<String, Object> param, String action, String formId) {
         Outside.record("cloud ERP", action + (formId == null ? "" : " " + formId), param);
@@ -46,17 +47,26 @@ public class K3CloudUtil {
             return JSON.toJSONString(rows);
         }
         Map<String, Object> status = new LinkedHashMap<>();
+        List<String> errors = new ArrayList<>();
         if ("Delete".equals(action)) {
-            List<String> ids = Arrays.asList(String.valueOf(param.get("Ids")).split(","));
+            List<String> ids = new ArrayList<>(Arrays.asList(String.valueOf(param.get("Ids")).split(",")));
+            ids.removeIf(id -> id.trim().isEmpty() || "null".equals(id));
+            if (ids.isEmpty()) {
+                errors.add("no " + formId + " named");
+            }
+            List<String> removed = new ArrayList<>();
             Iterator<Map<String, Object>> it = Outside.held("cloud ERP", formId).iterator();
             while (it.hasNext()) {
-                if (ids.contains(String.valueOf(it.next().get("FID")))) {
+                String id = String.valueOf(it.next().get("FID"));
+                if (ids.contains(id)) {
                     it.remove();
+                    removed.add(id);
                 }
             }
+            ids.stream().filter(id -> !removed.contains(id)).forEach(id -> errors.add("no " + formId + " " + id));
         }
-        status.put("IsSuccess", Boolean.TRUE);
-        status.put("Errors", new ArrayList<>());
+        status.put("IsSuccess", errors.isEmpty());
+        status.put("Errors", errors);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("ResponseStatus", status);
         Map<String, Object> answer = new LinkedHashMap<>();
