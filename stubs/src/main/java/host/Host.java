@@ -147,6 +147,7 @@ public final class Host {
         Store.clear();
         Outside.clear();
         Convert.clear();
+        kd.bos.servicehelper.workflow.WorkflowServiceHelper.clear();
         Session.reset();
         Forms.clear();
         IDS.set(1_000_000L);
