@@ -62,7 +62,7 @@ public class RowCalculator implements ICalDynamic {
         }
     }
 
-    /** From the quantity at the checked (else the row's) prices, less the discount. */
+    /** From the quantity at the checked (else the row's) prices, less the discount; a missing price follows the other one. */
     @Override
     public void calByEntryActQtyChange(DynamicObject bill, String entryKey, String s) {
         for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
@@ -74,6 +74,13 @@ public class RowCalculator implements ICalDynamic {
         BigDecimal qty = row.getBigDecimal("qty" + s);
         BigDecimal priceValue = row.get("actcheckprice") != null ? row.getBigDecimal("actcheckprice") : row.getBigDecimal("price" + s);
         BigDecimal taxPrice = row.get("actchecktaxprice") != null ? row.getBigDecimal("actchecktaxprice") : row.getBigDecimal("taxprice" + s);
+        // a row with one of the two prices only gets the other through the tax rate
+        BigDecimal factor = BigDecimal.ONE.add(rate(row, s).divide(HUNDRED, 10, RoundingMode.HALF_UP));
+        if (taxPrice.signum() == 0) {
+            taxPrice = priceValue.multiply(factor);
+        } else if (priceValue.signum() == 0) {
+            priceValue = taxPrice.divide(factor, 10, RoundingMode.HALF_UP);
+        }
         BigDecimal discount = BigDecimal.ONE.subtract(row.getBigDecimal("dctrate" + s).divide(HUNDRED, 10, RoundingMode.HALF_UP));
         BigDecimal amount = money(qty.multiply(priceValue).multiply(discount));
         BigDecimal taxAmount = money(qty.multiply(taxPrice).multiply(discount));
