@@ -227,13 +227,13 @@ public final class Convert {
         return new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()};
     }
 
-    /** Target field to source field (or $billid, $entryid, $billno, $entity), by "tgt:src" pairs; entry fields as "entry.field". */
+    /** Target field to source field (or $billid, $entryid, $billno, $entity; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field". */
     private static Map<String, String> mapping(String ruleId) {
         Map<String, String> map = new LinkedHashMap<>();
         String m = Host.setting("botp." + ruleId + ".map");
         if (m != null) {
             for (String pair : m.split(",")) {
-                String[] kv = pair.trim().split(":");
+                String[] kv = pair.trim().split(":", -1);
                 if (kv.length == 2) {
                     map.put(kv[0].trim(), kv[1].trim());
                 }
@@ -259,6 +259,9 @@ public final class Convert {
                     break;
                 case "$entity":
                     value = src;
+                    break;
+                case "":
+                    value = null;
                     break;
                 default:
                     value = m.getValue().startsWith("$entryid") ? row.get(m.getValue().substring(8) + ".id") : row.get(m.getValue());
