@@ -18,8 +18,8 @@ class OrderFormTest {
             + "'materialentry':[{'id':5101,'material':{'id':700},'qty':10,'price':5}]},"
             + "{'id':5002,'billno':'PO-2','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
             + "'materialentry':[{'id':5201,'material':{'id':700},'qty':3}]}]},"
-            + "'steps':[{'open':'scp_order','pk':5001},{'set':'qty','value':12,'row':0},"
-            + "{'click':'bar_confirm','operation':'confirm'},{'close':true},{'answer':'No','callback':'close'},"
+            + "'steps':[{'open':'scp_order','pk':5001},{'click':'bar_confirm','operation':'confirm'},"
+            + "{'set':'qty','value':12,'row':0},{'close':true},{'answer':'No','callback':'close'},"
             + "{'open':'scp_order','list':true}]}";
 
     @Test
