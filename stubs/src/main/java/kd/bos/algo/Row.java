@@ -33,11 +33,6 @@ public interface Row {
         return d == null ? 0L : d.longValue();
     }
 
-    default Integer getInteger(String field) {
-        BigDecimal d = host.Values.toDecimal(get(field));
-        return d == null ? 0 : d.intValue();
-    }
-
     default BigDecimal getBigDecimal(String field) {
         BigDecimal d = host.Values.toDecimal(get(field));
         return d == null ? BigDecimal.ZERO : d;

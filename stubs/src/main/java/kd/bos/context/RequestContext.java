@@ -30,14 +30,6 @@ public class RequestContext {
         return "trace";
     }
 
-    public String getAccountId() {
-        return "account";
-    }
-
-    public String getTenantId() {
-        return "tenant";
-    }
-
     /** The business partner of the signed-in user (bos_bizpartneruser), null when none. */
     public Long getBizPartnerId() {
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bos_bizpartneruser", "bizpartner",

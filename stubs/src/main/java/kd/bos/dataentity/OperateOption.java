@@ -23,18 +23,6 @@ public class OperateOption {
         return variables.getOrDefault(key, defaultValue);
     }
 
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
-    public void removeVariable(String key) {
-        variables.remove(key);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     /** A copy for a nested operation. */
     public OperateOption copy() {
         OperateOption o = new OperateOption();

@@ -37,10 +37,6 @@ public class ExtendedDataEntity {
         return bill.getString("billno");
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

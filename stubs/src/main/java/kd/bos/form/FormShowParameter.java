@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String pageId;
-    private String parentPageId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -23,10 +22,6 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -43,18 +38,6 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public OpenStyle getOpenStyle() {

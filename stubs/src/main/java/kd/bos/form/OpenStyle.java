@@ -13,10 +13,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

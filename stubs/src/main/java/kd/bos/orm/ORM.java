@@ -32,10 +32,6 @@ public class ORM {
         return new DynamicObjectCollection(type, null, list);
     }
 
-    public long genLongId(String entityName) {
-        return host.Host.newId();
-    }
-
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

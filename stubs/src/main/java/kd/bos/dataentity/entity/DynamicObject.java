@@ -48,10 +48,6 @@ public class DynamicObject {
         set("id", pk);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     /** The keys set to another value since the object was loaded or made. */
     public java.util.Set<String> getDirtyKeys() {
         return dirty;

@@ -25,14 +25,6 @@ public class LocaleString {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value;

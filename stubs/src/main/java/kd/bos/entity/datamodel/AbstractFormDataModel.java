@@ -227,10 +227,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[] {rowIndex});
-    }
-
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryProp(entryKey), rowIndexes);
         events.accept(before);

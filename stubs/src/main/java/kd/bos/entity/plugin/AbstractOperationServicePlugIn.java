@@ -36,10 +36,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operateKey;
     }
 
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
     public void initialize(InitOperationArgs e) {
     }
 

@@ -4,21 +4,12 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
-    private String baseEntityId;
 
     public BasedataProp() {
     }
 
     public BasedataProp(String name) {
         super(name);
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 
     /** Whether the field must be filled: the host's forms do not check it. */

@@ -12,14 +12,6 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
     @Override
     public boolean isEntry() {
         return true;

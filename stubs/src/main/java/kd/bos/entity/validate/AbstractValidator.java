@@ -85,10 +85,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
     }

@@ -45,10 +45,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"and", other});
@@ -87,14 +83,6 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    public List<QFilter> getNests(boolean recursive) {
-        List<QFilter> list = new ArrayList<>();
-        for (Object[] n : nests) {
-            list.add((QFilter) n[1]);
-        }
-        return list;
-    }
-
     private Expr.Node node() {
         if (expression == null) {
             expression = Expr.parse(text, params, null);
@@ -124,10 +112,6 @@ public class QFilter implements Serializable {
             result = "and".equals(n[0]) ? result && next : result || next;
         }
         return result;
-    }
-
-    public String toSerializedString() {
-        return toString();
     }
 
     @Override

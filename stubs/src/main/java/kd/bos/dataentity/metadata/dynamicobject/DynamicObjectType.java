@@ -55,14 +55,6 @@ public class DynamicObjectType implements IDataEntityType {
         properties.put(property.getName(), property);
     }
 
-    public DynamicObjectType getPrimaryKey() {
-        return this;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
-    }
-
     /** Learns a property from a value set on an object of this type. */
     public void register(String key, Object value) {
         DynamicProperty old = properties.get(key);

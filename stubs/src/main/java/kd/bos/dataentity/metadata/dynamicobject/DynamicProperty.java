@@ -54,10 +54,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return false;
     }
 
-    public Class<?> getPropertyType() {
-        return Object.class;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -2,9 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -43,14 +41,6 @@ public class ConvertOperationResult {
 
     public List<DynamicObject> getTargets() {
         return targets;
-    }
-
-    public Set<Object> getTargetBillIds() {
-        Set<Object> ids = new LinkedHashSet<>();
-        for (DynamicObject t : targets) {
-            ids.add(t.getPkValue());
-        }
-        return ids;
     }
 
     public void release(IRefrencedataProvider provider, MainEntityType type) {

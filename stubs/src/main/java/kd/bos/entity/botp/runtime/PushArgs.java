@@ -13,8 +13,6 @@ public class PushArgs {
     private String targetEntityNumber;
     private String ruleId;
     private boolean buildConvReport;
-    private boolean autoSave;
-    private boolean hasRight = true;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();
 
@@ -42,28 +40,8 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;
-    }
-
-    public boolean isAutoSave() {
-        return autoSave;
-    }
-
-    public void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

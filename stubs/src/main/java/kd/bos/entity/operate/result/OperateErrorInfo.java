@@ -42,17 +42,9 @@ public class OperateErrorInfo implements IOperateInfo {
         return level;
     }
 
-    public void setLevel(String level) {
-        this.level = level;
-    }
-
     @Override
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public Integer getRowIndex() {

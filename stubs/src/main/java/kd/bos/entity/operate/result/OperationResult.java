@@ -14,7 +14,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
-    private final Map<String, String> customData = new LinkedHashMap<>();
     private Map<Object, String> billNos = new LinkedHashMap<>();
 
     public boolean isSuccess() {
@@ -33,16 +32,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {
@@ -53,17 +44,8 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public Map<Object, String> getBillNos() {
         return billNos;
-    }
-
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
@@ -78,10 +60,6 @@ public class OperationResult {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     /** The messages of the operation and of its validators, errors and warnings alike. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> list = new ArrayList<>(allErrorInfo);
@@ -89,10 +67,6 @@ public class OperationResult {
             list.addAll(r.getAllErrorInfo());
         }
         return list;
-    }
-
-    public Map<String, String> getCustomData() {
-        return customData;
     }
 
     public void mergeOperateResult(OperationResult other) {

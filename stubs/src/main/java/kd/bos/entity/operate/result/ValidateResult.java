@@ -6,7 +6,6 @@ import java.util.List;
 
 public class ValidateResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-    private String validatorKey;
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
@@ -14,14 +13,6 @@ public class ValidateResult {
 
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
-    }
-
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
-    public void setValidatorKey(String validatorKey) {
-        this.validatorKey = validatorKey;
     }
 
     public String getMessage() {

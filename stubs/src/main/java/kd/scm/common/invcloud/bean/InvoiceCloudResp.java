@@ -17,15 +17,7 @@ public class InvoiceCloudResp {
         return errcode;
     }
 
-    public void setErrcode(String errcode) {
-        this.errcode = errcode;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

@@ -31,10 +31,6 @@ public abstract class AbstractCustomParamPlugin {
         this.channelInfo = channelInfo;
     }
 
-    protected String getEntityNumber() {
-        return entityNumber;
-    }
-
     protected ScDataChannelInfo getScDataChannelInfo() {
         return channelInfo;
     }
