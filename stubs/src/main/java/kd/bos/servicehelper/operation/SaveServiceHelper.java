@@ -11,6 +11,12 @@ import host.Store;
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject o : dataEntities) {
+            if (o.getParent() instanceof DynamicObject) {
+                // entry rows are written into their bill: what changed on them, new rows added
+                DynamicObject bill = (DynamicObject) o.getParent();
+                Store.saveChanges(bill.getDataEntityType().getName(), bill);
+                continue;
+            }
             Store.save(o.getDataEntityType().getName(), o);
         }
         return dataEntities;

@@ -38,15 +38,15 @@ public class DynamicObjectUtil {
         return String.join(",", fields);
     }
 
-    /** The select list with the entry's fields ("entry.field") and its id appended. */
-    public static String getEntrySelectfields(String selectFields, String entityNumber, String entryKey, boolean withSub) {
+    /** The select list with the entry's fields ("entry.field", named as the field itself when aliased) and its id appended. */
+    public static String getEntrySelectfields(String selectFields, String entityNumber, String entryKey, boolean alias) {
         StringBuilder b = new StringBuilder(selectFields == null ? "" : selectFields);
         DynamicObjectType row = Host.type(entityNumber).getEntryTypes().get(entryKey);
         b.append(b.length() == 0 ? "" : ",").append(entryKey).append(".id");
         if (row != null) {
             for (IDataEntityProperty p : row.getProperties()) {
                 if (!"id".equals(p.getName()) && !row.getEntryTypes().containsKey(p.getName())) {
-                    b.append(',').append(entryKey).append('.').append(p.getName());
+                    b.append(',').append(entryKey).append('.').append(p.getName()).append(alias ? " " + p.getName() : "");
                 }
             }
         }
