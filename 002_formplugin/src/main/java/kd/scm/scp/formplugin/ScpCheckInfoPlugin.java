@@ -450,9 +450,10 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
                     BigDecimal actchecktaxprice = entry.getBigDecimal("actchecktaxprice");
                     // 实际结算含税金额
                     BigDecimal actchecktaxamount = entry.getBigDecimal("actchecktaxamount");
-                    // Rows whose actual settled price already equals the pushed price are skipped,
-                    // and so are not added to sumtaxamount below.
+                    // Rows whose actual settled price already equals the pushed price keep their
+                    // amounts and still count in sumtaxamount.
                     if (actchecktaxprice.compareTo(entry.getBigDecimal("acttaxprice1")) == 0){
+                        sumtaxamount = sumtaxamount.add(entry.getBigDecimal("taxamount1"));
                         continue;
                     }
                     BigDecimal one = BigDecimal.ONE;
@@ -479,8 +480,7 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
                     entry.set("acttaxprice1",actchecktaxprice);
                     sumtaxamount = sumtaxamount.add(entry.getBigDecimal("taxamount1"));
                 }
-                // The header total is replaced by the sum of recalculated rows only, so invoices
-                // whose rows were all skipped get a total of zero.
+                // The header total is the sum of the rows' tax-included amounts.
                 invoice.set("sumtaxamount",sumtaxamount);
             }
             OperationResult opResult = SaveServiceHelper.saveOperate("scp_invoice",targetData.toArray(new DynamicObject[0]),null);
