@@ -254,6 +254,9 @@ public class FormView implements IFormView {
     public void hyperlink(String field, int row, String grid) {
         String key = grid != null ? grid : gridOf(field) != null ? gridOf(field) : field;
         HyperLinkClickEvent e = new HyperLinkClickEvent(getControl(key) != null ? getControl(key) : this, field, row);
+        if (!key.equals(field)) {
+            model.setEntryCurrentRowIndex(key, row); // the clicked row is the grid's current row
+        }
         listeners(key, HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(e));
     }
 
