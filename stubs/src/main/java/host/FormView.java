@@ -3,6 +3,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,6 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -41,6 +45,9 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.container.Tab;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -49,9 +56,15 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private final String pageId = "page" + Host.newId();
@@ -216,8 +229,74 @@ public class FormView implements IFormView {
         if (result != null && !"refresh".equals(operationKey)) {
             Host.show("operation " + operationKey, result);
         }
+        String pushTarget = Host.setting("push." + entityId + "." + operationKey);
+        if (pushTarget != null && result != null && result.isSuccess()) {
+            push(pushTarget, result.getSuccessPkIds());
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, result)));
         return result;
+    }
+
+    /**
+     * A push operation (push.<entity>.<key>=<target> in the host's settings): the bills it succeeded on (on a list, the
+     * selected rows of those) convert by the host's rules; the targets are saved and shown, one bill opened or a list of them.
+     */
+    private void push(String target, List<Object> pks) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityId);
+        args.setTargetEntityNumber(target);
+        for (ListSelectedRow row : selected() != null ? selected() : Collections.singletonList(new ListSelectedRow(model.getPKValue()))) {
+            if (pks.stream().anyMatch(pk -> Store.id(pk).equals(Store.id(row.getPrimaryKeyValue())))) {
+                args.getSelectedRows().add(row);
+            }
+        }
+        ConvertOperationResult converted = ConvertServiceHelper.push(args);
+        if (!converted.isSuccess()) {
+            Host.show("push " + target, converted.getMessage());
+            return;
+        }
+        OperationResult saved = SaveServiceHelper.saveOperate(target, converted.getTargets().toArray(new DynamicObject[0]), OperateOption.create());
+        if (!saved.isSuccess() || saved.getSuccessPkIds().isEmpty()) {
+            showOperationResult(saved);
+        } else if (saved.getSuccessPkIds().size() == 1) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(target);
+            bill.setPkId(saved.getSuccessPkIds().get(0));
+            showForm(bill);
+        } else {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(target);
+            list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", saved.getSuccessPkIds()));
+            showForm(list);
+        }
+    }
+
+    /** A tab page chosen on a tab control: the control's current tab, then its tab-select listeners. */
+    public void selectTab(String key, String page) {
+        Tab tab = getControl(key);
+        tab.activeTab(page);
+        listeners(key, TabSelectListener.class).forEach(l -> l.tabSelected(new TabSelectEvent(tab)));
+    }
+
+    /**
+     * An F7 pick on a base-data field (of the row, for an entry field): its beforeF7Select listeners change the picker's
+     * list parameter, the picker lists the field's entity through their filters and closes; a value given is then set.
+     */
+    public void pick(String field, int row, Object value) {
+        Object current = row < 0 ? model.getValue(field) : model.getValue(field, row);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, null, picker);
+        listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
+        FormView shown = Forms.show(picker, this);
+        if (shown != null) {
+            shown.close();
+        }
+        if (value != null && row < 0) {
+            model.setValue(field, value);
+        } else if (value != null) {
+            model.setValue(field, value, row);
+        }
     }
 
     /** The list rows an operation acts on; none on a form. */

@@ -290,7 +290,7 @@ public final class Forms {
     }
 
     static boolean isStep(JSONObject step) {
-        for (String k : new String[] {"open", "set", "select", "click", "operation", "hyperlink", "answer", "upload", "close"}) {
+        for (String k : new String[] {"open", "set", "select", "click", "operation", "hyperlink", "answer", "upload", "close", "tab", "f7"}) {
             if (step.containsKey(k)) {
                 return true;
             }
@@ -324,6 +324,10 @@ public final class Forms {
             return view.operate(step.getString("operation"), options(step.getJSONObject("options")));
         } else if (step.containsKey("hyperlink")) {
             view.hyperlink(step.getString("hyperlink"), row, step.getString("grid"));
+        } else if (step.containsKey("tab")) {
+            view.selectTab(step.getString("tab"), step.getString("page"));
+        } else if (step.containsKey("f7")) {
+            view.pick(step.getString("f7"), row, step.containsKey("value") ? Json.scalar(step.getString("f7"), step.get("value")) : null);
         } else if (step.containsKey("upload")) {
             upload(view, step.getString("upload"), step.getJSONArray("files"));
         } else if (step.containsKey("answer")) {

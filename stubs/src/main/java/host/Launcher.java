@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -23,6 +25,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -141,6 +144,12 @@ public final class Launcher {
         }
         if (step.containsKey("handle")) {
             return ScDataHandleServiceHelper.executeHandle(step.getString("handle"), bills(step.getString("entity"), ids(step)));
+        }
+        if (step.containsKey("task")) {
+            for (Object task : Forms.create("task." + step.getString("task"))) {
+                ((AbstractTask) task).execute(RequestContext.get(), new HashMap<>());
+            }
+            return null;
         }
         if (step.containsKey("service")) {
             JSONArray args = step.getJSONArray("args");

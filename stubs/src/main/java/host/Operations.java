@@ -2,6 +2,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,8 +12,10 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.operate.result.ValidateResult;
@@ -163,7 +166,7 @@ public final class Operations {
                 }
                 return result;
             }
-            effect(key, entity, begin.getDataEntities());
+            effect(key, entity, begin.getDataEntities(), option);
             Convert.writeBack(entity, operateType, begin.getDataEntities());
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, begin.getDataEntities());
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -254,17 +257,32 @@ public final class Operations {
         return list;
     }
 
-    /** The operation's own effect: save stores, submit/audit/unaudit/unsubmit set the status and store, delete removes. */
-    private static void effect(String key, String entity, DynamicObject[] bills) {
+    /**
+     * The operation's own effect: save stores, submit/audit/unaudit/unsubmit set the status and store, delete removes;
+     * an effect on an entry field ("entry.field:value") sets the rows that the operation's selected rows name
+     * (option bos_listselectedrowcollection), every row when it names none.
+     */
+    private static void effect(String key, String entity, DynamicObject[] bills, OperateOption option) {
         String type = operateType(entity, key);
         String[] status = STATUS.get(type);
         if (status == null) {
             String effect = Host.setting("opeffect." + entity + "." + key);
             if (effect != null || "update".equals(type)) {
+                String selection = option.getVariableValue("bos_listselectedrowcollection", "");
+                Set<Object> rows = new HashSet<>();
+                for (Object id : selection.isEmpty() ? new Object[0]
+                        : SerializationUtils.fromJsonString(selection, ListSelectedRowCollection.class).getEntryPrimaryKeyValues()) {
+                    rows.add(Store.id(id));
+                }
                 for (DynamicObject bill : bills) {
                     for (String assign : effect == null ? new String[0] : effect.split(";")) {
                         String[] fv = assign.split(":", 2);
-                        bill.set(fv[0].trim(), fv.length > 1 ? fv[1].trim() : null);
+                        String[] field = fv[0].trim().split("\\.", 2);
+                        for (DynamicObject target : field.length == 1 ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(field[0])) {
+                            if (target == bill || rows.isEmpty() || rows.contains(Store.id(target.getPkValue()))) {
+                                target.set(field[field.length - 1], fv.length > 1 ? fv[1].trim() : null);
+                            }
+                        }
                     }
                     Store.saveChanges(entity, bill);
                 }
