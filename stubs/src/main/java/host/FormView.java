@@ -386,6 +386,8 @@ public class FormView implements IFormView {
             cls = cls != null ? cls : Host.setting("control." + key);
             // an entry of a bill that has no rows anywhere yet: its grid
             cls = cls != null || !key.matches(".*(entry|entity)\\d*") ? cls : "EntryGrid";
+            // a key someone listens to, that nothing else tells: a plain control
+            cls = cls != null || !listeners.containsKey(key) ? cls : "Control";
             if (cls == null) {
                 return null;
             }
@@ -426,13 +428,18 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** Closed by its own code: no question on changed data. */
+    @Override
+    public void close() {
+        close(false);
+    }
+
     /**
      * beforeClosed (may cancel); a form whose data changed since it opened stays open until the user confirms closing
      * without saving (unless a plug-in turned the check off); then pageRelease and the opener's
      * closedCallBack with the returned data.
      */
-    @Override
-    public void close() {
+    public void close(boolean byUser) {
         if (closed) {
             return;
         }
@@ -442,7 +449,7 @@ public class FormView implements IFormView {
             Host.show("close cancelled", parameter.getFormId());
             return;
         }
-        if (before.isCheckDataChange() && model.getDataChanged()) {
+        if (byUser && before.isCheckDataChange() && model.getDataChanged()) {
             Forms.confirm(this, "The data changed. Close without saving?", MessageBoxOptions.YesNo, new ConfirmCallBackListener("close", new IConfirmCallBack() {
                 @Override
                 public void confirmCallBack(MessageBoxClosedEvent e) {

@@ -16,7 +16,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IConfirmCallBack;
@@ -164,10 +166,18 @@ public final class Forms {
     }
 
     /**
-     * The value a field takes: an id (or ids) set on a base-data field becomes the referenced object,
-     * loaded from the store under the entity that the field's other values name (or the field's key).
+     * The value a field takes: an id (or ids, or an object with an id) set on a base-data field becomes the referenced
+     * object, loaded from the store under the entity that the field declares or its other values name (or the field's
+     * key); a value set on a field declared text, int, long, decimal, bool or date takes that type.
      */
     public static Object reference(DynamicObject holder, String key, Object value) {
+        DynamicProperty field = holder.getDynamicObjectType().getProperty(key);
+        String entity = field instanceof BasedataProp ? ((BasedataProp) field).getBaseEntityId()
+                : field instanceof MulBasedataProp ? ((MulBasedataProp) field).getBaseEntityId() : null;
+        value = value instanceof Map && entity != null ? ((Map<?, ?>) value).get("id") : value;
+        if (field != null && field.getPropertyType() != null) {
+            return Values.as(field.getPropertyType(), value);
+        }
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
@@ -175,20 +185,26 @@ public final class Forms {
             DynamicObjectCollection rows = new DynamicObjectCollection(holder.getDynamicObjectType().entryType(key), holder);
             for (Object id : (Object[]) value) {
                 DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-                row.set("fbasedataid", load(key, id, null));
+                row.set("fbasedataid", load(entity != null ? Host.type(entity) : new DynamicObjectType(key), id));
                 rows.add(row);
             }
             return rows;
         }
         Object current = holder.get(key);
-        if (!(current instanceof DynamicObject) && !(holder.getDynamicObjectType().getProperty(key) instanceof BasedataProp)) {
+        if (!(current instanceof DynamicObject) && !(field instanceof BasedataProp)) {
             return value;
         }
-        return Store.id(value) == null ? null : load(key, value, current instanceof DynamicObject ? (DynamicObject) current : sample(holder, key));
+        DynamicObject sample = current instanceof DynamicObject ? (DynamicObject) current : sample(holder, key);
+        return Store.id(value) == null ? null : load(entity != null ? Host.type(entity)
+                : sample != null ? sample.getDynamicObjectType() : new DynamicObjectType(key), value);
     }
 
-    private static DynamicObject load(String key, Object id, DynamicObject sample) {
-        DynamicObjectType type = sample != null ? sample.getDynamicObjectType() : new DynamicObjectType(key);
+    /** Whether a form declares the field's type or the entity it refers to. */
+    public static boolean declared(DynamicProperty field) {
+        return field != null && (field.getPropertyType() != null || field instanceof BasedataProp && ((BasedataProp) field).getBaseEntityId() != null);
+    }
+
+    private static DynamicObject load(DynamicObjectType type, Object id) {
         DynamicObject ref = Store.load(type.getName(), id);
         if (ref == null) {
             ref = new DynamicObject(type);
@@ -338,7 +354,7 @@ public final class Forms {
                 answer(MessageBoxResult.valueOf(answer), step.getString("callback"));
             }
         } else {
-            view.close();
+            view.close(true);
         }
         return null;
     }
@@ -406,7 +422,7 @@ public final class Forms {
     private static void upload(FormView view, String key, JSONArray files) {
         AttachmentPanel panel = view.getControl(key);
         List<Object> uploaded = (List<Object>) Json.argument(files);
-        uploaded.forEach(f -> panel.getAttachmentData().add((Map<String, Object>) f));
+        uploaded.forEach(f -> panel.add((Map<String, Object>) f));
         Host.show("uploaded", key + " " + uploaded.size());
         UploadEvent e = new UploadEvent(panel, uploaded.toArray());
         listeners(view, key, UploadListener.class).forEach(l -> l.afterUpload(e));

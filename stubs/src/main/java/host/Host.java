@@ -4,24 +4,33 @@ package host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Host {
     private static Properties settings;
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static final List<String> SHOWN = new ArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final Map<String, Class<?>> KINDS = Map.of("text", String.class, "int", Integer.class, "long", Long.class,
+            "decimal", BigDecimal.class, "bool", Boolean.class, "date", Date.class);
 
     private Host() {
     }
@@ -99,11 +108,53 @@ public final class Host {
         if (type == null) {
             type = entity.startsWith("bd_") || entity.startsWith("bos_") ? new BasedataEntityType(entity) : new BillEntityType(entity);
             TYPES.put(entity, type);
+            declare(entity, type);
             for (kd.bos.dataentity.entity.DynamicObject bill : Store.all(entity)) {
                 Store.learn(type, bill);
             }
         }
         return type;
+    }
+
+    /** Whether the part declares the fields of a form (fields.<form>...): then it has those fields alone, besides those its stored bills hold. */
+    public static boolean declares(String entity) {
+        String prefix = "fields." + entity;
+        return settings().stringPropertyNames().stream().anyMatch(k -> k.equals(prefix) || k.startsWith(prefix + "."));
+    }
+
+    /**
+     * The fields a part declares for a form: fields.<form>=<field>:<type>,... on the head, fields.<form>.<entry>=...
+     * on an entry's rows, fields.<form>.<entry>.<subentry>=... on a sub-entry's; a type is text, int, long, decimal,
+     * bool, date, the base-data entity a field refers to, or multi:<entity> for several references.
+     */
+    private static void declare(String entity, DynamicObjectType type) {
+        String prefix = "fields." + entity;
+        for (String key : new TreeSet<>(settings().stringPropertyNames())) {
+            if (!key.equals(prefix) && !key.startsWith(prefix + ".")) {
+                continue;
+            }
+            DynamicObjectType holder = type;
+            for (String entry : key.substring(prefix.length()).split("\\.")) {
+                if (!entry.isEmpty()) {
+                    holder.registerEntry(entry, holder.entryType(entry));
+                    holder = holder.entryType(entry);
+                }
+            }
+            for (String field : list(setting(key))) {
+                String[] nameType = field.split(":", 2);
+                String kind = nameType[1];
+                Class<?> value = KINDS.get(kind);
+                DynamicProperty p = value != null ? new DynamicProperty(nameType[0])
+                        : kind.startsWith("multi:") ? new MulBasedataProp(nameType[0]) : new BasedataProp(nameType[0]);
+                p.setPropertyType(value);
+                if (p instanceof BasedataProp) {
+                    ((BasedataProp) p).setBaseEntityId(kind);
+                } else if (p instanceof MulBasedataProp) {
+                    ((MulBasedataProp) p).setBaseEntityId(kind.substring("multi:".length()));
+                }
+                holder.addProperty(p);
+            }
+        }
     }
 
     /** The types made so far for the entities that share this entity's store. */

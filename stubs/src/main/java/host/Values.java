@@ -42,6 +42,19 @@ public final class Values {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** A value as a field of that class holds it (a reference by its id). */
+    public static Object as(Class<?> kind, Object v) {
+        v = plain(v);
+        if (v == null || kind.isInstance(v)) {
+            return v;
+        }
+        if (kind == String.class || kind == Boolean.class || kind == Date.class) {
+            return kind == String.class ? v.toString() : kind == Boolean.class ? (Object) truth(v) : toDate(v);
+        }
+        BigDecimal d = toDecimal(v);
+        return d == null ? null : kind == Integer.class ? (Object) d.intValue() : kind == Long.class ? (Object) d.longValue() : d;
+    }
+
     public static BigDecimal toDecimal(Object v) {
         v = plain(v);
         if (v == null) {

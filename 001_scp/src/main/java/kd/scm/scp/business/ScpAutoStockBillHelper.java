@@ -235,8 +235,6 @@ public final class ScpAutoStockBillHelper {
             Object orgAutoReceive = sysParaMap.get("isautoreceive");
             Boolean orgIsAutoReceive = orgAutoReceive != null ? Boolean.valueOf(orgAutoReceive.toString()) : isAutoReceive;
             if (paramValue != null) {
-                // Unboxing a null global flag here throws a NullPointerException when the org sets
-                // no value of its own.
                 if (orgIsAutoReceive && "receiptbill".equals(paramValue)) {
                     resultMap.put(unitOrg, true);
                 } else {

@@ -103,6 +103,9 @@ public class DynamicObject {
                 return;
             }
         }
+        if (host.Forms.declared(type.getProperty(name))) {
+            value = host.Forms.reference(this, name, value);
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);

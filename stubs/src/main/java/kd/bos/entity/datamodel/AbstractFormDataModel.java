@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import host.Forms;
 import host.Host;
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -88,6 +89,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
+    /** Sets a field (a form with declared fields has no others); the plug-ins hear propertyChanged when the value changes. */
     @Override
     public void setValue(String key, Object value, int rowIndex) {
         DynamicObject holder = holder(key, rowIndex);
@@ -95,8 +97,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         int row = holder == data ? -1 : rowIndex;
+        if (Host.declares(entityId) && holder.getDynamicObjectType().getProperty(key) == null) {
+            throw new IllegalArgumentException(entityId + " has no field " + key);
+        }
         Object v = Forms.reference(holder, key, value);
         Object old = holder.get(key);
+        if (old == null ? v == null : v != null && Values.compare(old, v) == 0) {
+            return;
+        }
         holder.set(key, v);
         dataChanged = true;
         Host.show("value", key + (row < 0 ? "" : "[" + row + "]") + " = " + Forms.text(v));

@@ -4,6 +4,17 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
+    private String baseEntityId;
+
+    /** The base-data entity the field refers to, where its form declares it; else null. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
 
     public BasedataProp() {
     }

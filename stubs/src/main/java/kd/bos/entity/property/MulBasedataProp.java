@@ -2,6 +2,17 @@
 package kd.bos.entity.property;
 
 public class MulBasedataProp extends EntryProp {
+    private String baseEntityId;
+
+    /** The base-data entity the field refers to, where its form declares it; else null. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
     public MulBasedataProp(String name) {
         super(name, null);
     }

@@ -14,8 +14,13 @@ public class AttachmentPanel extends Control {
         listen(listener);
     }
 
+    /** A copy of the files on the panel. */
     public List<Map<String, Object>> getAttachmentData() {
-        return attachments;
+        return new ArrayList<>(attachments);
+    }
+
+    public void add(Map<String, Object> attachment) {
+        attachments.add(attachment);
     }
 
     public void remove(Map<String, Object> attachment) {

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Host;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.orm.query.QFilter;
@@ -21,9 +22,10 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
-    /** The rows (one per bill: id, billno, billstatus); one page holds them all. */
+    /** The rows: id, billno, billstatus and the list's columns (listcolumns.<entity>; one row per entry row where they name entry fields); one page holds them all. */
     public DynamicObjectCollection getData(int startRow, int pageSize) {
-        return QueryServiceHelper.query(entityId, "id,billno,billstatus", filters, orderBy);
+        String columns = Host.setting("listcolumns." + entityId);
+        return QueryServiceHelper.query(entityId, "id,billno,billstatus" + (columns == null ? "" : "," + columns), filters, orderBy);
     }
 
     public List<SummaryResult> getSummaryResults() {

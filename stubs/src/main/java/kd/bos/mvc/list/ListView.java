@@ -95,7 +95,8 @@ public class ListView extends FormView implements IListView {
         provider.setQuery(getBillFormId(), filters, e.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
         List<Object> shown = new ArrayList<>();
-        rows.forEach(r -> shown.add(r.getString("billno").isEmpty() ? r.get("id") : r.get("id") + " " + r.getString("billno") + " " + r.getString("billstatus")));
+        rows.forEach(r -> shown.add(r.getString("billno").isEmpty() ? r.get("id") : r.get("id") + " " + r.getString("billno") + " " + r.getString("billstatus")
+                + r.getValues().entrySet().stream().skip(3).map(c -> " " + c.getKey() + "=" + Forms.text(c.getValue())).collect(java.util.stream.Collectors.joining())));
         Host.show("list " + getBillFormId(), shown);
     }
 

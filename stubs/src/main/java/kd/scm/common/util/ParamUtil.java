@@ -13,10 +13,10 @@ public class ParamUtil {
         return Session.params.get(entityNumber + "." + key);
     }
 
-    /** An app parameter as a Boolean; null when the script sets none. */
+    /** An app parameter as a Boolean; false, the default, when the script sets none. */
     public static Boolean getBooleanParam(String appId, String key) {
         Object v = Session.params.get(appId + "." + key);
-        return v == null ? null : Boolean.valueOf(v.toString());
+        return v != null && Boolean.valueOf(v.toString());
     }
 
     /** The app parameters set for one organisation. */

@@ -70,11 +70,12 @@ public class DynamicObjectType implements IDataEntityType {
         entries.putIfAbsent(key, itemType);
     }
 
-    /** The row type of an entry of this type, made on first use. */
+    /** The row type of an entry of this type, made on first use: its rows have a seq. */
     public DynamicObjectType entryType(String key) {
         return entries.computeIfAbsent(key, k -> {
             EntryType type = new EntryType(k);
             type.setParent(this);
+            type.register("seq", null);
             return type;
         });
     }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private DynamicObjectType parent;
+    private Class<?> propertyType;
 
     public DynamicProperty() {
     }
@@ -48,6 +49,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return new LocaleString(name);
+    }
+
+    /** The class of the field's values, where its form declares it; else null. */
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    public void setPropertyType(Class<?> propertyType) {
+        this.propertyType = propertyType;
     }
 
     public boolean isEntry() {
