@@ -195,8 +195,10 @@ public final class Forms {
             return value;
         }
         DynamicObject sample = current instanceof DynamicObject ? (DynamicObject) current : sample(holder, key);
-        return Store.id(value) == null ? null : load(entity != null ? Host.type(entity)
-                : sample != null ? sample.getDynamicObjectType() : new DynamicObjectType(key), value);
+        // a declared reference may have a text id
+        Object id = Store.id(value) != null || entity == null || value.toString().trim().isEmpty() ? Store.id(value) : value;
+        return id == null ? null : load(entity != null ? Host.type(entity)
+                : sample != null ? sample.getDynamicObjectType() : new DynamicObjectType(key), id);
     }
 
     /** Whether a form declares the field's type or the entity it refers to. */
@@ -208,7 +210,7 @@ public final class Forms {
         DynamicObject ref = Store.load(type.getName(), id);
         if (ref == null) {
             ref = new DynamicObject(type);
-            ref.set("id", Store.id(id));
+            ref.set("id", Store.id(id) != null ? Store.id(id) : id);
         }
         return ref;
     }
