@@ -6,6 +6,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
 
+    public BasedataProp() {
+    }
+
+    public BasedataProp(String name) {
+        super(name);
+    }
+
     /** The base-data entity the field refers to, where its form declares it; else null. */
     public String getBaseEntityId() {
         return baseEntityId;
@@ -13,14 +20,6 @@ public class BasedataProp extends DynamicProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-
-    public BasedataProp() {
-    }
-
-    public BasedataProp(String name) {
-        super(name);
     }
 
     /** Whether the field must be filled: the host's forms do not check it. */

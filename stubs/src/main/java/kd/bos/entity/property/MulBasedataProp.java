@@ -4,6 +4,10 @@ package kd.bos.entity.property;
 public class MulBasedataProp extends EntryProp {
     private String baseEntityId;
 
+    public MulBasedataProp(String name) {
+        super(name, null);
+    }
+
     /** The base-data entity the field refers to, where its form declares it; else null. */
     public String getBaseEntityId() {
         return baseEntityId;
@@ -11,9 +15,5 @@ public class MulBasedataProp extends EntryProp {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    public MulBasedataProp(String name) {
-        super(name, null);
     }
 }
