@@ -299,6 +299,11 @@ public final class Operations {
             }
             if ("save".equals(type)) {
                 Store.save(entity, bill);
+                if (bill.getString("billno").trim().isEmpty()) {
+                    // a new bill gets its number as the platform's coding rule would give it
+                    bill.set("billno", entity + "-" + bill.getPkValue());
+                    Store.save(entity, bill);
+                }
             } else {
                 Store.saveChanges(entity, bill);
             }
