@@ -253,6 +253,7 @@ import kd.scm.scp.common.util.ScpCheckDiscounttype;
 		                if(checkIsCompliance){
 		                    iCalDynamic.proChanged(dataEntity, "entryentity1", propertyName,"1", rowIndex);
 		                }
+		                break;
 	                case "actchecktaxamount":
 		                iCalDynamic.proChanged(dataEntity, "entryentity1", "actchecktaxamount","1", rowIndex);
 	                    break;
