@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import host.Launcher;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /** Reconciliation through its forms, as the start runs it: check center, hand check, order check, check bill, split and push. */
 class CheckFormsTest {
@@ -35,6 +36,13 @@ class CheckFormsTest {
                 id, id % 10, supplier, id, qty, new BigDecimal("11.3").multiply(new BigDecimal(qty)), supplier, poEntry, poEntry);
     }
 
+    /** An audited delivery of the supplier on the order row. */
+    private static String delivery(long id, long supplier, String poEntry, int qty) {
+        return String.format("{'id':%d,'billno':'SO-%d','billstatus':'C','tarbilltype':'1','supplier':{'id':%d},'materialentry':[{'id':%d1,"
+                + "'poentryid':'%s','material':{'id':700},'qty':%d,'taxamount':%s}]}", id, id % 10, supplier, id, poEntry, qty,
+                new BigDecimal("11.3").multiply(new BigDecimal(qty)));
+    }
+
     private static String stores(String entity, String bills) {
         return "'" + entity + "':[" + bills + "],";
     }
@@ -55,6 +63,46 @@ class CheckFormsTest {
     }
 
     @Test
+    void handCheckRefusesADifferenceAndMakesOneCheckBillPerSelectedGroup() {
+        String printed = run("{" + USER + "'data':{" + PARTNER
+                + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3) + "," + inStock(3003, 301, "P3", 5))
+                + stores("scp_saloutstock", delivery(6001, 300, "P1", 2) + "," + delivery(6002, 300, "P2", 3) + "," + delivery(6003, 301, "P3", 4))
+                + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'1'},{'set':'dateto','value':'2026-12-12'},"
+                + "{'click':'btn_startcheck'},{'select':'sumentryentity','rows':[1]},{'click':'tocheck'},"
+                + "{'select':'sumentryentity','rows':[0]},{'click':'tocheck'}]}");
+        assertTrue(printed.contains("所选明细数据存在差异，无法生成对账单。 / 第1行有差异。"), printed);
+        assertEquals(1, Store.all("scp_check").size());
+        DynamicObject check = Store.all("scp_check").get(0);
+        assertTrue(printed.contains("{\"formId\":\"scp_check\",\"pk\":" + check.getPkValue()), printed);
+        assertEquals(300L, check.getDynamicObject("supplier").getPkValue());
+        assertEquals(2, check.getDynamicObjectCollection("entryentity1").size());
+        assertEquals(0, new BigDecimal("56.5").compareTo(check.getBigDecimal("sumtaxamount")));
+        // the checked rows are written back to their in-stock rows, the refused group's are not
+        assertEquals(0, new BigDecimal(3).compareTo(Store.load("scp_instock", 3002L).getDynamicObjectCollection("materialentry").get(0)
+                .getBigDecimal("sumcheckqty")));
+        assertEquals(0, Store.load("scp_instock", 3003L).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("sumcheckqty").signum());
+    }
+
+    @Test
+    void orderCheckPushMakesAnAuditedUnconfirmedCheckBill() {
+        String order = "{'id':%d,'billno':'PO-%s','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},'settleorg':{'id':100},"
+                + "'curr':{'id':1},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1,'poentryid':'%s','material':{'id':700},"
+                + "'qty':%d,'taxamount':%s}]}";
+        String printed = run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3))
+                + stores("scp_order", String.format(order, 5001, "P1", 5001, "P1", 2, 22.6) + "," + String.format(order, 5002, "P2", 5002, "P2", 5, 56.5))
+                + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
+                + "{'click':'btn_startcheck'},{'select':'list','rows':[1]},{'click':'tocheckbill'},{'select':'list','rows':[0,1]},"
+                + "{'click':'tocheckbill'},{'operation':'confirm'},{'answer':'Yes'}]}");
+        // an order received with a difference is refused; the other is pushed after the confirm
+        assertTrue(printed.contains("没有符合条件（无差异或未对账）的订单"), printed);
+        assertTrue(printed.contains("恭喜，已顺利生成1张对账单"), printed);
+        DynamicObject check = Store.all("scp_check").get(0);
+        assertEquals("C", check.getString("billstatus"));
+        assertEquals("A", check.getString("cfmstatus"));
+        assertEquals("PO-P1", check.getDynamicObjectCollection("entryentity1").get(0).getString("pobillno1"));
+    }
+
+    @Test
     void checkBillHyperlinksAndSplitRefusals() {
         String printed = run("{" + USER + "'data':{" + PARTNER + stores("scp_order", "{'id':5001,'billno':'PO-1'}")
                 + stores("scp_instock", "{'id':3001,'billno':'IN-1'}")
@@ -62,18 +110,24 @@ class CheckFormsTest {
                         + "{'id':6002,'billno':'SO-2','tarbilltype':'1','supplier':{'id':300,'bizpartner':{'id':400}}}")
                 + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'sumtaxamount':32.6,'entryentity1':[{'id':8101,'inbillno1':'IN-1','pobillno1':'PO-1','outbillno1':'SO-1,SO-2',"
-                + "'srcbilltype1':'scp_instock','taxamount1':22.6,'invoiceid1':' '},{'id':8102,'outbillno1':'SO-9','taxamount1':10,'invoiceid1':'K1'}]},"
+                + "'srcbilltype1':'scp_instock','qty1':2,'taxrate1':13,'taxprice1':11.3,'taxamount1':22.6,'actchecktaxprice':11.3,"
+                + "'actchecktaxamount':22.6,'invoiceid1':' '},{'id':8102,'outbillno1':'SO-9','qty1':1,'taxrate1':13,'taxprice1':10,"
+                + "'taxamount1':10,'actchecktaxprice':10,'actchecktaxamount':10,'discounttype1':'A','invoiceid1':'K1'}]},"
                 + "{'id':8002,'billno':'CK-2','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'sumtaxamount':10,'entryentity1':[{'id':8201,'taxamount1':10,'invoiceid1':'K2'}]}]},"
-                + "'steps':[{'open':'scp_check','pk':8001},{'hyperlink':'inbillno1','row':0},{'view':'scp_check','hyperlink':'pobillno1','row':0},"
+                + "'steps':[{'open':'scp_check','pk':8001},{'set':'actchecktaxprice','value':12.43,'row':0},"
+                + "{'set':'actchecktaxprice','value':12,'row':1},{'hyperlink':'inbillno1','row':0},{'view':'scp_check','hyperlink':'pobillno1','row':0},"
                 + "{'view':'scp_check','hyperlink':'outbillno1','row':0},{'view':'scp_check','hyperlink':'outbillno1','row':1},"
                 + "{'view':'scp_check','operation':'splitcheck'},{'open':'scp_check','list':true},{'select':'list','ids':[8002]},"
                 + "{'operation':'splitcheck'},{'select':'list','ids':[8001,8002]},{'operation':'splitcheck'}]}");
+        // a checked price recalculates the row and the head; a discounted row refuses a price above the undiscounted one
+        assertTrue(printed.contains("value: sumtaxamount = 34.86"), printed);
+        assertTrue(printed.contains("actchecktaxprice[1] = 10") && printed.contains("有优惠的行，核对单价不能高于优惠前单价。"), printed);
         assertTrue(printed.contains("{\"formId\":\"scp_instock\",\"pk\":3001") && printed.contains("{\"formId\":\"scp_order\",\"pk\":5001"), printed);
         // two delivery bills open as their list, a missing one is reported
         assertTrue(printed.contains("list scp_saloutstock: [\"6001 SO-1 \",\"6002 SO-2 \"]") && printed.contains("单据SO-9不存在。"), printed);
         // the split opens the invoice info with the uninvoiced amount; a fully invoiced bill or two bills are refused
-        assertTrue(printed.contains("\"formId\":\"scp_invoiceinfo\"") && printed.contains("\"unInvoicedTaxAmount\":22.6"), printed);
+        assertTrue(printed.contains("\"formId\":\"scp_invoiceinfo\"") && printed.contains("\"unInvoicedTaxAmount\":24.86"), printed);
         assertTrue(printed.contains("已全部生成开票单，无法下推。") && printed.contains("只能选择一张单据生成开票单。"), printed);
     }
 
@@ -88,17 +142,41 @@ class CheckFormsTest {
                 + String.format(row, 8101, 3101, 2, 2, 2, 0, 11.3, 22.6, 11.3, 22.6, 11.3, 0, " ") + ","
                 + String.format(row, 8102, 3102, 10, 10, 10, 0, 22.6, 226, 22.6, 226, 24, 10, " ") + ","
                 + String.format(row, 8103, 3103, 1, 1, 0, 1, 113, 113, 113, 113, 113, 0, "OLDKEY") + "],"
-                + "'entryentity2':[{'id':8151,'invoiceid2':'OLDKEY','invoiceamt':113,'entrystatus2':'A'}]}]},"
-                + "'steps':[{'open':'scp_check','pk':8001},{'operation':'splitcheck'},{'operation':'pushtoinvoice'}]}");
+                + "'entryentity2':[{'id':8151,'invoiceid2':'OLDKEY','invoiceamt':113,'entrystatus2':'A'}]},"
+                + "{'id':8003,'billno':'CK-3','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},'sumtaxamount':45.2,"
+                + "'entryentity1':[" + String.format(row, 8301, 3501, 4, 4, 4, 4, 11.3, 45.2, 11.3, 45.2, 11.3, 0, " ") + "]}]},"
+                + "'steps':[{'open':'scp_check','pk':8001},{'operation':'splitcheck'},{'operation':'pushtoinvoice'},"
+                + "{'open':'scp_check','pk':8003},{'operation':'splitcheck'},{'operation':'pushtoinvoice'}]}");
         DynamicObject invoice = Store.all("scp_invoice").get(0);
-        // the row already invoiced stays with its invoice; the two others make the new one, and the head totals both
-        assertEquals("OLDKEY", Store.load("scp_check", 8001L).getDynamicObjectCollection("entryentity1").get(2).getString("invoiceid1"));
+        // the row already invoiced stays with its invoice; the two others make the new one, linked both ways
+        DynamicObjectCollection checkRows = Store.load("scp_check", 8001L).getDynamicObjectCollection("entryentity1");
+        assertEquals("OLDKEY", checkRows.get(2).getString("invoiceid1"));
+        assertTrue(!invoice.getString("invoiceid").trim().isEmpty(), invoice.toString());
+        assertEquals(invoice.getString("invoiceid"), checkRows.get(0).getString("invoiceid1"));
+        assertEquals(invoice.getString("invoiceid"), checkRows.get(1).getString("invoiceid1"));
         assertEquals(2, invoice.getDynamicObjectCollection("entryentity1").size());
+        // a check whose rows are all invoiced makes no invoice and is put back as it was, under its own ids
+        assertEquals(1, Store.all("scp_invoice").size());
+        DynamicObjectCollection restored = Store.load("scp_check", 8003L).getDynamicObjectCollection("entryentity1");
+        assertEquals(8301L, restored.get(0).getPkValue());
+        assertEquals(" ", restored.get(0).getString("invoiceid1"));
+        // the head totals the rows
         BigDecimal rows = BigDecimal.ZERO;
         for (DynamicObject r : invoice.getDynamicObjectCollection("entryentity1")) {
             rows = rows.add(r.getBigDecimal("taxamount1"));
         }
         assertEquals(0, rows.compareTo(invoice.getBigDecimal("sumtaxamount")), invoice.toString());
         assertEquals(0, new BigDecimal("205.66").compareTo(rows), invoice.toString());
+    }
+
+    @Test
+    void splitDialogKeepsItsTotalWithinTheUninvoicedAmountAndReturnsTheFieldOrder() {
+        String printed = run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
+                + "'steps':[{'open':'scp_checksplit','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
+                + "{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
+                + "{'select':'fieldentry','rows':[0,4]},{'operation':'confirm'},{'view':'scp_checksplit','operation':'autosplit'}]}");
+        assertTrue(printed.contains("value: sumtaxamount = 248.6\nmessage: 本次开票总额不能大于未开票金额。"), printed);
+        assertTrue(printed.contains("closed: scp_checksplit returning {\"sumTaxAmount\":200,\"upAmount\":1000,\"downAmount\":null,"
+                + "\"invSeq\":\"billdate,project\"}"), printed);
     }
 }

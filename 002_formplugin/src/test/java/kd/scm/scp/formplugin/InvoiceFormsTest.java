@@ -32,19 +32,29 @@ class InvoiceFormsTest {
     }
 
     @Test
-    void invoiceFormViewsAndLogsAndTheListRevokes() {
+    void invoiceFormRecalculatesViewsAndLogsAndTheListRevokes() {
+        String row = "{'id':%d,'qty1':%s,'taxrate1':13,'price1':%s,'taxprice1':%s,'amount1':%s,'tax1':%s,'taxamount1':%s,'actcheckprice':%s,"
+                + "'actchecktaxprice':%s,'actcheckamount':%s,'actchecktaxamount':%s,'discounttype1':'%s','dctrate1':%s}";
         String printed = run("{'params':{'invcloud':false}," + PARTNER
-                + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C'}],'scp_invoice':["
-                + invoice(8501, "A", ",'invaddress':'https://inv.example/1.pdf'") + "," + invoice(8502, "C", ",'invaddress':'ftp://x'") + "]},"
-                + "'steps':[{'open':'scp_invoice','pk':8501},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
+                + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C'},{'id':8002,'billno':'CK-2','billstatus':'C'}],'scp_invoice':["
+                + invoice(8501, "A", ",'invaddress':'https://inv.example/1.pdf','sumtaxamount':205.66,'entryentity1':["
+                        + String.format(row, 8511, 2, 10, 11.3, 20, 2.6, 22.6, 10, 11.3, 20, 22.6, "", 0) + ","
+                        + String.format(row, 8512, 10, 22.22, 25.11, 162, 21.06, 183.06, 20, 22.6, 180, 203.4, "A", 10) + "]")
+                + "," + invoice(8502, "C", ",'invaddress':'ftp://x'").replace("CK-1", "CK-2") + "]},"
+                + "'steps':[{'open':'scp_invoice','pk':8501},{'set':'actchecktaxprice','value':12.43,'row':0},"
+                + "{'set':'actchecktaxprice','value':30,'row':1},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
                 + "{'open':'scp_invoice','pk':8502},{'click':'bar_viewinvoice'},{'close':true},"
-                + "{'open':'scp_invoice','list':true},{'hyperlink':'checkbillno','row':0},{'view':'scp_invoice','select':'list','ids':[8502]},"
+                + "{'open':'scp_invoice','list':true},{'hyperlink':'checkbillno','row':1},{'view':'scp_invoice','select':'list','ids':[8502]},"
                 + "{'view':'scp_invoice','click':'bar_revoke'},{'view':'scp_invoice','select':'list','ids':[8502]},"
                 + "{'view':'scp_invoice','click':'bar_revoke'}]}");
+        // a checked price recalculates its row and the head; a price above the undiscounted one is refused and changes nothing
+        assertTrue(printed.contains("value: sumtaxamount = 228.26"), printed);
+        String refused = printed.substring(printed.indexOf("== step 3"), printed.indexOf("== step 4"));
+        assertTrue(refused.contains("有优惠的行，核对单价不能高于优惠前单价。") && !refused.contains("value: sum"), printed);
         assertTrue(printed.contains("url: https://inv.example/1.pdf") && !printed.contains("url: ftp"), printed);
         assertTrue(printed.contains("发票下载地址为空或无效"), printed);
         assertTrue(printed.contains("{\"formId\":\"scp_invloginfo\"") && printed.contains("\"ENTRY_KEY\":\"scp_invoice\""), printed);
-        assertTrue(printed.contains("{\"formId\":\"scp_check\",\"pk\":8001"), printed);
+        assertTrue(printed.contains("{\"formId\":\"scp_check\",\"pk\":8002"), printed);
         // an audited invoice is unaudited; a draft cannot be taken back further
         assertTrue(printed.contains("unaudit succeeded") && printed.contains("unsubmit needs B"), printed);
         assertEquals("A", Store.load("scp_invoice", 8502L).getString("billstatus"));
@@ -53,18 +63,21 @@ class InvoiceFormsTest {
     @Test
     void invoiceCloudImportAndCheck() {
         String cloud = "{'serialNo':'%s','invoiceNo':'%s','invoiceCode':'C01','invoiceType':'%s','amount':%s,'taxAmount':%s,'totalAmount':%s}";
-        run("{'params':{'invcloud':true,'invcloud.invoices':[" + String.format(cloud, "SN-1", "N001", "01", 20, 2.6, 22.6) + ","
-                + String.format(cloud, "SN-2", "N002", "99", 5, 0.65, 5.65) + "]}," + PARTNER
-                + "'scp_invoice':[" + invoice(8501, "A", ",'entryentity':[{'id':8521,'invremark':'blank'}]") + "]},"
+        String printed = run("{'params':{'invcloud':true,'invcloud.invoices':[" + String.format(cloud, "SN-1", "N001", "01", 20, 2.6, 22.6) + ","
+                + String.format(cloud, "SN-2", "N002", "99", 5, 0.65, 5.65) + "," + String.format(cloud, "SN-3", "P003", "30", 10, 0, 10) + "]},"
+                + PARTNER + "'scp_invoice':[" + invoice(8501, "A", ",'entryentity':[{'id':8521,'invremark':'blank'}]") + "]},"
                 + "'steps':[{'open':'scp_invoice','pk':8501},{'operation':'selectinvoice'},"
-                + "{'answer':'closed','action':'selectinvoice','data':{'serialNos':'SN-1,SN-2'}},{'operation':'save'},"
+                + "{'answer':'closed','action':'selectinvoice','data':{'serialNos':'SN-1,SN-2'}},{'operation':'selectinvoice'},"
+                + "{'answer':'closed','action':'selectinvoice','data':{'serialNos':'SN-3'}},{'operation':'save'},"
                 + "{'operation':'validateallinvoice'}]}");
+        // a proforma invoice does not go with the others
+        assertTrue(printed.contains("tip: 形式发票和非形式发票不可同时录入。"), printed);
         // the blank row goes, the cloud's invoices come in (an unknown type as 01) and pass the check
         DynamicObjectCollection rows = Store.load("scp_invoice", 8501L).getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         for (DynamicObject row : rows) {
             assertEquals("1", row.getString("invcheckstatus"), rows.toString());
         }
-        assertEquals("N002", rows.get(1).getString("invno"));
+        assertEquals(9601L, rows.get(1).getDynamicObject("invoicetype").getPkValue());
     }
 }
