@@ -636,13 +636,13 @@ public final class ScpVMIPanelServiceHelper {
 							if (warehouseSet.contains(groupArr[2])) {
 								// 判断key是否为（物料+库存组织）的集合
 								if (groupKey.contains(strBuffer.toString())) {
-									min1 = min.add(new BigDecimal(min_maxArr[0]));
-									max1 = max.add(new BigDecimal(min_maxArr[1]));
+									min1 = min1.add(new BigDecimal(min_maxArr[0]));
+									max1 = max1.add(new BigDecimal(min_maxArr[1]));
 
 								} else if (groupKey.contains(materialStr) && groupKey.contains(recorgStr)
 										&& groupKey.contains(materialgroupStr)) {
-									min1 = min.add(new BigDecimal(min_maxArr[0]));
-									max1 = max.add(new BigDecimal(min_maxArr[1]));
+									min1 = min1.add(new BigDecimal(min_maxArr[0]));
+									max1 = max1.add(new BigDecimal(min_maxArr[1]));
 								}
 							}
 						}

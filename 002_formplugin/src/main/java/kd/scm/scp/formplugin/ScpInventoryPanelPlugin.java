@@ -211,9 +211,7 @@ public class ScpInventoryPanelPlugin extends AbstractBillPlugIn implements Hyper
                     if (model.getValue("unit", rowIndex) != null) {
                         DynamicObject unit = (DynamicObject) model.getValue("unit", rowIndex);
                         String unitName = unit.getString("name");
-                        // setScale(0) without rounding throws ArithmeticException when a quantity
-                        // has a fractional part, e.g. 2.5.
-                        operation = String.format(ResManager.loadKDString("库存数量从%1$s%2$s变成了%3$s%4$s", "ScpInventoryPanelPlugin_1", "scm-scp-formplugin", new Object[0]), oldValue.setScale(0), unitName, newValue.setScale(0), unitName);
+                        operation = String.format(ResManager.loadKDString("库存数量从%1$s%2$s变成了%3$s%4$s", "ScpInventoryPanelPlugin_1", "scm-scp-formplugin", new Object[0]), oldValue.stripTrailingZeros().toPlainString(), unitName, newValue.stripTrailingZeros().toPlainString(), unitName);
                     } else {
                         // Without a unit the raw old and new values are written unrounded.
                         operation = String.format(ResManager.loadKDString("库存数量从%1$s变成了%2$s", "ScpInventoryPanelPlugin_2", "scm-scp-formplugin", new Object[0]), changeData.getOldValue(), changeData.getNewValue());
