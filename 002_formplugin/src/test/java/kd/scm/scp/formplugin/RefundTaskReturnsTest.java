@@ -5,7 +5,12 @@ import static kd.scm.scp.formplugin.JobScript.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /** Jobs 6 to 8: the refund confirm write-back, the order-to-delivery task and the return lists. */
 class RefundTaskReturnsTest {
@@ -23,5 +28,20 @@ class RefundTaskReturnsTest {
         assertTrue(printed.contains("{\"ids\":[4101,4103],\"status\":\"B\"}"), printed);
         assertEquals("B", bill("pm_purrefundapplybill", 4103).getString("cfmstatus"));
         assertEquals("A", bill("pm_purrefundapplybill", 4102).getString("cfmstatus"));
+    }
+
+    @Test
+    void theTaskPushesWhatConfirmedOrdersHaveLeftToDeliver() {
+        String supplier = "'supplier':{'id':300,'bizpartner':{'id':400}}";
+        run("{'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],"
+                + "'scp_order':[{'id':5001,'billno':'PO-1','billstatus':'C','cfmstatus':'B'," + supplier + ",'materialentry':["
+                + "{'id':5101,'material':{'id':700},'qty':10,'sumoutstockqty':4},{'id':5102,'material':{'id':701},'qty':2,'sumoutstockqty':2}]},"
+                + "{'id':5002,'billno':'PO-2','billstatus':'C','cfmstatus':'A'," + supplier + ",'materialentry':[{'id':5201,'qty':3,'sumoutstockqty':0}]}]},"
+                + "'steps':[{'task':'scp_ordertosalout'}]}");
+        // one delivery bill, for the confirmed order's open row alone
+        assertEquals(1, Store.all("scp_saloutstock").size());
+        DynamicObject row = Store.all("scp_saloutstock").get(0).getDynamicObjectCollection("materialentry").get(0);
+        assertEquals(5101L, row.getLong("srcentryid"));
+        assertEquals(0, new BigDecimal(6).compareTo(row.getBigDecimal("qty")));
     }
 }
