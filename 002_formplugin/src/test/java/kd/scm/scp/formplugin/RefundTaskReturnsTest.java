@@ -44,4 +44,17 @@ class RefundTaskReturnsTest {
         assertEquals(5101L, row.getLong("srcentryid"));
         assertEquals(0, new BigDecimal(6).compareTo(row.getBigDecimal("qty")));
     }
+
+    @Test
+    void returnListsShowQuantitiesAndAmountsAsPositive() {
+        String printed = run("{'user':{'id':1001,'org':100},'data':{"
+                + "'scp_return':[{'id':4301,'billno':'RT-1','billstatus':'C','materialentry':[{'qty':-5,'basicqty':-5,'unmatchqty':-4,'loctaxamount':-50},"
+                + "{'qty':-2,'basicqty':-2,'unmatchqty':-2,'loctaxamount':-20}]}],"
+                + "'scp_return_receipt':[{'id':4401,'billno':'RR-1','billstatus':'C','materialentry':[{'qty':-3,'basicqty':-3,'asstqty':-1}]}]},"
+                + "'steps':[{'open':'scp_return','list':true},{'open':'scp_return_receipt','list':true}]}");
+        assertTrue(printed.contains("4301 RT-1 C materialentry.qty=5 materialentry.basicqty=5 materialentry.asstqty=0 "
+                + "materialentry.unmatchqty=4 materialentry.unmatchbaseqty=0 materialentry.locamount=0 materialentry.loctax=0 materialentry.loctaxamount=50\""), printed);
+        assertTrue(printed.contains("materialentry.qty=2 ") && printed.contains("materialentry.loctaxamount=20\""), printed);
+        assertTrue(printed.contains("4401 RR-1 C materialentry.qty=3 materialentry.basicqty=3 materialentry.asstqty=1 "), printed);
+    }
 }

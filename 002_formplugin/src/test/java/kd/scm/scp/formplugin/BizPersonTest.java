@@ -1,0 +1,38 @@
+package kd.scm.scp.formplugin;
+
+import static kd.scm.scp.formplugin.JobScript.bill;
+import static kd.scm.scp.formplugin.JobScript.run;
+import static kd.scm.scp.formplugin.JobScript.step;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 4: business persons, enabled and disabled by the partner's administrator, their user picked and changed. */
+class BizPersonTest {
+
+    private static String person(int id, int partner) {
+        return "{'id':" + id + ",'name':'P" + id + "','enable':'1','user':{'id':1001,'$entity':'bos_user'},"
+                + "'supplier':{'id':" + (partner - 100) + ",'bizpartner':{'id':" + partner + "}},'bizpartner':{'id':" + partner + "}}";
+    }
+
+    @Test
+    void administratorDisablesPartnersPersonsAndTheUserPickOffersThePartnersUsers() {
+        String printed = run("{'user':{'id':1002,'org':100},'data':{'bos_bizpartneruser':["
+                + "{'id':9001,'user':{'id':1001},'bizpartner':{'id':400},'isadmin':'0'},{'id':9002,'user':{'id':1002},'bizpartner':{'id':400},'isadmin':'1'}],"
+                + "'bos_user':[{'id':1001,'name':'Ann','phone':'111'},{'id':1003,'name':'Bob','phone':'333'},{'id':1004,'name':'Zed','phone':'444'}],"
+                + "'pur_supuser':[{'bizpartner':{'id':400},'user':{'id':1003,'phone':'333'}},{'bizpartner':{'id':401},'user':{'id':1004,'phone':'444'}}],"
+                + "'scp_bizperson':[" + person(9101, 400) + "," + person(9102, 400) + "," + person(9103, 401) + "]},"
+                + "'steps':[{'open':'scp_bizperson','list':true,'params':{'isPurchaser':'true'}},{'select':'list','ids':[9101,9103]},"
+                + "{'click':'tbldisable','operation':'disable'},{'open':'scp_bizperson','list':true},{'select':'list','ids':[9101,9102]},"
+                + "{'click':'tbldisable','operation':'disable'},{'open':'scp_bizperson','pk':9102},{'f7':'user','value':1003}]}");
+        // a person of a partner the user does not administer stops the whole disable
+        assertTrue(step(printed, 3).contains("message:") && !step(printed, 3).contains("success"), printed);
+        assertEquals("1", bill("scp_bizperson", 9103).getString("enable"));
+        // the partner's own list, and its persons disabled
+        assertTrue(step(printed, 4).contains("list scp_bizperson: [9101,9102]"), printed);
+        assertEquals("0", bill("scp_bizperson", 9101).getString("enable"));
+        // the pick lists the users bound to the partner alone, and the picked user fills the person's contact
+        assertTrue(step(printed, 8).contains("list bos_user: [1003]") && step(printed, 8).contains("phone = 333"), printed);
+    }
+}

@@ -1,0 +1,55 @@
+package kd.scm.scp.formplugin;
+
+import static kd.scm.scp.formplugin.JobScript.bill;
+import static kd.scm.scp.formplugin.JobScript.run;
+import static kd.scm.scp.formplugin.JobScript.step;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** Job 3: the supplier's claim appeal with its versions, problem notice feedback and rectification feedback. */
+class QualityFeedbackTest {
+    private static final String SUPPLIER = "'supplier':{'id':300,'bizpartner':{'id':400}}";
+
+    private static String claim(int id, String no, String origin, int version, boolean current) {
+        return "{'id':" + id + ",'billno':'" + no + "','billstatus':'C','origin':'" + origin + "','cfmstatus':'A','version':" + version
+                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[{'claimexplain':'first','claimattachment':[]}]}";
+    }
+
+    @Test
+    void supplierAppealsAClaimAndFeedsBackOnNoticesAndRectifications() {
+        String printed = run("{'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],"
+                + "'scp_claim':[" + claim(8001, "CL-1", "2", 2, true) + "," + claim(8004, "CL-1", "2", 1, false) + ","
+                + claim(8003, "CL-3", "1", 1, true) + "],"
+                + "'scp_problemnotice':[{'id':8201,'billno':'PN-1','billstatus':'C'," + SUPPLIER + ",'materialentry':["
+                + "{'feedbackstatus':'A','feedbackdesc':''},{'feedbackstatus':'B','feedbackdesc':'done'}]}],"
+                + "'scp_qualityrectific':[{'id':8301,'billno':'QR-1','billstatus':'C','icastatus':'C','pcastatus':'A','verifystatus':'A',"
+                + SUPPLIER + ",'recteamentry':[],'rectmentry':[],'reccauseentry':[{'casource':'1','suspiciousreason':'worn tool'}],"
+                + "'recfmentry':[],'receventry':[],'recpmentry':[]}]},"
+                + "'steps':[{'open':'scp_claim','list':true},{'select':'list','ids':[8001,8003]},{'operation':'claimexe'},"
+                + "{'select':'list','ids':[8001]},{'operation':'claimexe'},{'set':'claimstatement','value':'we disagree'},"
+                + "{'upload':'claimattr','files':[{'name':'proof.pdf','url':'http://files/proof.pdf','uid':'u1'}]},"
+                + "{'operation':'submitclaimexe'},{'close':true},{'operation':'historyversion'},"
+                + "{'open':'scp_problemnotice','list':true},{'select':'list','ids':[8201]},{'operation':'feedback'},"
+                + "{'set':'feedbackdesc','value':'fixed','row':0},{'operation':'comfirmfeedback'},"
+                + "{'open':'scp_qualityrectific','pk':8301},{'operation':'feedback'},{'operation':'comfirmfeedback'},"
+                + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'}]}");
+        // one claim at a time; the appeal is added as the claim's last row with its attachment, for the buyer to answer
+        assertTrue(step(printed, 3).contains("tip:") && !step(printed, 3).contains("form:"), printed);
+        DynamicObject claim = bill("scp_claim", 8001);
+        assertEquals("G", claim.getString("cfmstatus"));
+        DynamicObjectCollection rows = claim.getDynamicObjectCollection("claimentity");
+        assertEquals("we disagree", rows.get(rows.size() - 1).getString("claimexplain"));
+        assertEquals(1, rows.get(rows.size() - 1).getDynamicObjectCollection("claimattachment").size());
+        // its versions, the current one first
+        assertTrue(step(printed, 10).contains("list scp_claim: [\"8001 CL-1 C\",\"8004 CL-1 C\"]"), printed);
+        assertEquals("fixed", bill("scp_problemnotice", 8201).getDynamicObjectCollection("materialentry").get(0).getString("feedbackdesc"));
+        // a permanent measure without its description is refused, then stored once described
+        assertTrue(step(printed, 18).contains("(D5)"), printed);
+        assertEquals("new tool", bill("scp_qualityrectific", 8301).getDynamicObjectCollection("recfmentry").get(0).getString("fmdescribe"));
+    }
+}
