@@ -52,7 +52,8 @@ class StockPanelsTest {
                 + "'pur_iminventory':[" + stock(9, 900, 3) + "," + stock(9, 901, 4) + "," + stock(700, 900, 3) + "," + stock(701, 900, 15) + "]},"
                 + "'steps':[{'open':'scp_vmipanel'},{'select':'entryentity','rows':[1,2]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[0,1]},{'click':'barrep','operation':'replenishreq'},"
-                + "{'select':'entryentity','rows':[1]},{'click':'btnok'},{'set':'qty','value':6,'row':0},{'operation':'submit'}]}");
+                + "{'select':'entryentity','rows':[1]},{'click':'btnok'},{'set':'qty','value':6,'row':0},{'select':'entryentity','rows':[0]},"
+                + "{'set':'material','value':701,'row':1},{'operation':'submit'}]}");
         // the washer's stock of 7 lies below the levels of its group's two warehouses together (10 to 20)
         assertTrue(step(printed, 1).contains("outnum = 2") && step(printed, 1).contains("excessnum = 1"), printed);
         // an excess row is not replenished
@@ -64,6 +65,8 @@ class StockPanelsTest {
         assertEquals("Washer", row.getString("materialname"));
         assertEquals(0, new BigDecimal(6).compareTo(row.getBigDecimal("baseqty")));
         assertNotNull(row.getDate("deliverdate"));
+        // a material changed on another row than the current one names that row
+        assertEquals("Nut", request.getDynamicObjectCollection("entryentity").get(1).getString("materialname"));
     }
 
     @Test
