@@ -38,9 +38,14 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
+    /** A property of this type or, where it has none of the name, of its entries' rows. */
     @Override
     public IDataEntityProperty findProperty(String name) {
-        return properties.get(name);
+        IDataEntityProperty found = properties.get(name);
+        for (DynamicObjectType entry : getEntryTypes().values()) {
+            found = found != null ? found : entry.findProperty(name);
+        }
+        return found;
     }
 
     @Override
