@@ -306,6 +306,7 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
 		DynamicObject dyObj = this.getModel().getEntryRowEntity(PUR_ENTRY_KEY, i);
 		// 将值放进数组中
 		for(String column : columnKeyList) {
+			int cells = rowData.size();
 			// 1.单据体的汇总数据中获取供应商、币别的值,对于供应商、币别的值
 			// 因为值不是单据体的字段，所以需要根据分录中的分组groupKey在汇总数据中进行匹配
 			switch (column) {
@@ -407,6 +408,10 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
 				}
 				rowData.add(String.valueOf(val));
 				break;
+			}
+			if (rowData.size() == cells) {
+				// an empty base-data field still takes its cell, so the later values stay under their columns
+				rowData.add("");
 			}
 		}
 		return rowData;

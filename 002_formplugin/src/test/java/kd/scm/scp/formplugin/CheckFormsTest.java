@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.Launcher;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -69,8 +72,14 @@ class CheckFormsTest {
                 + stores("scp_saloutstock", delivery(6001, 300, "P1", 2) + "," + delivery(6002, 300, "P2", 3) + "," + delivery(6003, 301, "P3", 4))
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'1'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'},{'select':'sumentryentity','rows':[1]},{'click':'tocheck'},"
-                + "{'select':'sumentryentity','rows':[0]},{'click':'tocheck'}]}");
+                + "{'select':'sumentryentity','rows':[0]},{'click':'export'},{'click':'tocheck'}]}");
         assertTrue(printed.contains("所选明细数据存在差异，无法生成对账单。 / 第1行有差异。"), printed);
+        // the export has a title and a value under every column, a detail without goods included
+        String export = printed.substring(printed.indexOf("file download: ") + 15);
+        JSONObject file = JSON.parseObject(export.substring(0, export.indexOf('\n')));
+        int columns = file.getJSONArray("columns").size();
+        assertEquals(columns, file.getJSONArray("sheets").getJSONArray(0).getJSONArray(0).size(), export);
+        assertEquals(columns, file.getJSONArray("sheets").getJSONArray(0).getJSONArray(1).size(), export);
         assertEquals(1, Store.all("scp_check").size());
         DynamicObject check = Store.all("scp_check").get(0);
         assertTrue(printed.contains("{\"formId\":\"scp_check\",\"pk\":" + check.getPkValue()), printed);
