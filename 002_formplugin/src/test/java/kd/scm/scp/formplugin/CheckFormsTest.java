@@ -17,6 +17,7 @@ import host.Launcher;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.cache.AppCache;
 
 /** Reconciliation through its forms, as the start runs it: check center, hand check, order check, check bill, split and push. */
 class CheckFormsTest {
@@ -90,6 +91,17 @@ class CheckFormsTest {
         assertEquals(0, new BigDecimal(3).compareTo(Store.load("scp_instock", 3002L).getDynamicObjectCollection("materialentry").get(0)
                 .getBigDecimal("sumcheckqty")));
         assertEquals(0, Store.load("scp_instock", 3003L).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("sumcheckqty").signum());
+        // while another session holds the supplier, no check bill is made
+        AppCache.get("scm_handchecklock").put("300_scm_handcheck", "isExist_Flag");
+        try {
+            printed = run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
+                    + stores("scp_saloutstock", delivery(6001, 300, "P1", 2)) + "},'steps':[{'open':'scp_handcheck','params':{'checktype':'1',"
+                    + "'startdate':'2026-12-01 00:00:00','enddate':'2026-12-12 23:59:59'}},{'select':'sumentryentity','rows':[0]},{'click':'tocheck'}]}");
+        } finally {
+            AppCache.get("scm_handchecklock").remove("300_scm_handcheck");
+        }
+        assertTrue(printed.contains("所选择的单据有人正在生成对账单"), printed);
+        assertEquals(0, Store.all("scp_check").size());
     }
 
     @Test
