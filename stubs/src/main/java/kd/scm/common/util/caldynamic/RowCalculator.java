@@ -104,6 +104,9 @@ public class RowCalculator implements ICalDynamic {
     public void proChanged(DynamicObject bill, String entryKey, String fieldKey, String s, int rowIndex) {
         // Some callers pass their entity key where the field suffix goes: the fields then have none.
         s = s.matches("\\d*") ? s : "";
+        if (rowIndex < 0) {
+            return; // a head field: no row to replay
+        }
         DynamicObject row = bill.getDynamicObjectCollection(entryKey).get(rowIndex);
         String field = fieldKey.endsWith(s) ? fieldKey.substring(0, fieldKey.length() - s.length()) : fieldKey;
         BigDecimal factor = BigDecimal.ONE.add(rate(row, s).divide(HUNDRED, 10, RoundingMode.HALF_UP));
