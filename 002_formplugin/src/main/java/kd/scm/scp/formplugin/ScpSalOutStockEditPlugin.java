@@ -145,7 +145,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
 				new QFilter[] { qFilter });
 		if (dynamicObject != null) {
 			IDataModel model = getModel();
-			model.setValue("contacter", dynamicObject.getPkValue());
+			model.setValue("contacter", dynamicObject.get("masterid"));
 		}
 	}
 
