@@ -576,7 +576,10 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
 			// The cached quantity is the value from the last afterBindData. It is null if the row
 			// was not cached, for example a new row or one whose quantity was zero.
 			BigDecimal qty = getInitQty(String.valueOf(id) + poentryId);
-			ScpBillUtil.resetQty(this.getModel().getDataEntity(true), qty, rowIndex);
+			// Restored through the model, so the base quantity, amounts and totals follow it.
+			if (null != qty && qty.compareTo(entryObj.getBigDecimal("qty")) < 0) {
+				this.getModel().setValue("qty", qty, rowIndex);
+			}
 			this.getView().updateView(ENTITYENTRY);
 		} else if (CHECKSTATUS.equals(callBackId)) {
 			if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
