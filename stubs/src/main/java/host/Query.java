@@ -221,6 +221,13 @@ public final class Query {
         }
         String rest = String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length));
         Object v = obj.get(rest);
+        if (v == null) {
+            for (String key : obj.getValues().keySet()) {
+                if (key.equalsIgnoreCase(rest)) {
+                    v = obj.get(key); // the database takes a field name in any case
+                }
+            }
+        }
         if (v == null && i == 0 && segs.length == 1 && !obj.getValues().containsKey(rest)) {
             v = entryField(ctx, rest);
         }
