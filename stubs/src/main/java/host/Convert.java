@@ -227,7 +227,7 @@ public final class Convert {
         return new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()};
     }
 
-    /** Target field to source field (or $billid, $entryid, $billno, $entity; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field". */
+    /** Target field to source field (or $billid, $entryid, $billno, $entity, a quoted fixed value; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field". */
     private static Map<String, String> mapping(String ruleId) {
         Map<String, String> map = new LinkedHashMap<>();
         String m = Host.setting("botp." + ruleId + ".map");
@@ -264,6 +264,10 @@ public final class Convert {
                     value = null;
                     break;
                 default:
+                    if (m.getValue().startsWith("'")) {
+                        value = m.getValue().replace("'", ""); // a fixed value
+                        break;
+                    }
                     value = m.getValue().startsWith("$entryid") ? row.get(m.getValue().substring(8) + ".id") : row.get(m.getValue());
             }
             target.set(field, value);
