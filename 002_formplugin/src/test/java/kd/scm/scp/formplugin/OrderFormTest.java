@@ -1,15 +1,18 @@
 package kd.scm.scp.formplugin;
 
+import static kd.scm.scp.formplugin.FormRun.bill;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import host.Launcher;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
+/** Job 1: the supplier's order form and list. */
 class OrderFormTest {
     private static String order(long id, String cfm, long partner) {
         return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','supplier':{'id':%d,'bizpartner':{'id':%d}},"
@@ -22,9 +25,7 @@ class OrderFormTest {
                 + "'scp_order':[" + order(5001, "A", 400) + "," + order(5002, "B", 400) + "," + order(5003, "B", 401) + "]},"
                 + "'steps':[{'open':'scp_order','pk':5001},{'close':true},{'open':'scp_order','pk':5002},{'close':true},"
                 + "{'open':'scp_order','list':true}]}";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).run(script.replace('\'', '"'));
-        String printed = out.toString(StandardCharsets.UTF_8);
+        String printed = FormRun.run(script);
         String unconfirmed = printed.substring(0, printed.indexOf("== step 3"));
         String confirmed = printed.substring(printed.indexOf("== step 3"), printed.indexOf("== step 5"));
         // an order awaiting the supplier can be confirmed or rejected, a confirmed one only unconfirmed
@@ -32,5 +33,28 @@ class OrderFormTest {
         assertTrue(confirmed.contains("enable: false [bar_confirm]") && confirmed.contains("enable: true [bar_unconfirm]"), printed);
         // the list shows the orders of the user's partner alone
         assertTrue(printed.contains("list scp_order: [\"5001 PO-1 C\",\"5002 PO-2 C\"]"), printed);
+    }
+
+    @Test
+    void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
+        String printed = FormRun.run("{" + FormRun.USER + "'data':{" + FormRun.PARTNER + "'scp_order':[" + order(5001, "A", 400) + ","
+                + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
+                + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
+                + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'close':true},"
+                + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
+                + "{'open':'scp_order','pk':5001},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
+                + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
+        // a closed order is neither confirmed nor given attachments
+        assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
+        assertTrue(printed.contains("tip: 订单已关闭/已作废，不能上传附件。"), printed);
+        // a draft delivery bill of the order rows is offered instead of a new one, and opens on enter
+        assertTrue(printed.contains("\"formId\":\"pbd_orderpushcmf\""), printed);
+        assertTrue(printed.contains("\"formId\":\"scp_saloutstock\",\"pk\":6001,\"status\":\"VIEW\""), printed);
+        // otherwise the order is agreed and a delivery bill made of its rows, which its track-down opens
+        assertEquals("B", bill("scp_order", 5001).getString("cfmstatus"));
+        List<DynamicObject> made = Store.all("scp_saloutstock").stream()
+                .filter(d -> "50011".equals(d.getDynamicObjectCollection("materialentry").get(0).getString("srcentryid"))).collect(Collectors.toList());
+        assertEquals(1, made.size());
+        assertTrue(printed.contains("\"pk\":" + made.get(0).getPkValue() + ",\"status\":\"VIEW\""), printed);
     }
 }
