@@ -314,6 +314,10 @@ public class FormView implements IFormView {
             close();
             return null;
         }
+        if ("newentry".equals(operationKey)) {
+            model.createNewEntryRow(option.getVariableValue("entry")); // an entry toolbar's add-row
+            return new OperationResult();
+        }
         boolean refresh = "refresh".equals(operationKey);
         boolean formOnly = !Store.exists(entityId, model.getPKValue()) && "donothing".equals(Operations.operateType(entityId, operationKey))
                 && Host.registered("op." + entityId + "." + operationKey).isEmpty() && Host.registered("validator." + entityId + "." + operationKey).isEmpty();
