@@ -286,7 +286,7 @@ public class FormView implements IFormView {
         Object current = row < 0 ? model.getValue(field) : model.getValue(field, row);
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, null, picker);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, model.getProperty(field), picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         FormView shown = Forms.show(picker, this);
         if (shown != null) {
