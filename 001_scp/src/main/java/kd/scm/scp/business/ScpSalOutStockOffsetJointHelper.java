@@ -144,8 +144,9 @@ public final class ScpSalOutStockOffsetJointHelper {
         Collection<String> jointDataChannelIds = new HashSet<>(8);
         Map<Object, Object> logMap = new HashMap<>(8);
         //默认系统连接器
-        String jointChannelId = SystemJointChannelHelper.getDefaultJointChannelId();
+        String defaultJointChannelId = SystemJointChannelHelper.getDefaultJointChannelId();
         for (DynamicObject bill : dynamicObjects) {
+            String jointChannelId = defaultJointChannelId;
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
             DynamicProperty jointChannelProperty = rows.getDynamicObjectType().getProperty("jointdatachannelid");
             //有些单据没有系统连接器
@@ -158,9 +159,6 @@ public final class ScpSalOutStockOffsetJointHelper {
                         Object jointChannelIdValue = jointChannelProperty.getValue(row);
                         //有些单据虽然包含系统连接器，但是没有存值
                         if (jointChannelIdValue != null && !"".equals(jointChannelIdValue)) {
-                            // jointChannelId is not reset per bill, so a later bill with no
-                            // channel value inherits the previous bill's channel rather than the
-                            // default.
                             jointChannelId = String.valueOf(jointChannelIdValue);
                         }
                     }

@@ -43,4 +43,15 @@ class DeliveryFormTest {
         // a new bill's contact is the user's business person
         assertTrue(printed.contains("value: contacter = 9101"), printed);
     }
+
+    @Test
+    void listRevokeHandsABillOfTheDefaultChannelToTheReceiptHandleBesideAnotherChannelsBill() {
+        String bill = "{'id':%d,'billno':'SO-%d','billstatus':'C','supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1,'jointdatachannelid':'%s'}]}";
+        String printed = FormRun.run("{" + FormRun.USER.replace("'params':{", "'params':{'defaultjointchannel':'10',") + "'data':{" + FormRun.PARTNER
+                + "'pbd_dataexecutescheme':[{'id':8701,'executescene':{'number':'scpsalstockdeletereceive'},'executechannel':{'id':20},'enable':true}],"
+                + "'scp_saloutstock':[" + String.format(bill, 6001, 1, 6001, "20") + "," + String.format(bill, 6002, 2, 6002, "") + "]},"
+                + "'steps':[{'open':'scp_saloutstock','list':true},{'select':'list','ids':[6001,6002]},{'click':'bar_revoke'}]}");
+        // the default channel has no scheme of its own for the receipt delete, so the handle runs
+        assertTrue(printed.contains("data handle scpsaloutstockdeletereceive: [6001,6002]"), printed);
+    }
 }
