@@ -54,4 +54,22 @@ class DeliveryFormTest {
         // the default channel has no scheme of its own for the receipt delete, so the handle runs
         assertTrue(printed.contains("data handle scpsaloutstockdeletereceive: [6001,6002]"), printed);
     }
+
+    @Test
+    void listsRefuseABatchRevokeUnderAutoReceiptAndTheOpeningListShowsOpeningBillsInScope() {
+        String bill = "{'id':%d,'billno':'SO-%d','billstatus':'C','tarbilltype':'%s','isinitial':'%s','org':{'id':%d},'purorg':{'id':%d},"
+                + "'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1}]}";
+        String printed = FormRun.run("{" + FormRun.USER.replace("false", "true") + "'data':{" + FormRun.PARTNER
+                + "'scp_bizperson':[{'id':9101,'user':{'id':1001},'enable':'1','status':'C','purorgscope':{'id':100},'supplier':{'id':300}}],"
+                + "'scp_saloutstock':[" + String.format(bill, 6001, 1, "1", "0", 100, 100, 6001) + "," + String.format(bill, 6002, 2, "2", "0", 100, 100, 6002)
+                + "," + String.format(bill, 6003, 3, "1", "1", 100, 100, 6003) + "," + String.format(bill, 6004, 4, "1", "1", 200, 200, 6004) + "]},"
+                + "'steps':[{'open':'scp_saloutstock','list':true},{'select':'list','ids':[6001,6003]},{'click':'bar_revoke'},"
+                + "{'open':'scp_saloutstock_initial','list':true}]}");
+        // acceptance applications stay off the delivery list; the buyer's auto receipt allows one revoke at a time
+        assertTrue(printed.contains("list scp_saloutstock: [\"6001 SO-1 C\",\"6003 SO-3 C\"]"), printed);
+        assertTrue(printed.contains("tip: 采购方已启动自动收货功能，不允许批量撤销发货"), printed);
+        assertEquals("C", bill("scp_saloutstock", 6001).getString("billstatus"));
+        // the opening list: opening bills of the person's purchase orgs
+        assertTrue(printed.contains("list scp_saloutstock_initial: [\"6003 SO-3 C\"]"), printed);
+    }
 }
