@@ -63,7 +63,8 @@ class CheckFormsTest {
                 + stores("scp_saloutstock", delivery(6001, 300, "P1", 2) + "," + delivery(6002, 300, "P2", 3) + "," + delivery(6003, 301, "P3", 4))
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'1'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'},{'select':'sumentryentity','rows':[1]},{'click':'tocheck'},"
-                + "{'select':'sumentryentity','rows':[0]},{'click':'export'},{'click':'tocheck'}]}");
+                + "{'select':'sumentryentity','rows':[0]},{'click':'export'},{'click':'tocheck'},{'view':'scp_handcheck','click':'recheck'},"
+                + "{'answer':'Yes'}]}");
         assertTrue(printed.contains("所选明细数据存在差异，无法生成对账单。 / 第1行有差异。"), printed);
         // the export has a title and a value under every column, a detail without goods included
         String export = printed.substring(printed.indexOf("file download: ") + 15);
@@ -81,6 +82,9 @@ class CheckFormsTest {
         assertEquals(0, new BigDecimal(3).compareTo(Store.load("scp_instock", 3002L).getDynamicObjectCollection("materialentry").get(0)
                 .getBigDecimal("sumcheckqty")));
         assertEquals(0, Store.load("scp_instock", 3003L).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("sumcheckqty").signum());
+        // a recheck goes back to the check center with the same conditions
+        assertTrue(JobScript.step(printed, 11).contains("{\"formId\":\"scp_checkcenter\",\"showType\":\"MainNewTabPage\",\"params\":{")
+                && JobScript.step(printed, 11).contains("closed: scp_handcheck"), printed);
         // while another session holds the supplier, no check bill is made
         AppCache.get("scm_handchecklock").put("300_scm_handcheck", "isExist_Flag");
         try {
