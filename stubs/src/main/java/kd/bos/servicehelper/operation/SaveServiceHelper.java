@@ -14,6 +14,9 @@ public class SaveServiceHelper {
             if (o.getParent() instanceof DynamicObject) {
                 // entry rows are written into their bill: what changed on them, new rows added
                 DynamicObject bill = (DynamicObject) o.getParent();
+                while (bill.getParent() instanceof DynamicObject) {
+                    bill = (DynamicObject) bill.getParent();
+                }
                 Store.saveChanges(bill.getDataEntityType().getName(), bill);
                 continue;
             }
