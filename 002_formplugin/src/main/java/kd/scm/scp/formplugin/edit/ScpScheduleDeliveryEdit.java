@@ -871,7 +871,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 
 		AbstractGrid grid = (AbstractGrid) this.getView().getControl("materialentry");
 
-		int index = Integer.MAX_VALUE;
+		int index = -1;
 
 		// promisestatus 为 B 或 D、或 entrystatus 为 B 的行，字段不允许修改
 		for (int i = 0; i < entryCOl.size(); i++) {
@@ -886,13 +886,14 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			}else{
 				// 设置单元格可以编辑
 				this.getView().setEnable(status, i, new String[] { "promiseqty", "promisedate", "supplierremark", "estimateddeliverydate" });
+				index = index < 0 ? i : index;
 			}
 		}
 
 		//设置焦点
 		IPageCache pageCache = getPageCache();
-		// The grid only takes focus when the fields are being enabled and no "focus" entry is
-		// present in the page cache.
+		// The first row open to feedback takes the focus, only when the fields are being enabled
+		// and no "focus" entry is present in the page cache.
 		if( index >= 0 && status && null == pageCache.get("focus") ) {
 			grid.focusCell(index, "promiseqty");
 		}
