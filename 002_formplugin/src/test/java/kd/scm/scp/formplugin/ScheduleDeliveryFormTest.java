@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,22 +29,24 @@ class ScheduleDeliveryFormTest {
         return Store.load("scp_scheduledelivery", bill).getDynamicObjectCollection("materialentry").get(index);
     }
 
-    /** A schedule row of material 700 (unit and base unit 10 unless given) due on 2027-01-10; srcbillid/srcentryid name its order. */
     private static String schedule(long id, String... rows) {
         return "{'id':" + id + ",'billno':'DS-" + id % 10 + "','billstatus':'C','org':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'materialentry':[" + String.join(",", rows) + "]}";
     }
 
+    /** A schedule row of material 700 (unit and base unit 10 unless given) due on 2027-01-10, promised in full when confirmed (B). */
     private static String line(long id, String status, int qty, String more) {
-        return "{'id':" + id + ",'seq':" + id % 10 + ",'material':{'id':700},'unit':{'id':10},'basicunit':{'id':10},'qty':" + qty
-                + ",'deliverydate':'2027-01-10','promisestatus':'" + status + "','entrystatus':'A','promiseqty':0,'sumoutstockqty':0," + more + "}";
+        int promised = "B".equals(status) ? qty : 0;
+        return "{'id':" + id + ",'seq':" + id % 10 + ",'material':{'id':700},'unit':{'id':10},'basicunit':{'id':10},'entryrcvorg':{'id':100},'qty':" + qty
+                + ",'deliverydate':'2027-01-10','promisestatus':'" + status + "','entrystatus':'A','promiseqty':" + promised + ",'promisebasicqty':"
+                + promised + ",'sumoutstockqty':0,'relateoutstockbasicqty':0,'srcbillid':''," + more + "}";
     }
 
     @Test
     void supplierFeedsBackAndConfirmsThePromise() {
         String printed = run("'bd_measureunitconv':[{'id':1,'material':{'id':700},'srcunit':{'id':11},'desunit':{'id':10},'numerator':10,'denominator':1}],"
-                + "'scp_scheduledelivery':[" + schedule(7001, line(7101, "B", 2, "'promiseqty':2,'promisedate':'2027-01-10'"),
-                        line(7102, "A", 5, "'srcbillid':''"), line(7103, "A", 4, "'unit':{'id':11}"), line(7104, "A", 3, "'srcbillid':''")) + "]},"
+                + "'scp_scheduledelivery':[" + schedule(7001, line(7101, "B", 2, "'promisedate':'2027-01-10'"),
+                        line(7102, "A", 5, "'seq':2"), line(7103, "A", 4, "'unit':{'id':11}"), line(7104, "A", 3, "'seq':4")) + "]},"
                 + "'steps':[{'open':'scp_scheduledelivery','pk':7001},{'select':'materialentry','rows':[1,2]},{'click':'barfeedback'},"
                 + "{'set':'promiseqty','value':0},{'click':'barconfirm'},"
                 + "{'set':'promiseqty','value':5,'row':1},{'set':'promiseqty','value':3,'row':2},{'click':'barconfirm'}]");
@@ -51,10 +55,46 @@ class ScheduleDeliveryFormTest {
         // the promise of 3 boxes is 30 in the base unit and misses the schedule (D); the row that meets it is confirmed
         assertEquals("30", row(7001, 2).getBigDecimal("promisebasicqty").stripTrailingZeros().toPlainString());
         assertEquals("D", row(7001, 2).getString("promisestatus"));
-        assertEquals(Boolean.TRUE, row(7001, 1).get("ismeets"));
+        assertEquals("B", row(7001, 1).getString("promisestatus"));
         // a row not ticked loses the promise that feedback filled in
         assertEquals(0, row(7001, 3).getBigDecimal("promiseqty").signum());
         assertEquals("A", row(7001, 3).getString("promisestatus"));
+    }
+
+    private static String order(long id, long row, int qty, int delivered) {
+        return "{'id':" + id + ",'billno':'PO-" + id % 10 + "','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
+                + "'materialentry':[{'id':" + row + ",'material':{'id':700},'qty':" + qty + ",'relateoutstockqty':" + delivered + ",'sumrefundqty':0}]}";
+    }
+
+    private static String source(long order, long row) {
+        return "'srcbillid':'" + order + "','srcentryid':'" + row + "','srcbillno':'PO-" + order % 10 + "'";
+    }
+
+    @Test
+    void deliverPushesTheConfirmedRowsOfAnOrderOrOpensTheMatchForm() {
+        String deliver = "{'click':'bardeliver','operation':'deliver','view':'scp_scheduledelivery'}";
+        String printed = run("'scp_order':[" + order(5001, 5101, 10, 0) + "," + order(5002, 5201, 6, 6) + "],'scp_scheduledelivery':["
+                + schedule(7001, line(7101, "B", 5, source(5001, 5101)), line(7102, "A", 3, source(5001, 5101))) + ","
+                + schedule(7002, line(7201, "B", 2, source(5002, 5201))) + ","
+                + schedule(3000007003L, line(3000007301L, "B", 3, "'seq':1"), line(3000007302L, "B", 2, "'seq':2")) + "]},"
+                + "'steps':[{'open':'scp_scheduledelivery','pk':7001},{'select':'materialentry','rows':[1]}," + deliver + ","
+                + "{'select':'materialentry','rows':[0]}," + deliver + ",{'select':'materialentry','rows':[0],'view':'scp_scheduledelivery'}," + deliver
+                + ",{'answer':'closed','action':'deliveryPushEdit','data':'no'},{'close':true,'view':'scp_scheduledelivery'},"
+                + "{'open':'scp_scheduledelivery','pk':7002},{'select':'materialentry','rows':[0]}," + deliver + ",{'close':true},"
+                + "{'open':'scp_scheduledelivery','pk':3000007003},{'select':'materialentry','rows':[0,1]}," + deliver + "]");
+        // a row the supplier has not confirmed is refused
+        assertTrue(printed.contains("Warning: 确认状态不是供应商已确认，无法执行发货。"), printed);
+        // a confirmed row of an order becomes a delivery bill, which opens; delivering it again offers that draft
+        Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
+        assertTrue(made.find(), printed);
+        DynamicObject delivered = Store.load("scp_saloutstock", Long.valueOf(made.group(1))).getDynamicObjectCollection("materialentry").get(0);
+        assertEquals("5 7101 PO-1", delivered.getBigDecimal("qty").stripTrailingZeros().toPlainString() + " " + delivered.get("dsentryid") + " "
+                + delivered.get("pobillno"));
+        assertTrue(printed.contains("\"params\":{\"message\":\"订单PO-1已存在草稿状态的发货单，请及时处理。"), printed);
+        // an order that has nothing left to deliver stops the deliver
+        assertTrue(printed.contains("tip: 你选择的数据已全部生成发货单或确认发货，请发货查询后处理。"), printed);
+        // rows with no order go to the match form
+        assertTrue(printed.contains("\"formId\":\"scp_schedulematchdelivery\",\"showType\":\"MainNewTabPage\",\"params\":{\"matchdeliverentryids\":\"[3000007301,3000007302]\"}"), printed);
     }
 
     @Test
