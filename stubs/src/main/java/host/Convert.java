@@ -1,6 +1,7 @@
 // Part of the host platform stand-in: conversion (push) by the rules of the host's settings, the links it leaves, and write-back on the target's operations.
 package host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -9,6 +10,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,6 +36,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
+import kd.scm.common.util.CommonUtil;
 
 public final class Convert {
     /** A link from a source row to the target row made from it. */
@@ -205,6 +211,29 @@ public final class Convert {
             apply(map, targetRow, row, src, true);
             link(new Link(Host.canonical(src), Store.id(row.get("id")), Store.id(row.get(prefix + "id")), tgt, Store.id(target.getPkValue()),
                     Store.id(targetRow.getPkValue())));
+            // the purchase app's plug-in of a schedule's deliver: the custom parameter under the row's id lists the order rows it
+            // delivers (<field>_<row id>: entryid_, and from a match billid_, billno_, matchorderbasicqty_); each after the first copies the row
+            String rowId = String.valueOf(Store.id(row.get(prefix + "id")));
+            JSONArray orders = JSON.parseArray(args.getCustomParams().getOrDefault(rowId, "[]"));
+            for (int o = 0; o < orders.size(); o++) {
+                DynamicObject orderRow = o == 0 ? targetRow : target.getDynamicObjectCollection(entries[1]).addNew();
+                if (o > 0) {
+                    targetRow.getValues().forEach((k, v) -> orderRow.set(k, FIXED.contains(k) ? orderRow.get(k) : v));
+                    orderRow.set("id", Host.newId());
+                    link(new Link(Host.canonical(src), Store.id(row.get("id")), Long.valueOf(rowId), tgt, Store.id(target.getPkValue()),
+                            Store.id(orderRow.getPkValue())));
+                }
+                JSONObject order = orders.getJSONObject(o);
+                orderRow.set("poentryid", order.getLong("entryid_" + rowId));
+                if (order.containsKey("billid_" + rowId)) {
+                    orderRow.set("pobillid", order.getLong("billid_" + rowId));
+                    orderRow.set("pobillno", order.getString("billno_" + rowId));
+                    orderRow.set("basicqty", order.getBigDecimal("matchorderbasicqty_" + rowId));
+                    BigDecimal qty = CommonUtil.getDesQtyConv(orderRow.getDynamicObject("material"), orderRow.getDynamicObject("basicunit"),
+                            orderRow.getBigDecimal("basicqty"), orderRow.getDynamicObject("unit"));
+                    orderRow.set("qty", qty == null ? orderRow.getBigDecimal("basicqty") : qty);
+                }
+            }
         }
         int i = 0;
         for (DynamicObject target : targets.values()) {
