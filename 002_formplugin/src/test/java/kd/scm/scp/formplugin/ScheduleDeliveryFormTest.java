@@ -62,8 +62,10 @@ class ScheduleDeliveryFormTest {
     }
 
     private static String order(long id, long row, int qty, int delivered) {
-        return "{'id':" + id + ",'billno':'PO-" + id % 10 + "','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
-                + "'materialentry':[{'id':" + row + ",'material':{'id':700},'qty':" + qty + ",'relateoutstockqty':" + delivered + ",'sumrefundqty':0}]}";
+        return "{'id':" + id + ",'billno':'PO-" + id % 10 + "','billstatus':'C','cfmstatus':'B','auditdate':'2026-11-0" + id % 10 + "',"
+                + "'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':" + row + ",'material':{'id':700},'unit':{'id':10},"
+                + "'basicunit':{'id':10},'entrystatus':'A','qty':" + qty + ",'basicqty':" + qty + ",'relateoutstockqty':" + delivered
+                + ",'relateoutstockbaseqty':" + delivered + ",'sumoutstockbaseqty':" + delivered + ",'sumrefundqty':0,'sumrefundbaseqty':0}]}";
     }
 
     private static String source(long order, long row) {
@@ -95,6 +97,31 @@ class ScheduleDeliveryFormTest {
         assertTrue(printed.contains("tip: 你选择的数据已全部生成发货单或确认发货，请发货查询后处理。"), printed);
         // rows with no order go to the match form
         assertTrue(printed.contains("\"formId\":\"scp_schedulematchdelivery\",\"showType\":\"MainNewTabPage\",\"params\":{\"matchdeliverentryids\":\"[3000007301,3000007302]\"}"), printed);
+    }
+
+    @Test
+    void scheduleRowsMatchedToOrdersAreDelivered() {
+        String orders = order(3000005001L, 3000005101L, 10, 0) + "," + order(3000005002L, 3000005201L, 6, 0).replace("'B'", "'A'");
+        String deliver = "{'select':'materialentry','rows':[0],'view':'scp_scheduledelivery'},{'click':'bardeliver','operation':'deliver','view':'scp_scheduledelivery'}";
+        String printed = run("'scp_order':[" + orders + "],"
+                + "'scp_scheduledelivery':[" + schedule(3000007001L, line(3000007101L, "B", 12, "'seq':1")) + "]},"
+                + "'steps':[{'open':'scp_scheduledelivery','pk':3000007001}," + deliver + ",{'click':'matchorder'},"
+                + "{'select':'entryentity1','rows':[0]},{'click':'modifymatch'},{'set':'matchorderbasicqty3','value':5,'row':0},{'click':'confirmmatch'},"
+                + "{'set':'matchorderbasicqty3','value':6,'row':0},{'set':'matchorderbasicqty3','value':6,'row':1},{'click':'confirmmatch'},"
+                + "{'select':'entryentity1','rows':[0,1]},{'click':'confirmdeliver'},{'answer':'Yes'},{'click':'confirmdeliver'}," + deliver + "]");
+        // an edited match must add up to the quantity to deliver
+        assertTrue(printed.contains("matchorderbasicqty3的累计值必须等于currencydeliverbasicqty2。"), printed);
+        // the unconfirmed order is agreed first, then one delivery bill delivers 6 of each order and opens
+        assertTrue(printed.contains("订单编号如下：PO-2 [YesNo, callback confirmOrderStatus]"), printed);
+        assertEquals("B", Store.load("scp_order", 3000005002L).getString("cfmstatus"));
+        Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
+        assertTrue(made.find(), printed);
+        StringBuilder rows = new StringBuilder();
+        Store.load("scp_saloutstock", Long.valueOf(made.group(1))).getDynamicObjectCollection("materialentry")
+                .forEach(r -> rows.append(r.getString("pobillno")).append(' ').append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
+        assertEquals("PO-1 6;PO-2 6;", rows.toString());
+        // closing the match form released the schedule row: a new deliver opens it again
+        assertEquals(3, printed.split("\"formId\":\"scp_schedulematchdelivery\"", -1).length, printed);
     }
 
     @Test
