@@ -179,7 +179,7 @@ public class ListView extends FormView implements IListView {
         showForm(e.getParameter());
     }
 
-    /** A hyperlink on a list column: billListHyperLinkClick; unless cancelled, the row's bill opens. */
+    /** A hyperlink on a list column: billListHyperLinkClick (the row, with its ticked entry row, is current); unless cancelled, the row's bill opens. */
     @Override
     public void hyperlink(String field, int row, String grid) {
         DynamicObject r = row >= 0 && row < rows.size() ? rows.get(row) : null;
@@ -187,6 +187,8 @@ public class ListView extends FormView implements IListView {
         if (currentRow != null) {
             currentRow.setRowKey(row);
             currentRow.setBillNo(r.getString("billno"));
+            selection.stream().filter(s -> Store.id(s.getPrimaryKeyValue()).equals(Store.id(r.get("id"))) && s.getEntryPrimaryKeyValue() != null)
+                    .findFirst().ifPresent(s -> currentRow.setEntryPrimaryKeyValue(s.getEntryPrimaryKeyValue()));
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, row));
         fireList(p -> p.billListHyperLinkClick(args));
