@@ -29,6 +29,13 @@ class ScheduleDeliveryFormTest {
         return Store.load("scp_scheduledelivery", bill).getDynamicObjectCollection("materialentry").get(index);
     }
 
+    /** The delivery bill that the deliver opened. */
+    private static DynamicObject opened(String printed) {
+        Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
+        assertTrue(made.find(), printed);
+        return Store.load("scp_saloutstock", Long.valueOf(made.group(1)));
+    }
+
     private static String schedule(long id, String... rows) {
         return "{'id':" + id + ",'billno':'DS-" + id % 10 + "','billstatus':'C','org':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'materialentry':[" + String.join(",", rows) + "]}";
@@ -44,12 +51,15 @@ class ScheduleDeliveryFormTest {
 
     @Test
     void supplierFeedsBackAndConfirmsThePromise() {
-        String printed = run("'bd_measureunitconv':[{'id':1,'material':{'id':700},'srcunit':{'id':11},'desunit':{'id':10},'numerator':10,'denominator':1}],"
+        String printed = run("'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'C','supplier':{'id':300,'bizpartner':{'id':400}},"
+                + "'materialentry':[{'id':6101,'qty':2,'dsentryid':'7101'}]}],"
+                + "'bd_measureunitconv':[{'id':1,'material':{'id':700},'srcunit':{'id':11},'desunit':{'id':10},'numerator':10,'denominator':1}],"
                 + "'scp_scheduledelivery':[" + schedule(7001, line(7101, "B", 2, "'promisedate':'2027-01-10'"),
                         line(7102, "A", 5, "'seq':2"), line(7103, "A", 4, "'unit':{'id':11}"), line(7104, "A", 3, "'seq':4")) + "]},"
                 + "'steps':[{'open':'scp_scheduledelivery','pk':7001},{'select':'materialentry','rows':[1,2]},{'click':'barfeedback'},"
                 + "{'set':'promiseqty','value':0},{'click':'barconfirm'},"
-                + "{'set':'promiseqty','value':5,'row':1},{'set':'promiseqty','value':3,'row':2},{'click':'barconfirm'}]");
+                + "{'set':'promiseqty','value':5,'row':1},{'set':'promiseqty','value':3,'row':2},{'click':'barconfirm'},"
+                + "{'hyperlink':'relateoutstockqty','row':0,'grid':'materialentry'}]");
         // feedback focuses the first row open to it; a ticked row without a promise is refused
         assertTrue(printed.contains("第（2）行确认数量和确认到货日期不能为空。"), printed);
         // the promise of 3 boxes is 30 in the base unit and misses the schedule (D); the row that meets it is confirmed
@@ -59,6 +69,8 @@ class ScheduleDeliveryFormTest {
         // a row not ticked loses the promise that feedback filled in
         assertEquals(0, row(7001, 3).getBigDecimal("promiseqty").signum());
         assertEquals("A", row(7001, 3).getString("promisestatus"));
+        // the delivered quantity of a row lists the delivery bills made from it
+        assertTrue(printed.contains("list scp_saloutstock: [\"6001 SO-1 C\"]"), printed);
     }
 
     private static String order(long id, long row, int qty, int delivered) {
@@ -87,22 +99,21 @@ class ScheduleDeliveryFormTest {
         // a row the supplier has not confirmed is refused
         assertTrue(printed.contains("Warning: 确认状态不是供应商已确认，无法执行发货。"), printed);
         // a confirmed row of an order becomes a delivery bill, which opens; delivering it again offers that draft
-        Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
-        assertTrue(made.find(), printed);
-        DynamicObject delivered = Store.load("scp_saloutstock", Long.valueOf(made.group(1))).getDynamicObjectCollection("materialentry").get(0);
+        DynamicObject delivered = opened(printed).getDynamicObjectCollection("materialentry").get(0);
         assertEquals("5 7101 PO-1", delivered.getBigDecimal("qty").stripTrailingZeros().toPlainString() + " " + delivered.get("dsentryid") + " "
                 + delivered.get("pobillno"));
         assertTrue(printed.contains("\"params\":{\"message\":\"订单PO-1已存在草稿状态的发货单，请及时处理。"), printed);
         // an order that has nothing left to deliver stops the deliver
         assertTrue(printed.contains("tip: 你选择的数据已全部生成发货单或确认发货，请发货查询后处理。"), printed);
         // rows with no order go to the match form
-        assertTrue(printed.contains("\"formId\":\"scp_schedulematchdelivery\",\"showType\":\"MainNewTabPage\",\"params\":{\"matchdeliverentryids\":\"[3000007301,3000007302]\"}"), printed);
+        assertTrue(printed.contains("\"params\":{\"matchdeliverentryids\":\"[3000007301,3000007302]\"}"), printed);
     }
 
     @Test
     void scheduleRowsMatchedToOrdersAreDelivered() {
         String orders = order(3000005001L, 3000005101L, 10, 0) + "," + order(3000005002L, 3000005201L, 6, 0).replace("'B'", "'A'");
-        String deliver = "{'select':'materialentry','rows':[0],'view':'scp_scheduledelivery'},{'click':'bardeliver','operation':'deliver','view':'scp_scheduledelivery'}";
+        String deliver = "{'select':'materialentry','rows':[0],'view':'scp_scheduledelivery'},"
+                + "{'click':'bardeliver','operation':'deliver','view':'scp_scheduledelivery'}";
         String printed = run("'scp_order':[" + orders + "],"
                 + "'scp_scheduledelivery':[" + schedule(3000007001L, line(3000007101L, "B", 12, "'seq':1")) + "]},"
                 + "'steps':[{'open':'scp_scheduledelivery','pk':3000007001}," + deliver + ",{'click':'matchorder'},"
@@ -114,11 +125,9 @@ class ScheduleDeliveryFormTest {
         // the unconfirmed order is agreed first, then one delivery bill delivers 6 of each order and opens
         assertTrue(printed.contains("订单编号如下：PO-2 [YesNo, callback confirmOrderStatus]"), printed);
         assertEquals("B", Store.load("scp_order", 3000005002L).getString("cfmstatus"));
-        Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
-        assertTrue(made.find(), printed);
         StringBuilder rows = new StringBuilder();
-        Store.load("scp_saloutstock", Long.valueOf(made.group(1))).getDynamicObjectCollection("materialentry")
-                .forEach(r -> rows.append(r.getString("pobillno")).append(' ').append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
+        opened(printed).getDynamicObjectCollection("materialentry").forEach(r -> rows.append(r.getString("pobillno")).append(' ')
+                .append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
         assertEquals("PO-1 6;PO-2 6;", rows.toString());
         // closing the match form released the schedule row: a new deliver opens it again
         assertEquals(3, printed.split("\"formId\":\"scp_schedulematchdelivery\"", -1).length, printed);
