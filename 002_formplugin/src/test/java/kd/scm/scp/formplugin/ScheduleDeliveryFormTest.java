@@ -134,6 +134,26 @@ class ScheduleDeliveryFormTest {
     }
 
     @Test
+    void openMatchFormsShareTheOrdersWithoutClaimingARowTwice() {
+        // (ids of their own: the forms left open keep their rows locked and their orders claimed in this process)
+        String orders = order(4000005001L, 4000005101L, 10, 0) + "," + order(4000005002L, 4000005201L, 6, 0);
+        String printed = run("'scp_order':[" + orders + "],'scp_scheduledelivery':[" + schedule(4000007001L, line(4000007101L, "B", 12, "'seq':1")) + ","
+                + schedule(4000007002L, line(4000007201L, "B", 4, "'seq':1")) + "," + schedule(4000007003L, line(4000007301L, "B", 6, "'seq':1")) + "]},"
+                + "'steps':[" + matchForm(4000007001L) + "," + matchForm(4000007002L) + ",{'select':'entryentity1','rows':[0]},{'click':'modifymatch'},"
+                + "{'click':'confirmmatch'},{'click':'previewschedule'},{'close':true},{'answer':'Yes'}," + matchForm(4000007003L) + ",{'click':'confirmdeliver'}]");
+        // the first form holds 10 of PO-1 and 2 of PO-2; the second, confirmed and previewed again, gave its 4 of PO-2 back once
+        StringBuilder rows = new StringBuilder();
+        opened(printed).getDynamicObjectCollection("materialentry").forEach(r -> rows.append(r.getString("pobillno")).append(' ')
+                .append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
+        assertEquals("PO-2 4;", rows.toString(), printed);
+    }
+
+    private static String matchForm(long schedule) {
+        return "{'open':'scp_scheduledelivery','pk':" + schedule + "},{'select':'materialentry','rows':[0]},"
+                + "{'click':'bardeliver','operation':'deliver'},{'click':'matchorder'}";
+    }
+
+    @Test
     void theObsoleteLayoutsShowTheirTip() {
         String printed = run("'scp_deliveryschedule':[{'id':7001,'billno':'DS-1','billstatus':'C'}]},"
                 + "'steps':[{'open':'scp_deliveryschedule','pk':7001},{'close':true},{'open':'scp_deliveryschedule','list':true}]");

@@ -352,9 +352,11 @@ public final class ScpScheduleMatchDeliverPlugin extends AbstractFormPlugin {
                 }
             }
         } else if ("previewschedule".equals(key)) {
-            // Claims made by this page are released before it goes back to the preview. A later
-            // "matchorder" then sees those quantities as available again.
+            // Claims made by this page are released, with the matched rows that hold them (so that
+            // closing the page does not release them again), before it goes back to the preview. A
+            // later "matchorder" then sees those quantities as available again.
             clearOrderMatchBasicQtyRedisCache();
+            ((AbstractFormDataModel) this.getModel()).deleteEntryData(MATCHORDERENTITY);
             this.openSchedulePreviewPanel();
         } else if ("confirmdeliver".equals(key)) {
             // The same positive-quantity selection as in beforeClick is rebuilt here, because
@@ -429,9 +431,9 @@ public final class ScpScheduleMatchDeliverPlugin extends AbstractFormPlugin {
             Map<Long, List<Map<String, Object>>> matchOrderInfoMap = new HashMap<>(64);
             List<Map<String, Object>> orderMatchInfoList = new ArrayList<>(64);
             Map<String, Object> orderInfoMap;
-            // Each edited order line's cache entry is replaced by the quantity now entered in
-            // entryentity3, not adjusted by a difference. Lines set to 0 are stored as "0" and
-            // left out of the match.
+            // Each edited order line's claim in the shared cache changes from what this schedule
+            // held on the line to the quantity now entered in entryentity3, so the claims of other
+            // schedules and pages stay. Lines set to 0 are left out of the match.
             for (DynamicObject dynamicObject : this.getModel().getEntryEntity(MODIFYORDERENTITY)) {
                 BigDecimal matchOrderBasicQty = dynamicObject.getBigDecimal("matchorderbasicqty3");
                 String orderEntryId = dynamicObject.getString("orderentryid3");
@@ -440,7 +442,12 @@ public final class ScpScheduleMatchDeliverPlugin extends AbstractFormPlugin {
                 if (matchBasicQtyCache != null) {
                     cacheQty = new BigDecimal(matchBasicQtyCache);
                 }
-                this.putMatchBasicQtyMapCache(orderEntryId, matchOrderBasicQty.toPlainString());
+                for (DynamicObject matched : this.getModel().getEntryEntity(MATCHORDERENTITY)) {
+                    if (scheduleentryid.equals(matched.getLong("scheduleentryid1")) && orderEntryId.equals(matched.getString("orderentryid1"))) {
+                        cacheQty = cacheQty.subtract(matched.getBigDecimal("matchorderbasicqty1"));
+                    }
+                }
+                this.putMatchBasicQtyMapCache(orderEntryId, cacheQty.add(matchOrderBasicQty).toPlainString());
                 if (matchOrderBasicQty.compareTo(BigDecimal.ZERO) > 0) {
                     orderInfoMap = new HashMap<>();
                     orderInfoMap.put("availableqty", dynamicObject.getBigDecimal("availableqty3"));
