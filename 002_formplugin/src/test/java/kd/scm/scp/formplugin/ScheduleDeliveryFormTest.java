@@ -3,15 +3,11 @@ package kd.scm.scp.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import host.Launcher;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -20,9 +16,7 @@ class ScheduleDeliveryFormTest {
     private static final String USER = "'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],";
 
     private static String run(String script) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).run(("{" + USER + script + "}").replace('\'', '"'));
-        return out.toString(StandardCharsets.UTF_8);
+        return JobScript.run("{" + USER + script + "}");
     }
 
     private static DynamicObject row(long bill, int index) {
@@ -34,6 +28,14 @@ class ScheduleDeliveryFormTest {
         Matcher made = Pattern.compile("form: \\{\"formId\":\"scp_saloutstock\",\"pk\":(\\d+),\"status\":\"EDIT\"").matcher(printed);
         assertTrue(made.find(), printed);
         return Store.load("scp_saloutstock", Long.valueOf(made.group(1)));
+    }
+
+    /** The order and quantity of each row of the delivery bill that the deliver opened. */
+    private static String deliveredOrders(String printed) {
+        StringBuilder rows = new StringBuilder();
+        opened(printed).getDynamicObjectCollection("materialentry").forEach(r -> rows.append(r.getString("pobillno")).append(' ')
+                .append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
+        return rows.toString();
     }
 
     private static String schedule(long id, String... rows) {
@@ -125,10 +127,7 @@ class ScheduleDeliveryFormTest {
         // the unconfirmed order is agreed first, then one delivery bill delivers 6 of each order and opens
         assertTrue(printed.contains("订单编号如下：PO-2 [YesNo, callback confirmOrderStatus]"), printed);
         assertEquals("B", Store.load("scp_order", 3000005002L).getString("cfmstatus"));
-        StringBuilder rows = new StringBuilder();
-        opened(printed).getDynamicObjectCollection("materialentry").forEach(r -> rows.append(r.getString("pobillno")).append(' ')
-                .append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
-        assertEquals("PO-1 6;PO-2 6;", rows.toString());
+        assertEquals("PO-1 6;PO-2 6;", deliveredOrders(printed));
         // closing the match form released the schedule row: a new deliver opens it again
         assertEquals(3, printed.split("\"formId\":\"scp_schedulematchdelivery\"", -1).length, printed);
     }
@@ -142,10 +141,7 @@ class ScheduleDeliveryFormTest {
                 + "'steps':[" + matchForm(4000007001L) + "," + matchForm(4000007002L) + ",{'select':'entryentity1','rows':[0]},{'click':'modifymatch'},"
                 + "{'click':'confirmmatch'},{'click':'previewschedule'},{'close':true},{'answer':'Yes'}," + matchForm(4000007003L) + ",{'click':'confirmdeliver'}]");
         // the first form holds 10 of PO-1 and 2 of PO-2; the second, confirmed and previewed again, gave its 4 of PO-2 back once
-        StringBuilder rows = new StringBuilder();
-        opened(printed).getDynamicObjectCollection("materialentry").forEach(r -> rows.append(r.getString("pobillno")).append(' ')
-                .append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(';'));
-        assertEquals("PO-2 4;", rows.toString(), printed);
+        assertEquals("PO-2 4;", deliveredOrders(printed), printed);
     }
 
     private static String matchForm(long schedule) {
