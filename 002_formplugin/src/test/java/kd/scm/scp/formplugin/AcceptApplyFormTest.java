@@ -1,6 +1,8 @@
 package kd.scm.scp.formplugin;
 
-import static kd.scm.scp.formplugin.JobScript.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static kd.scm.scp.formplugin.SupplierData.num;
 import static kd.scm.scp.formplugin.SupplierData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,7 +16,7 @@ class AcceptApplyFormTest {
 
     @Test
     void amountsAgainstTheOrderSignOutAndRevoke() {
-        String printed = JobScript.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
                 + "'scp_order':[{'id':5001,'billno':'PO-1','materialentry':[{'id':5101,'poentryid':'P1','taxamount':100,'sumapaccepttaxamount':30}]}],"
                 + "'scp_accept_apply':[{'id':6501,'billno':'AA-1','billstatus':'A','tarbilltype':'2','supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'materialentry':[{'id':6601," + String.format(ROW, 5, 50, false) + ",'note':'lot 1'},{'id':6602," + String.format(ROW, 1, 10, true) + "},"

@@ -1,5 +1,7 @@
 package kd.scm.scp.formplugin;
 
+import kd.scm.scp.service.ScriptRun;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,14 +45,14 @@ class CheckFormsTest {
 
     @Test
     void checkCenterChecksTheDatesThenOpensTheHandCheckOrTheOrderCheckList() {
-        String printed = JobScript.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
                 + "'scp_order':[{'id':5001,'billno':'PO-P1','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},"
                 + "'settleorg':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':5101,'poentryid':'P1','qty':2}]}]},"
                 + "'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'3'},{'set':'datefrom','value':'2026-12-20'},"
                 + "{'set':'dateto','value':'2026-12-12'},{'click':'btn_startcheck'},{'set':'datefrom','value':'2026-12-01'},"
                 + "{'click':'btn_startcheck'},{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'}]}");
-        String refused = JobScript.step(printed, 5);
+        String refused = ScriptRun.step(printed, 5);
         assertTrue(refused.contains("不能晚于") && !refused.contains("form:"), printed);
         assertTrue(printed.contains("\"formId\":\"scp_handcheck\"") && printed.contains("rows added: sumentryentity 1"), printed);
         assertTrue(printed.contains("list scp_ordercheck: [\"") && printed.contains(" PO-P1 C\"]"), printed);
@@ -58,7 +60,7 @@ class CheckFormsTest {
 
     @Test
     void handCheckRefusesADifferenceAndMakesOneCheckBillPerSelectedGroup() {
-        String printed = JobScript.run("{" + USER + "'data':{" + PARTNER
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER
                 + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3) + "," + inStock(3003, 301, "P3", 5))
                 + stores("scp_saloutstock", delivery(6001, 300, "P1", 2) + "," + delivery(6002, 300, "P2", 3) + "," + delivery(6003, 301, "P3", 4))
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'1'},{'set':'dateto','value':'2026-12-12'},"
@@ -83,12 +85,12 @@ class CheckFormsTest {
                 .getBigDecimal("sumcheckqty")));
         assertEquals(0, Store.load("scp_instock", 3003L).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("sumcheckqty").signum());
         // a recheck goes back to the check center with the same conditions
-        assertTrue(JobScript.step(printed, 11).contains("{\"formId\":\"scp_checkcenter\",\"showType\":\"MainNewTabPage\",\"params\":{")
-                && JobScript.step(printed, 11).contains("closed: scp_handcheck"), printed);
+        assertTrue(ScriptRun.step(printed, 11).contains("{\"formId\":\"scp_checkcenter\",\"showType\":\"MainNewTabPage\",\"params\":{")
+                && ScriptRun.step(printed, 11).contains("closed: scp_handcheck"), printed);
         // while another session holds the supplier, no check bill is made
         AppCache.get("scm_handchecklock").put("300_scm_handcheck", "isExist_Flag");
         try {
-            printed = JobScript.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
+            printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
                     + stores("scp_saloutstock", delivery(6001, 300, "P1", 2)) + "},'steps':[{'open':'scp_handcheck','params':{'checktype':'1',"
                     + "'startdate':'2026-12-01 00:00:00','enddate':'2026-12-12 23:59:59'}},{'select':'sumentryentity','rows':[0]},{'click':'tocheck'}]}");
         } finally {
@@ -103,7 +105,7 @@ class CheckFormsTest {
         String order = "{'id':%d,'billno':'PO-%s','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},'settleorg':{'id':100},"
                 + "'curr':{'id':1},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1,'poentryid':'%s','material':{'id':700},"
                 + "'qty':%d,'taxamount':%s}]}";
-        String printed = JobScript.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3))
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3))
                 + stores("scp_order", String.format(order, 5001, "P1", 5001, "P1", 2, 22.6) + "," + String.format(order, 5002, "P2", 5002, "P2", 5, 56.5))
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'},{'select':'list','rows':[1]},{'click':'tocheckbill'},{'select':'list','rows':[0,1]},"
@@ -119,7 +121,7 @@ class CheckFormsTest {
 
     @Test
     void checkBillHyperlinksAndSplitRefusals() {
-        String printed = JobScript.run("{" + USER + "'data':{" + PARTNER + stores("scp_order", "{'id':5001,'billno':'PO-1'}")
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_order", "{'id':5001,'billno':'PO-1'}")
                 + stores("scp_instock", "{'id':3001,'billno':'IN-1'}")
                 + stores("scp_saloutstock", "{'id':6001,'billno':'SO-1','tarbilltype':'1','supplier':{'id':300,'bizpartner':{'id':400}}},"
                         + "{'id':6002,'billno':'SO-2','tarbilltype':'1','supplier':{'id':300,'bizpartner':{'id':400}}}")
@@ -151,7 +153,7 @@ class CheckFormsTest {
         String row = "{'id':%d,'srcbilltype1':'scp_instock','srcentryid1':'%d','qty1':%s,'inqty1':%s,'unmatchqty1':%s,'suminvqty1':%s,"
                 + "'taxrate1':13,'taxprice1':%s,'taxamount1':%s,'actchecktaxprice':%s,'actchecktaxamount':%s,'acttaxprice1':%s,"
                 + "'dctrate1':%s,'invoiceid1':'%s'}";
-        JobScript.run("{" + USER + "'data':{" + PARTNER + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B',"
+        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B',"
                 + "'supplier':{'id':300,'bizpartner':{'id':400}},'curr':{'id':1,'$entity':'bd_currency','priceprecision':2},"
                 + "'sumtaxamount':361.6,'entryentity1':["
                 + String.format(row, 8101, 3101, 2, 2, 2, 0, 11.3, 22.6, 11.3, 22.6, 11.3, 0, " ") + ","
@@ -186,7 +188,7 @@ class CheckFormsTest {
 
     @Test
     void splitDialogKeepsItsTotalWithinTheUninvoicedAmountAndReturnsTheFieldOrder() {
-        String printed = JobScript.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
                 + "'steps':[{'open':'scp_checksplit','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
                 + "{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
                 + "{'select':'fieldentry','rows':[0,4]},{'operation':'confirm'},{'view':'scp_checksplit','operation':'autosplit'}]}");

@@ -1,6 +1,8 @@
 package kd.scm.scp.formplugin;
 
-import static kd.scm.scp.formplugin.JobScript.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static kd.scm.scp.formplugin.SupplierData.num;
 import static kd.scm.scp.formplugin.SupplierData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +17,7 @@ class DeliveryFormTest {
 
     @Test
     void quantitiesSignOutRowCloseRevokeAndNewBill() {
-        String printed = JobScript.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
                 + "'scp_bizperson':[{'id':9101,'masterid':9101,'user':{'id':1001},'status':'C','supplier':{'id':300}}],"
                 + "'bd_measureunitconv':[{'id':8901,'material':{'id':701},'srcunit':{'id':2},'desunit':{'id':1},'numerator':10,'denominator':1}],"
                 + "'scp_order':[{'id':5001,'billno':'PO-1','materialentry':[{'id':5101,'poentryid':'P1','basicqty':10,'sumoutstockbaseqty':4,'sumoutstockqty':4},"
@@ -47,7 +49,7 @@ class DeliveryFormTest {
     @Test
     void listRevokeHandsABillOfTheDefaultChannelToTheReceiptHandleBesideAnotherChannelsBill() {
         String bill = "{'id':%d,'billno':'SO-%d','billstatus':'C','supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1,'jointdatachannelid':'%s'}]}";
-        String printed = JobScript.run("{" + SupplierData.USER.replace("'params':{", "'params':{'defaultjointchannel':'10',") + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER.replace("'params':{", "'params':{'defaultjointchannel':'10',") + "'data':{" + SupplierData.PARTNER
                 + "'pbd_dataexecutescheme':[{'id':8701,'executescene':{'number':'scpsalstockdeletereceive'},'executechannel':{'id':20},'enable':true}],"
                 + "'scp_saloutstock':[" + String.format(bill, 6001, 1, 6001, "20") + "," + String.format(bill, 6002, 2, 6002, "") + "]},"
                 + "'steps':[{'open':'scp_saloutstock','list':true},{'select':'list','ids':[6001,6002]},{'click':'bar_revoke'}]}");
@@ -59,7 +61,7 @@ class DeliveryFormTest {
     void listsRefuseABatchRevokeUnderAutoReceiptAndTheOpeningListShowsOpeningBillsInScope() {
         String bill = "{'id':%d,'billno':'SO-%d','billstatus':'C','tarbilltype':'%s','isinitial':'%s','org':{'id':%d},'purorg':{'id':%d},"
                 + "'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1}]}";
-        String printed = JobScript.run("{" + SupplierData.USER.replace("false", "true") + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER.replace("false", "true") + "'data':{" + SupplierData.PARTNER
                 + "'scp_bizperson':[{'id':9101,'user':{'id':1001},'enable':'1','status':'C','purorgscope':{'id':100},'supplier':{'id':300}}],"
                 + "'scp_saloutstock':[" + String.format(bill, 6001, 1, "1", "0", 100, 100, 6001) + "," + String.format(bill, 6002, 2, "2", "0", 100, 100, 6002)
                 + "," + String.format(bill, 6003, 3, "1", "1", 100, 100, 6003) + "," + String.format(bill, 6004, 4, "1", "1", 200, 200, 6004) + "]},"

@@ -1,5 +1,7 @@
 package kd.scm.scp.formplugin;
 
+import kd.scm.scp.service.ScriptRun;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +26,7 @@ class InvoiceFormsTest {
     void invoiceFormRecalculatesViewsAndLogsAndTheListRevokes() {
         String row = "{'id':%d,'qty1':%s,'taxrate1':13,'price1':%s,'taxprice1':%s,'amount1':%s,'tax1':%s,'taxamount1':%s,'actcheckprice':%s,"
                 + "'actchecktaxprice':%s,'actcheckamount':%s,'actchecktaxamount':%s,'discounttype1':'%s','dctrate1':%s}";
-        String printed = JobScript.run("{'params':{'invcloud':false}," + PARTNER
+        String printed = ScriptRun.run("{'params':{'invcloud':false}," + PARTNER
                 + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C'},{'id':8002,'billno':'CK-2','billstatus':'C'}],'scp_invoice':["
                 + invoice(8501, "A", ",'invaddress':'https://inv.example/1.pdf','sumtaxamount':205.66,'entryentity1':["
                         + String.format(row, 8511, 2, 10, 11.3, 20, 2.6, 22.6, 10, 11.3, 20, 22.6, "", 0) + ","
@@ -38,7 +40,7 @@ class InvoiceFormsTest {
                 + "{'view':'scp_invoice','click':'bar_revoke'}]}");
         // a checked price recalculates its row and the head; a price above the undiscounted one is refused and changes nothing
         assertTrue(printed.contains("value: sumtaxamount = 228.26"), printed);
-        String refused = JobScript.step(printed, 3);
+        String refused = ScriptRun.step(printed, 3);
         assertTrue(refused.contains("有优惠的行，核对单价不能高于优惠前单价。") && !refused.contains("value: sum"), printed);
         assertTrue(printed.contains("url: https://inv.example/1.pdf") && !printed.contains("url: ftp"), printed);
         assertTrue(printed.contains("发票下载地址为空或无效"), printed);
@@ -52,7 +54,7 @@ class InvoiceFormsTest {
     @Test
     void invoiceCloudImportAndCheck() {
         String cloud = "{'serialNo':'%s','invoiceNo':'%s','invoiceCode':'C01','invoiceType':'%s','amount':%s,'taxAmount':%s,'totalAmount':%s}";
-        String printed = JobScript.run("{'params':{'invcloud':true,'invcloud.invoices':[" + String.format(cloud, "SN-1", "N001", "01", 20, 2.6, 22.6) + ","
+        String printed = ScriptRun.run("{'params':{'invcloud':true,'invcloud.invoices':[" + String.format(cloud, "SN-1", "N001", "01", 20, 2.6, 22.6) + ","
                 + String.format(cloud, "SN-2", "N002", "99", 5, 0.65, 5.65) + "," + String.format(cloud, "SN-3", "P003", "30", 10, 0, 10) + "]},"
                 + PARTNER + "'scp_invoice':[" + invoice(8501, "A", ",'entryentity':[{'id':8521,'invremark':'blank'}]") + "]},"
                 + "'steps':[{'open':'scp_invoice','pk':8501},{'operation':'selectinvoice'},"

@@ -1,6 +1,8 @@
 package kd.scm.scp.formplugin;
 
-import static kd.scm.scp.formplugin.JobScript.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +16,7 @@ class LogisticsFormTest {
 
     @Test
     void linesSavedOntoTheBillAndTracked() {
-        String printed = JobScript.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
                 + "'pbd_logisticssupplier':[{'id':8801,'number':'SF'},{'id':8802,'number':'YT'}],'scp_saloutstock':["
                 + "{'id':6001,'billno':'SO-1'," + BILL + "'logentryentity':[{'id':6181,'logsupplier':{'id':8801,'number':'SF'},'logbillno':'SF1002',"
                 + "'logdate':'2026-12-02'},{'id':6182,'logsupplier':{'id':8801,'number':'SF'},'logbillno':'SF1003','logdate':'2026-12-02'}]},"

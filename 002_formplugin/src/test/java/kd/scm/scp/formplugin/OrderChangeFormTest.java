@@ -1,5 +1,7 @@
 package kd.scm.scp.formplugin;
 
+import kd.scm.scp.service.ScriptRun;
+
 import static kd.scm.scp.formplugin.SupplierData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +18,7 @@ class OrderChangeFormTest {
 
     @Test
     void listOpensSupplierChangesWhosePromiseDatesSetTheChangeType() {
-        String printed = JobScript.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
                 + "'scp_bizperson':[{'id':9101,'user':{'id':1001},'enable':'1','status':'C','purorgscope':{'id':100},'supplier':{'id':300}}],"
                 + "'scp_ordchange':[" + change(7001, "1", 100, 300, "{'id':7101,'promiseday':'2026-12-20','promisedayold':'2026-12-20'},"
                 + "{'id':7102,'promiseday':'2026-12-22','promisedayold':'2026-12-21','chgtype':'1'}") + ","

@@ -1,6 +1,8 @@
 package kd.scm.scp.formplugin;
 
-import static kd.scm.scp.formplugin.JobScript.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +27,7 @@ class OrderFormTest {
                 + "'scp_order':[" + order(5001, "A", 400) + "," + order(5002, "B", 400) + "," + order(5003, "B", 401) + "]},"
                 + "'steps':[{'open':'scp_order','pk':5001},{'close':true},{'open':'scp_order','pk':5002},{'close':true},"
                 + "{'open':'scp_order','list':true}]}";
-        String printed = JobScript.run(script);
+        String printed = ScriptRun.run(script);
         String unconfirmed = printed.substring(0, printed.indexOf("== step 3"));
         String confirmed = printed.substring(printed.indexOf("== step 3"), printed.indexOf("== step 5"));
         // an order awaiting the supplier can be confirmed or rejected, a confirmed one only unconfirmed
@@ -37,7 +39,7 @@ class OrderFormTest {
 
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
-        String printed = JobScript.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + order(5001, "A", 400) + ","
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + order(5001, "A", 400) + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
                 + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'close':true},"

@@ -1,5 +1,7 @@
 package kd.scm.scp.formplugin;
 
+import kd.scm.scp.service.ScriptRun;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +18,7 @@ class ScheduleDeliveryFormTest {
     private static final String USER = "'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],";
 
     private static String run(String script) {
-        return JobScript.run("{" + USER + script + "}");
+        return ScriptRun.run("{" + USER + script + "}");
     }
 
     private static DynamicObject row(long bill, int index) {

@@ -1,7 +1,7 @@
 package kd.scm.scp.formplugin;
 
-import static kd.scm.scp.formplugin.JobScript.run;
-import static kd.scm.scp.formplugin.JobScript.step;
+import static kd.scm.scp.service.ScriptRun.run;
+import static kd.scm.scp.service.ScriptRun.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,7 @@
 package kd.scm.scp.formplugin;
 
+import kd.scm.scp.service.ScriptRun;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +17,7 @@ final class SupplierData {
     }
 
     static DynamicObject row(String entity, long id, int index) {
-        return JobScript.bill(entity, id).getDynamicObjectCollection("materialentry").get(index);
+        return ScriptRun.bill(entity, id).getDynamicObjectCollection("materialentry").get(index);
     }
 
     /** A decimal field as plain text without trailing zeros ("4", "2.5"). */

@@ -1,8 +1,10 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.num;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +38,7 @@ class CheckBillOperationTest {
 
     @Test
     void checkBillFromSaveToUnconfirm() {
-        String printed = HostRun.run(SCRIPT);
+        String printed = ScriptRun.run(SCRIPT);
         // save: unmatched amounts, invoiced quantity from the stored invoices, the "please confirm" notice
         assertEquals("100", num(row("scp_check", 8001, "entryentity1", 0), "unmatchamount1"));
         assertTrue(printed.contains("\"tplScene\":\"scpcheckconfirm\""), printed);

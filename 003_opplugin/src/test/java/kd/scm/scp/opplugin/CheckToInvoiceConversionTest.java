@@ -1,8 +1,10 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.num;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +23,7 @@ class CheckToInvoiceConversionTest {
 
     @Test
     void pushSaveAuditAndUnauditInvoices() {
-        String printed = HostRun.run("{'data':{'bd_biztype':[{'id':140,'number':'140'},{'id':110,'number':'110'},{'id':120,'number':'120'}],"
+        String printed = ScriptRun.run("{'data':{'bd_biztype':[{'id':140,'number':'140'},{'id':110,'number':'110'},{'id':120,'number':'120'}],"
                 + "'scp_instock':[{'id':7001,'materialentry':[{'id':7101,'qty':10,'suminvoiceqty':4},{'id':7102,'qty':5},{'id':7103,'qty':6}]}],"
                 + "'scp_check':[{'id':8001,'billno':'CK-1','taxtype':'1','entryentity1':["
                 + checkRow(8101, 7101, "10", "10", "0", ",'invoiceid1':'INV-A','businesstype_in1':{'id':120,'$entity':'bd_biztype'}") + ","
@@ -57,7 +59,7 @@ class CheckToInvoiceConversionTest {
     void writeOffAndAmountControlledRows() {
         // with the write-off parameter a row needs an unmatched quantity; an amount-controlled row passes even when
         // fully invoiced, and as the first row it makes the invoice count from the checked tax-inclusive amount
-        String printed = HostRun.run("{'params':{'writeoffkey':true},'data':{"
+        String printed = ScriptRun.run("{'params':{'writeoffkey':true},'data':{"
                 + "'scp_instock':[{'id':7001,'materialentry':[{'id':7101,'qty':5},{'id':7102,'qty':3},{'id':7103,'qty':2}]}],"
                 + "'scp_check':[{'id':8001,'billno':'CK-1','taxtype':'2','entryentity1':["
                 + checkRow(8101, 7101, "5", "5", "5", ",'linetype1':{'id':1,'controlcriterion':'1'},'actchecktaxamount':113") + ","

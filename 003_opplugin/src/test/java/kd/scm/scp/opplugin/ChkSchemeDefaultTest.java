@@ -1,6 +1,8 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class ChkSchemeDefaultTest {
     @Test
     void firstSelectedSchemeBecomesTheOnlyDefault() {
-        String printed = HostRun.run("{'data':{'scp_chkscheme':[{'id':3001,'default':'1'},{'id':3002,'default':'0'},{'id':3003,'default':'0'}]},"
+        String printed = ScriptRun.run("{'data':{'scp_chkscheme':[{'id':3001,'default':'1'},{'id':3002,'default':'0'},{'id':3003,'default':'0'}]},"
                 + "'steps':[{'operate':'default','entity':'scp_chkscheme','ids':[3003,3002]},"
                 + "{'operate':'default','entity':'scp_chkscheme','ids':[3999]}]}");
         assertEquals("0", bill("scp_chkscheme", 3001).getString("default"));

@@ -1,8 +1,10 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.num;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +17,7 @@ class DeliveryOperationTest {
 
     @Test
     void saveUnauditAndConvertFromReceipt() {
-        String printed = HostRun.run("{'data':{'bd_material':[{'id':700}],'bd_measureunits':[{'id':1}],'scp_order':["
+        String printed = ScriptRun.run("{'data':{'bd_material':[{'id':700}],'bd_measureunits':[{'id':1}],'scp_order':["
                 + "{'id':5001,'billno':'PO-1','cfmstatus':'B','materialentry':[{'id':5101,'poentryid':5101,'qty':10,'sumoutstockqty':8,'sumoutstockbaseqty':8}]},"
                 + "{'id':5002,'billno':'PO-2','cfmstatus':'A','materialentry':[{'id':5201,'poentryid':5201}]}],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'DL-1','billdate':'2026-12-01','delidate':'2026-12-03','materialentry':[{'id':6101,'poentryid':5101}]},"

@@ -1,8 +1,10 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.num;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,7 +38,7 @@ class InvoiceOperationTest {
 
     @Test
     void invoiceFromSaveToPaperCancel() {
-        String printed = HostRun.run(SCRIPT);
+        String printed = ScriptRun.run(SCRIPT);
         // submit: the code is required on row 2 only (type 26 is exempt); the marker is stripped
         assertTrue(printed.contains("Error: 开票单IV-2第2行，请填写发票代码。"), printed);
         assertFalse(printed.contains("开票单IV-2第1行"), printed);

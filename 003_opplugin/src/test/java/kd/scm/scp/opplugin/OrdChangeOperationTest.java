@@ -1,6 +1,8 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class OrdChangeOperationTest {
     @Test
     void submitAuditsAndUnauditChecksTheAnswer() {
-        String printed = HostRun.run("{'user':{'id':1001},'data':{'scp_ordchange':["
+        String printed = ScriptRun.run("{'user':{'id':1001},'data':{'scp_ordchange':["
                 + "{'id':9001,'billno':'OCH-1','billstatus':'A','pobillno':'PO-1'},"
                 + "{'id':9002,'billno':'OCH-2','billstatus':'A','pobillno':'PO-2'},"
                 + "{'id':9003,'billno':'OCH-3','billstatus':'C','cfmstatus':'B','pobillno':'PO-3'}]},"

@@ -1,7 +1,9 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +17,7 @@ class OrderOperationTest {
 
     @Test
     void auditRejectUnconfirmAndInitiateChange() {
-        String printed = HostRun.run("{'user':{'id':1001},'params':{'jointchannels':'self,eas'},'data':{'scp_order':["
+        String printed = ScriptRun.run("{'user':{'id':1001},'params':{'jointchannels':'self,eas'},'data':{'scp_order':["
                 + order(5001, "B", "A", "{'id':5101},{'id':5102,'pobillid':4001,'pobillno':'EXT-1','poentryid':4101}") + ","
                 + order(5002, "C", "A", "{'id':5201}") + "," + order(5003, "C", "B", "{'id':5301,'poentryid':5301}") + ","
                 + order(5004, "C", "B", "{'id':5401,'poentryid':5401}") + "," + order(5005, "C", "B", "{'id':5501,'poentryid':5501}") + ","

@@ -1,6 +1,8 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class OtherValidatorsTest {
     @Test
     void validatorsRefuseTheBillsAtFault() {
-        String printed = HostRun.run("{'data':{'scp_accept_apply':["
+        String printed = ScriptRun.run("{'data':{'scp_accept_apply':["
                 + "{'id':8001,'tarbilltype':'2','materialentry':[{'id':8011,'taxamount':10,'note':'ok'},{'id':8012,'ispresent':true},{'id':8013,'note':'x'}]},"
                 + "{'id':8002,'tarbilltype':'2','materialentry':[{'id':8021,'taxamount':5,'note':'ok'}]}],"
                 + "'scp_problemnotice':[{'id':8101,'billstatus':'B','materialentry':[{'id':8111,'feedbackstatus':'A'}]},"

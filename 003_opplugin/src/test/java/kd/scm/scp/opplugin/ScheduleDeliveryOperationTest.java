@@ -1,7 +1,9 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.HostRun.bill;
-import static kd.scm.scp.opplugin.HostRun.row;
+import kd.scm.scp.service.ScriptRun;
+
+import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +23,7 @@ class ScheduleDeliveryOperationTest {
     @Test
     void confirmPromiseAndDeliver() {
         String plan = "'srcbillid':5001,'srcentryid':5101,'promisestatus':'A','deliverydate':'2026-12-10',";
-        String printed = HostRun.run("{'data':{'scp_order':[{'id':5001,'cfmstatus':'A','materialentry':[{'id':5101,'qty':12,'scheduleqty':12}]}],"
+        String printed = ScriptRun.run("{'data':{'scp_order':[{'id':5001,'cfmstatus':'A','materialentry':[{'id':5101,'qty':12,'scheduleqty':12}]}],"
                 + "'scp_scheduledelivery':[{'id':7001,'materialentry':["
                 + "{'id':7101," + plan + "'qty':6,'promiseqty':6,'promisedate':'2026-12-10'},"
                 + "{'id':7102," + plan + "'qty':4,'promiseqty':4,'promisedate':'2026-12-15'},"

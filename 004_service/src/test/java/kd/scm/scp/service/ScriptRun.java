@@ -2,6 +2,7 @@ package kd.scm.scp.service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -32,5 +33,23 @@ public final class ScriptRun {
     /** The first row of an entry of a bill. */
     public static DynamicObject row(DynamicObject bill, String entry) {
         return bill.getDynamicObjectCollection(entry).get(0);
+    }
+
+    /** A row of an entry of a stored bill. */
+    public static DynamicObject row(String entity, long id, String entry, int index) {
+        return bill(entity, id).getDynamicObjectCollection(entry).get(index);
+    }
+
+    /** A decimal field as plain text without trailing zeros ("4", "2.5"). */
+    public static String num(DynamicObject obj, String field) {
+        BigDecimal v = obj.getBigDecimal(field);
+        return v.signum() == 0 ? "0" : v.stripTrailingZeros().toPlainString();
+    }
+
+    /** The printed output from one step's header up to the next one's. */
+    public static String step(String printed, int step) {
+        int from = printed.indexOf("== step " + step + ":");
+        int to = printed.indexOf("== ", from + 3);
+        return printed.substring(from, to < 0 ? printed.length() : to);
     }
 }
