@@ -211,6 +211,10 @@ public final class Forms {
         if (ref == null) {
             ref = new DynamicObject(type);
             ref.set("id", Store.id(id) != null ? Store.id(id) : id);
+            // a conversion rule is the host's metadata: it has the name of the rule in the settings
+            if ("botp_convertrule".equals(type.getName()) && Convert.rule(id.toString()) != null) {
+                ref.set("name", Convert.rule(id.toString()).getName().toString());
+            }
         }
         return ref;
     }

@@ -110,8 +110,9 @@ class CheckFormsTest {
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'},{'select':'list','rows':[1]},{'click':'tocheckbill'},{'select':'list','rows':[0,1]},"
                 + "{'click':'tocheckbill'},{'operation':'confirm'},{'answer':'Yes'}]}");
-        // an order received with a difference is refused; the other is pushed after the confirm
+        // an order received with a difference is refused; the other is pushed after the confirm, which names the rule
         assertTrue(printed.contains("没有符合条件（无差异或未对账）的订单"), printed);
+        assertTrue(printed.contains("按规则“scp_ordercheck -> scp_check”生成对账单"), printed);
         assertTrue(printed.contains("恭喜，已顺利生成1张对账单"), printed);
         DynamicObject check = Store.all("scp_check").get(0);
         assertEquals("C", check.getString("billstatus"));
