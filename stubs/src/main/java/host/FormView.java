@@ -285,7 +285,9 @@ public class FormView implements IFormView {
     public void pick(String field, int row, Object value) {
         Object current = row < 0 ? model.getValue(field) : model.getValue(field, row);
         ListShowParameter picker = new ListShowParameter();
-        picker.setBillFormId(current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
+        Object property = model.getProperty(field);
+        String declared = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        picker.setBillFormId(declared != null ? declared : current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, model.getProperty(field), picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         FormView shown = Forms.show(picker, this);

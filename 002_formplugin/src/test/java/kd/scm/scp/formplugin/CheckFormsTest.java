@@ -45,14 +45,16 @@ class CheckFormsTest {
 
     @Test
     void checkCenterChecksTheDatesThenOpensTheHandCheckOrTheOrderCheckList() {
-        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2))
-                + "'scp_order':[{'id':5001,'billno':'PO-P1','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},"
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER.replace("],'bd_supplier':[", "],'bd_supplier':[{'id':399,'bizpartner':{'id':499}},")
+                + stores("scp_instock", inStock(3001, 300, "P1", 2)) + "'scp_order':[{'id':5001,'billno':'PO-P1','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},"
                 + "'settleorg':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':5101,'poentryid':'P1','qty':2}]}]},"
-                + "'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'3'},{'set':'datefrom','value':'2026-12-20'},"
+                + "'steps':[{'open':'scp_checkcenter'},{'f7':'suppliersingle'},{'set':'checktype','value':'3'},{'set':'datefrom','value':'2026-12-20'},"
                 + "{'set':'dateto','value':'2026-12-12'},{'click':'btn_startcheck'},{'set':'datefrom','value':'2026-12-01'},"
                 + "{'click':'btn_startcheck'},{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'}]}");
-        String refused = ScriptRun.step(printed, 5);
+        // the supplier picker lists the user's partner's suppliers alone
+        assertTrue(ScriptRun.step(printed, 2).contains("list bd_supplier: [300,301]"), printed);
+        String refused = ScriptRun.step(printed, 6);
         assertTrue(refused.contains("不能晚于") && !refused.contains("form:"), printed);
         assertTrue(printed.contains("\"formId\":\"scp_handcheck\"") && printed.contains("rows added: sumentryentity 1"), printed);
         assertTrue(printed.contains("list scp_ordercheck: [\"") && printed.contains(" PO-P1 C\"]"), printed);
