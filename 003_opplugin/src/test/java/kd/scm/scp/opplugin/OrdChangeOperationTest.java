@@ -8,11 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the order change is audited on submit; unaudit is refused once the purchaser has answered. */
+/** Job 6: the order change is audited on submit and enters its workflow; unaudit ends the process, and is refused once the purchaser has answered. */
 class OrdChangeOperationTest {
     @Test
     void submitAuditsAndUnauditChecksTheAnswer() {
-        String printed = ScriptRun.run("{'user':{'id':1001},'data':{'scp_ordchange':["
+        String printed = ScriptRun.run("{'user':{'id':1001},'params':{'workflow.pur_ordchange':true},'data':{'scp_ordchange':["
                 + "{'id':9001,'billno':'OCH-1','billstatus':'A','pobillno':'PO-1'},"
                 + "{'id':9002,'billno':'OCH-2','billstatus':'A','pobillno':'PO-2'},"
                 + "{'id':9003,'billno':'OCH-3','billstatus':'C','cfmstatus':'B','pobillno':'PO-3'}]},"
@@ -23,6 +23,7 @@ class OrdChangeOperationTest {
         assertEquals(1001L, bill("scp_ordchange", 9002).getLong("cfm"));
         assertTrue(printed.contains("{\"bill\":\"9002\",\"operation\":\"intoworkflow\",\"entity\":\"pur_ordchange\"}"), printed);
         assertEquals("A", bill("scp_ordchange", 9001).getString("billstatus"));
+        assertTrue(ScriptRun.step(printed, 2).contains("workflow process ended: {\"bill\":\"9001\"}"), printed);
         assertTrue(printed.contains("Error: 变更单OCH-3（订单PO-3）已被采购方确认或打回，不能反审核。"), printed);
         assertEquals("C", bill("scp_ordchange", 9003).getString("billstatus"));
     }

@@ -34,6 +34,13 @@ public class WorkflowServiceHelper {
         }
     }
 
+    /** The operation "outworkflow" ends the bill's process. */
+    public static synchronized void endProcess(String businessKey) {
+        if (STARTED.remove(businessKey)) {
+            Host.show("workflow process ended", java.util.Collections.singletonMap("bill", businessKey));
+        }
+    }
+
     public static synchronized void clear() {
         STARTED.clear();
     }
