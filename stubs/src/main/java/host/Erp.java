@@ -52,7 +52,7 @@ public final class Erp {
             }
             case "doDeletePurchaseOrder_VMI": {
                 List<String> numbers = new ArrayList<>();
-                collectNumbers(data, numbers);
+                collectNumbers(data.get("Numbers"), numbers);
                 boolean found = false;
                 Iterator<Map<String, Object>> it = Outside.held(system, "purchaseorder").iterator();
                 while (it.hasNext()) {

@@ -62,6 +62,6 @@ class ReplenishReqTest {
         assertEquals("P1", row(bill("scp_replenishreq", 8002), "entryentity").getString("ordernum"));
         assertTrue(printed.contains("\"Numbers\":[\"P1\"]"), printed);
         assertEquals("A", bill("scp_replenishreq", 8001).getString("orderstatus"));
-        assertTrue(printed.contains("replenishrequnaudit failed: no purchase order"), printed);
+        assertTrue(printed.contains("replenishrequnaudit failed: no purchase order [P1]"), printed);
     }
 }
