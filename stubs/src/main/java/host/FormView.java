@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -318,6 +319,11 @@ public class FormView implements IFormView {
         }
         if ("newentry".equals(operationKey)) {
             model.createNewEntryRow(option.getVariableValue("entry")); // an entry toolbar's add-row
+            return new OperationResult();
+        }
+        if ("deleteentry".equals(operationKey)) {
+            String entry = option.getVariableValue("entry"); // an entry toolbar's delete-row: the ticked rows go
+            model.deleteEntryRows(entry, ((AbstractGrid) getControl(entry)).getSelectRows());
             return new OperationResult();
         }
         boolean refresh = "refresh".equals(operationKey);

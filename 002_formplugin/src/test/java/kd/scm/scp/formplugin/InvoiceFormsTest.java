@@ -33,7 +33,8 @@ class InvoiceFormsTest {
                         + String.format(row, 8512, 10, 22.22, 25.11, 162, 21.06, 183.06, 20, 22.6, 180, 203.4, "A", 10) + "]")
                 + "," + invoice(8502, "C", ",'invaddress':'ftp://x'").replace("CK-1", "CK-2") + "]},"
                 + "'steps':[{'open':'scp_invoice','pk':8501},{'set':'actchecktaxprice','value':12.43,'row':0},"
-                + "{'set':'actchecktaxprice','value':30,'row':1},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
+                + "{'set':'actchecktaxprice','value':30,'row':1},{'select':'entryentity1','rows':[0]},"
+                + "{'operation':'deleteentry','options':{'entry':'entryentity1'}},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
                 + "{'open':'scp_invoice','pk':8502},{'click':'bar_viewinvoice'},{'close':true},"
                 + "{'open':'scp_invoice','list':true},{'hyperlink':'checkbillno','row':1},{'view':'scp_invoice','select':'list','ids':[8502]},"
                 + "{'view':'scp_invoice','click':'bar_revoke'},{'view':'scp_invoice','select':'list','ids':[8502]},"
@@ -42,6 +43,8 @@ class InvoiceFormsTest {
         assertTrue(printed.contains("value: sumtaxamount = 228.26"), printed);
         String refused = ScriptRun.step(printed, 3);
         assertTrue(refused.contains("有优惠的行，核对单价不能高于优惠前单价。") && !refused.contains("value: sum"), printed);
+        // a deleted row leaves the head
+        assertTrue(ScriptRun.step(printed, 5).contains("value: sumtaxamount = 203.4"), printed);
         assertTrue(printed.contains("url: https://inv.example/1.pdf") && !printed.contains("url: ftp"), printed);
         assertTrue(printed.contains("发票下载地址为空或无效"), printed);
         assertTrue(printed.contains("{\"formId\":\"scp_invloginfo\"") && printed.contains("\"ENTRY_KEY\":\"scp_invoice\""), printed);
