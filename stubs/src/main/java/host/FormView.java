@@ -39,6 +39,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -285,6 +286,8 @@ public class FormView implements IFormView {
     public void pick(String field, int row, Object value) {
         Object current = row < 0 ? model.getValue(field) : model.getValue(field, row);
         ListShowParameter picker = new ListShowParameter();
+        // an empty head field: the entity its references on the stored bills name
+        current = current != null || row >= 0 ? current : Forms.sample(model.getDataEntity(), field);
         picker.setBillFormId(current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, model.getProperty(field), picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
@@ -316,6 +319,10 @@ public class FormView implements IFormView {
         }
         if ("newentry".equals(operationKey)) {
             model.createNewEntryRow(option.getVariableValue("entry")); // an entry toolbar's add-row
+            return new OperationResult();
+        }
+        if ("deleteentry".equals(operationKey)) { // an entry toolbar's delete-row: the grid's ticked rows
+            model.deleteEntryRows(option.getVariableValue("entry"), ((EntryGrid) getControl(option.getVariableValue("entry"))).getSelectRows());
             return new OperationResult();
         }
         boolean refresh = "refresh".equals(operationKey);

@@ -216,7 +216,7 @@ public final class Forms {
     }
 
     /** Another value of the field: in the rows beside the holder, or in the stored bills of its entity. */
-    private static DynamicObject sample(DynamicObject holder, String key) {
+    static DynamicObject sample(DynamicObject holder, String key) {
         List<DynamicObject> others = new ArrayList<>();
         if (holder.getParent() instanceof DynamicObject) {
             for (Object v : ((DynamicObject) holder.getParent()).getValues().values()) {

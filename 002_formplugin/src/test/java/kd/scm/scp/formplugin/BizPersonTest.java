@@ -27,7 +27,7 @@ class BizPersonTest {
                 + "{'id':5002,'billno':'PO-STD','billstatus':'C','businesstype':{'id':1},'supplier':{'id':300,'bizpartner':{'id':400}}}]},"
                 + "'steps':[{'open':'scp_bizperson','list':true,'params':{'isPurchaser':'true'}},{'select':'list','ids':[9101,9103]},"
                 + "{'click':'tbldisable','operation':'disable'},{'open':'scp_bizperson','list':true},{'select':'list','ids':[9101,9102]},"
-                + "{'click':'tbldisable','operation':'disable'},{'open':'scp_bizperson','pk':9102},{'f7':'user','value':1003},"
+                + "{'click':'tbldisable','operation':'disable'},{'open':'scp_bizperson'},{'f7':'user','value':1003},"
                 + "{'open':'scp_order','list':true,'params':{'menuType':'VMI'}}]}");
         // a person of a partner the user does not administer stops the whole disable
         assertTrue(step(printed, 3).contains("message:") && !step(printed, 3).contains("success"), printed);
@@ -35,7 +35,7 @@ class BizPersonTest {
         // the partner's own list, and its persons disabled
         assertTrue(step(printed, 4).contains("list scp_bizperson: [9101,9102]"), printed);
         assertEquals("0", bill("scp_bizperson", 9101).getString("enable"));
-        // the pick lists the users bound to the partner alone, and the picked user fills the person's contact
+        // on a new person the pick lists the users bound to the partner alone, and the picked user fills the person's contact
         assertTrue(step(printed, 8).contains("list bos_user: [1003]") && step(printed, 8).contains("phone = 333"), printed);
         // the business filter narrows a list opened from the VMI menu to VMI bills
         assertTrue(step(printed, 9).contains("list scp_order: [\"5001 PO-VMI C\"]"), printed);

@@ -28,7 +28,7 @@ class QualityFeedbackTest {
                 + "'scp_problemnotice':[{'id':8201,'billno':'PN-1','billstatus':'C'," + SUPPLIER + ",'materialentry':["
                 + "{'feedbackstatus':'A','feedbackdesc':''},{'feedbackstatus':'B','feedbackdesc':'done'}]}],"
                 + "'scp_qualityrectific':[{'id':8301,'billno':'QR-1','billstatus':'C','icastatus':'C','pcastatus':'A','verifystatus':'A',"
-                + SUPPLIER + ",'recteamentry':[],'rectmentry':[],'reccauseentry':[{'casource':'1','suspiciousreason':'worn tool'}],"
+                + SUPPLIER + ",'recteamentry':[],'rectmentry':[],'reccauseentry':[{'casource':'1','suspiciousreason':'worn tool'},{'casource':'2','suspiciousreason':'buyer'}],"
                 + "'recfmentry':[],'receventry':[],'recpmentry':[]}]},"
                 + "'steps':[{'open':'scp_claim','list':true},{'select':'list','ids':[8001,8003]},{'operation':'claimexe'},"
                 + "{'select':'list','ids':[8001]},{'operation':'claimexe'},{'set':'claimstatement','value':'we disagree'},"
@@ -37,7 +37,8 @@ class QualityFeedbackTest {
                 + "{'open':'scp_problemnotice','list':true},{'select':'list','ids':[8201]},{'operation':'feedback'},"
                 + "{'set':'feedbackdesc','value':'fixed','row':0},{'operation':'comfirmfeedback'},"
                 + "{'open':'scp_qualityrectific','pk':8301},{'operation':'feedback'},{'operation':'comfirmfeedback'},"
-                + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'}]}");
+                + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'},"
+                + "{'select':'reccauseentry','rows':[0,1]},{'operation':'deleteentry','options':{'entry':'reccauseentry'}}]}");
         // one claim at a time; the appeal is added as the claim's last row with its attachment, for the buyer to answer
         assertTrue(step(printed, 3).contains("tip:") && !step(printed, 3).contains("form:"), printed);
         DynamicObject claim = bill("scp_claim", 8001);
@@ -51,5 +52,7 @@ class QualityFeedbackTest {
         // a permanent measure without its description is refused, then stored once described
         assertTrue(step(printed, 18).contains("(D5)"), printed);
         assertEquals("new tool", bill("scp_qualityrectific", 8301).getDynamicObjectCollection("recfmentry").get(0).getString("fmdescribe"));
+        // rows the buyer entered stay
+        assertTrue(step(printed, 22).contains("tip:") && !step(printed, 22).contains("rows deleted"), printed);
     }
 }
