@@ -213,8 +213,8 @@ public class ScpInventoryPanelPlugin extends AbstractBillPlugIn implements Hyper
                         String unitName = unit.getString("name");
                         operation = String.format(ResManager.loadKDString("库存数量从%1$s%2$s变成了%3$s%4$s", "ScpInventoryPanelPlugin_1", "scm-scp-formplugin", new Object[0]), oldValue.stripTrailingZeros().toPlainString(), unitName, newValue.stripTrailingZeros().toPlainString(), unitName);
                     } else {
-                        // Without a unit the raw old and new values are written unrounded.
-                        operation = String.format(ResManager.loadKDString("库存数量从%1$s变成了%2$s", "ScpInventoryPanelPlugin_2", "scm-scp-formplugin", new Object[0]), changeData.getOldValue(), changeData.getNewValue());
+                        // Without a unit the old and new values are written unrounded.
+                        operation = String.format(ResManager.loadKDString("库存数量从%1$s变成了%2$s", "ScpInventoryPanelPlugin_2", "scm-scp-formplugin", new Object[0]), oldValue, newValue);
                     }
                     inventoryLog.set("org", orgId);
                     inventoryLog.set("supplier", supplierId);

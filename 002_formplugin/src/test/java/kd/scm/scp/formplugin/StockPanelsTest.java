@@ -74,14 +74,18 @@ class StockPanelsTest {
         String stock = "'bizpartner':{'id':400},'org':{'id':100},'supplier':{'id':300},'unit':{'id':10}";
         String printed = run("{" + USER
                 + "'pur_stock':[{'id':6001," + stock + ",'material':{'id':700},'inventoryqty':10,'updatetime':'2026-12-01'},"
-                + "{'id':6002," + stock + ",'material':{'id':701},'inventoryqty':4.25,'updatetime':'2026-12-02'}]},"
+                + "{'id':6002," + stock + ",'material':{'id':701},'inventoryqty':4.25,'updatetime':'2026-12-02'},"
+                + "{'id':6003,'bizpartner':{'id':400},'org':{'id':100},'supplier':{'id':300},'material':{'id':702},'updatetime':'2026-12-03'}]},"
                 + "'steps':[{'open':'scp_inventorypanel'},{'set':'inventoryqty','value':-1,'row':0},{'set':'inventoryqty','value':12,'row':0},"
-                + "{'set':'inventoryqty','value':2.5,'row':1},{'hyperlink':'updatelog','row':1,'grid':'entryentity'}]}");
+                + "{'set':'inventoryqty','value':2.5,'row':1},{'hyperlink':'updatelog','row':1,'grid':'entryentity'},"
+                + "{'set':'inventoryqty','value':3,'row':2,'view':'scp_inventorypanel'}]}");
         // a negative quantity is refused and nothing is stored
         assertTrue(step(printed, 2).contains("tip:") && !step(printed, 2).contains("success"), printed);
         assertEquals(0, new BigDecimal("2.5").compareTo(Store.load("pur_stock", 6002).getBigDecimal("inventoryqty")));
         // each change leaves a log record, fractions as entered, which the log form lists
         assertTrue(Store.all("scp_inventorylog_record").stream().anyMatch(r -> r.getString("operation").contains("4.25pcs")), printed);
         assertTrue(step(printed, 5).contains("rows added: entryentity 1"), printed);
+        // an empty cell without a unit counts as zero
+        assertTrue(Store.all("scp_inventorylog_record").stream().anyMatch(r -> r.getString("operation").contains("从0变成了3")), printed);
     }
 }
