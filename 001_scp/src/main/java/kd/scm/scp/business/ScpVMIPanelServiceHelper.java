@@ -639,7 +639,7 @@ public final class ScpVMIPanelServiceHelper {
 									min1 = min1.add(new BigDecimal(min_maxArr[0]));
 									max1 = max1.add(new BigDecimal(min_maxArr[1]));
 
-								} else if (groupKey.contains(materialStr) && groupKey.contains(recorgStr)
+								} else if ("0".equals(groupArr[0]) && groupKey.contains(recorgStr)
 										&& groupKey.contains(materialgroupStr)) {
 									min1 = min1.add(new BigDecimal(min_maxArr[0]));
 									max1 = max1.add(new BigDecimal(min_maxArr[1]));

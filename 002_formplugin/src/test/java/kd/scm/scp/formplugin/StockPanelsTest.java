@@ -41,15 +41,15 @@ class StockPanelsTest {
     void vmiPanelCountsStockAgainstItsLevelsAndReplenishesTheTickedRows() {
         String dimension = "'status':'C','enable':'1','entryentity':[{'associationobject':{'id':'bos_org'}},";
         String printed = run("{" + USER
-                + "'bd_material':[" + material(9, "Washer") + "," + material(700, "Bolt") + "," + material(701, "Nut") + "],"
-                + "'bd_materialpurchaseinfo':[{'masterid':{'id':9},'purchaseunit':{'id':10}},{'masterid':{'id':700},'purchaseunit':{'id':10}}],"
+                + "'bd_material':[" + material(99, "Washer") + "," + material(700, "Bolt") + "," + material(701, "Nut") + "],"
+                + "'bd_materialpurchaseinfo':[{'masterid':{'id':99},'purchaseunit':{'id':10}},{'masterid':{'id':700},'purchaseunit':{'id':10}}],"
                 + "'bd_materialgroup':[{'id':50}],'msplan_plan_dimension':[{'id':6501," + dimension + "{'associationobject':{'id':'bd_material'}}]},"
                 + "{'id':6502," + dimension + "{'associationobject':{'id':'bd_materialgroup'}},{'associationobject':{'id':'bd_warehouse'}}]}],"
                 + "'msplan_invlevel':[{'status':'C','enable':'1','dimension':{'id':6501},'entryentity':["
                 + level("700", "0", "0", 5, 20) + "," + level("701", "0", "0", 2, 10) + "]},"
                 + "{'status':'C','enable':'1','dimension':{'id':6502},'entryentity':["
                 + level("0", "900", "50", 4, 8) + "," + level("0", "901", "50", 6, 12) + "]}],"
-                + "'pur_iminventory':[" + stock(9, 900, 3) + "," + stock(9, 901, 4) + "," + stock(700, 900, 3) + "," + stock(701, 900, 15) + "]},"
+                + "'pur_iminventory':[" + stock(99, 900, 3) + "," + stock(99, 901, 4) + "," + stock(700, 900, 3) + "," + stock(701, 900, 15) + "]},"
                 + "'steps':[{'open':'scp_vmipanel'},{'select':'entryentity','rows':[1,2]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[0,1]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[1]},{'click':'btnok'},{'set':'qty','value':6,'row':0},{'select':'entryentity','rows':[0]},"
