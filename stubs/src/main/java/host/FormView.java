@@ -38,8 +38,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -286,6 +286,8 @@ public class FormView implements IFormView {
     public void pick(String field, int row, Object value) {
         Object current = row < 0 ? model.getValue(field) : model.getValue(field, row);
         ListShowParameter picker = new ListShowParameter();
+        // an empty head field: the entity its references on the stored bills name
+        current = current != null || row >= 0 ? current : Forms.sample(model.getDataEntity(), field);
         Object property = model.getProperty(field);
         String declared = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         picker.setBillFormId(declared != null ? declared : current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
@@ -321,9 +323,8 @@ public class FormView implements IFormView {
             model.createNewEntryRow(option.getVariableValue("entry")); // an entry toolbar's add-row
             return new OperationResult();
         }
-        if ("deleteentry".equals(operationKey)) {
-            String entry = option.getVariableValue("entry"); // an entry toolbar's delete-row: the ticked rows go
-            model.deleteEntryRows(entry, ((AbstractGrid) getControl(entry)).getSelectRows());
+        if ("deleteentry".equals(operationKey)) { // an entry toolbar's delete-row: the grid's ticked rows
+            model.deleteEntryRows(option.getVariableValue("entry"), ((EntryGrid) getControl(option.getVariableValue("entry"))).getSelectRows());
             return new OperationResult();
         }
         boolean refresh = "refresh".equals(operationKey);

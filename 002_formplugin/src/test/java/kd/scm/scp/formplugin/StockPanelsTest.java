@@ -41,15 +41,15 @@ class StockPanelsTest {
     void vmiPanelCountsStockAgainstItsLevelsAndReplenishesTheTickedRows() {
         String dimension = "'status':'C','enable':'1','entryentity':[{'associationobject':{'id':'bos_org'}},";
         String printed = run("{" + USER
-                + "'bd_material':[" + material(9, "Washer") + "," + material(700, "Bolt") + "," + material(701, "Nut") + "],"
-                + "'bd_materialpurchaseinfo':[{'masterid':{'id':9},'purchaseunit':{'id':10}},{'masterid':{'id':700},'purchaseunit':{'id':10}}],"
+                + "'bd_material':[" + material(99, "Washer") + "," + material(700, "Bolt") + "," + material(701, "Nut") + "],"
+                + "'bd_materialpurchaseinfo':[{'masterid':{'id':99},'purchaseunit':{'id':10}},{'masterid':{'id':700},'purchaseunit':{'id':10}}],"
                 + "'bd_materialgroup':[{'id':50}],'msplan_plan_dimension':[{'id':6501," + dimension + "{'associationobject':{'id':'bd_material'}}]},"
                 + "{'id':6502," + dimension + "{'associationobject':{'id':'bd_materialgroup'}},{'associationobject':{'id':'bd_warehouse'}}]}],"
                 + "'msplan_invlevel':[{'status':'C','enable':'1','dimension':{'id':6501},'entryentity':["
                 + level("700", "0", "0", 5, 20) + "," + level("701", "0", "0", 2, 10) + "]},"
                 + "{'status':'C','enable':'1','dimension':{'id':6502},'entryentity':["
                 + level("0", "900", "50", 4, 8) + "," + level("0", "901", "50", 6, 12) + "]}],"
-                + "'pur_iminventory':[" + stock(9, 900, 3) + "," + stock(9, 901, 4) + "," + stock(700, 900, 3) + "," + stock(701, 900, 15) + "]},"
+                + "'pur_iminventory':[" + stock(99, 900, 3) + "," + stock(99, 901, 4) + "," + stock(700, 900, 3) + "," + stock(701, 900, 15) + "]},"
                 + "'steps':[{'open':'scp_vmipanel'},{'select':'entryentity','rows':[1,2]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[0,1]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[1]},{'click':'btnok'},{'set':'qty','value':6,'row':0},{'select':'entryentity','rows':[0]},"
@@ -74,14 +74,18 @@ class StockPanelsTest {
         String stock = "'bizpartner':{'id':400},'org':{'id':100},'supplier':{'id':300},'unit':{'id':10}";
         String printed = run("{" + USER
                 + "'pur_stock':[{'id':6001," + stock + ",'material':{'id':700},'inventoryqty':10,'updatetime':'2026-12-01'},"
-                + "{'id':6002," + stock + ",'material':{'id':701},'inventoryqty':4.25,'updatetime':'2026-12-02'}]},"
+                + "{'id':6002," + stock + ",'material':{'id':701},'inventoryqty':4.25,'updatetime':'2026-12-02'},"
+                + "{'id':6003,'bizpartner':{'id':400},'org':{'id':100},'supplier':{'id':300},'material':{'id':702},'updatetime':'2026-12-03'}]},"
                 + "'steps':[{'open':'scp_inventorypanel'},{'set':'inventoryqty','value':-1,'row':0},{'set':'inventoryqty','value':12,'row':0},"
-                + "{'set':'inventoryqty','value':2.5,'row':1},{'hyperlink':'updatelog','row':1,'grid':'entryentity'}]}");
+                + "{'set':'inventoryqty','value':2.5,'row':1},{'hyperlink':'updatelog','row':1,'grid':'entryentity'},"
+                + "{'set':'inventoryqty','value':3,'row':2,'view':'scp_inventorypanel'}]}");
         // a negative quantity is refused and nothing is stored
         assertTrue(step(printed, 2).contains("tip:") && !step(printed, 2).contains("success"), printed);
         assertEquals(0, new BigDecimal("2.5").compareTo(Store.load("pur_stock", 6002).getBigDecimal("inventoryqty")));
         // each change leaves a log record, fractions as entered, which the log form lists
         assertTrue(Store.all("scp_inventorylog_record").stream().anyMatch(r -> r.getString("operation").contains("4.25pcs")), printed);
         assertTrue(step(printed, 5).contains("rows added: entryentity 1"), printed);
+        // an empty cell without a unit counts as zero
+        assertTrue(Store.all("scp_inventorylog_record").stream().anyMatch(r -> r.getString("operation").contains("从0变成了3")), printed);
     }
 }
