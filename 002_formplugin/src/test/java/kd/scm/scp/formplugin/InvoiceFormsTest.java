@@ -30,11 +30,12 @@ class InvoiceFormsTest {
                 + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C'},{'id':8002,'billno':'CK-2','billstatus':'C'}],'scp_invoice':["
                 + invoice(8501, "A", ",'invaddress':'https://inv.example/1.pdf','sumtaxamount':205.66,'entryentity1':["
                         + String.format(row, 8511, 2, 10, 11.3, 20, 2.6, 22.6, 10, 11.3, 20, 22.6, "", 0) + ","
-                        + String.format(row, 8512, 10, 22.22, 25.11, 162, 21.06, 183.06, 20, 22.6, 180, 203.4, "A", 10) + "]")
+                        + String.format(row, 8512, 10, 22.22, 25.11, 162, 21.06, 183.06, 20, 22.6, 180, 203.4, "A", 10) + "],"
+                        + "'entryentity':[{'id':8521,'invoicetype':{'id':9602,'number':'30'}}]")
                 + "," + invoice(8502, "C", ",'invaddress':'ftp://x'").replace("CK-1", "CK-2") + "]},"
                 + "'steps':[{'open':'scp_invoice','pk':8501},{'set':'actchecktaxprice','value':12.43,'row':0},"
                 + "{'set':'actchecktaxprice','value':30,'row':1},{'select':'entryentity1','rows':[0]},"
-                + "{'operation':'deleteentry','options':{'entry':'entryentity1'}},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
+                + "{'operation':'deleteentry','options':{'entry':'entryentity1'}},{'set':'invoiceamount','value':50,'row':0},{'click':'bar_viewinvoice'},{'operation':'inputdellog'},{'close':true},"
                 + "{'open':'scp_invoice','pk':8502},{'click':'bar_viewinvoice'},{'close':true},"
                 + "{'open':'scp_invoice','list':true},{'hyperlink':'checkbillno','row':1},{'view':'scp_invoice','select':'list','ids':[8502]},"
                 + "{'view':'scp_invoice','click':'bar_revoke'},{'view':'scp_invoice','select':'list','ids':[8502]},"
@@ -45,6 +46,8 @@ class InvoiceFormsTest {
         assertTrue(refused.contains("有优惠的行，核对单价不能高于优惠前单价。") && !refused.contains("value: sum"), printed);
         // a deleted row leaves the head
         assertTrue(ScriptRun.step(printed, 5).contains("value: sumtaxamount = 203.4"), printed);
+        // a proforma invoice's untaxed amount is its whole amount, with no tax
+        assertTrue(ScriptRun.step(printed, 6).contains("value: invamount[0] = 50\nvalue: invtax[0] = 0"), printed);
         assertTrue(printed.contains("url: https://inv.example/1.pdf") && !printed.contains("url: ftp"), printed);
         assertTrue(printed.contains("发票下载地址为空或无效"), printed);
         assertTrue(printed.contains("{\"formId\":\"scp_invloginfo\"") && printed.contains("\"ENTRY_KEY\":\"scp_invoice\""), printed);
