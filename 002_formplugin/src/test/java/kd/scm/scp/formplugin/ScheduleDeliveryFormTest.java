@@ -58,13 +58,13 @@ class ScheduleDeliveryFormTest {
         String printed = run("'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'C','supplier':{'id':300,'bizpartner':{'id':400}},"
                 + "'materialentry':[{'id':6101,'qty':2,'dsentryid':'7101'}]}],"
                 + "'bd_measureunitconv':[{'id':1,'material':{'id':700},'srcunit':{'id':11},'desunit':{'id':10},'numerator':10,'denominator':1}],"
-                + "'scp_scheduledelivery':[" + schedule(7001, line(7101, "B", 2, "'promisedate':'2027-01-10'"),
+                + "'scp_scheduledelivery':[" + schedule(7001, line(7101, "B", 2, "'seq':1"),
                         line(7102, "A", 5, "'seq':2"), line(7103, "A", 4, "'unit':{'id':11}"), line(7104, "A", 3, "'seq':4")) + "]},"
                 + "'steps':[{'open':'scp_scheduledelivery','pk':7001},{'select':'materialentry','rows':[1,2]},{'click':'barfeedback'},"
                 + "{'set':'promiseqty','value':0},{'click':'barconfirm'},"
                 + "{'set':'promiseqty','value':5,'row':1},{'set':'promiseqty','value':3,'row':2},{'click':'barconfirm'},"
                 + "{'hyperlink':'relateoutstockqty','row':0,'grid':'materialentry'}]");
-        // feedback focuses the first row open to it; a ticked row without a promise is refused
+        // feedback fills in the promise of rows that hold none yet; a ticked row without a promise is refused
         assertTrue(printed.contains("第（2）行确认数量和确认到货日期不能为空。"), printed);
         // the promise of 3 boxes is 30 in the base unit and misses the schedule (D); the row that meets it is confirmed
         assertEquals("30", row(7001, 2).getBigDecimal("promisebasicqty").stripTrailingZeros().toPlainString());
