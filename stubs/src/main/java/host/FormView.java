@@ -39,6 +39,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -172,6 +173,8 @@ public class FormView implements IFormView {
             fire(p -> p.beforeDeleteRow((BeforeDeleteRowEventArgs) e));
         } else if (e instanceof AfterDeleteRowEventArgs) {
             fire(p -> p.afterDeleteRow((AfterDeleteRowEventArgs) e));
+        } else if (e.getSource() instanceof String && getControl((String) e.getSource()) instanceof EntryGrid) {
+            ((EntryGrid) getControl((String) e.getSource())).clearEntryState();
         }
     }
 

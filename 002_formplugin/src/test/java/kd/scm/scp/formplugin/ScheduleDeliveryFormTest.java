@@ -123,7 +123,7 @@ class ScheduleDeliveryFormTest {
                 + "'steps':[{'open':'scp_scheduledelivery','pk':3000007001}," + deliver + ",{'click':'matchorder'},"
                 + "{'select':'entryentity1','rows':[0]},{'click':'modifymatch'},{'set':'matchorderbasicqty3','value':5,'row':0},{'click':'confirmmatch'},"
                 + "{'set':'matchorderbasicqty3','value':6,'row':0},{'set':'matchorderbasicqty3','value':6,'row':1},{'click':'confirmmatch'},"
-                + "{'select':'entryentity1','rows':[0,1]},{'click':'confirmdeliver'},{'answer':'Yes'},{'click':'confirmdeliver'}," + deliver + "]");
+                + "{'click':'confirmdeliver'},{'answer':'Yes'},{'click':'confirmdeliver'}," + deliver + "]");
         // an edited match must add up to the quantity to deliver
         assertTrue(printed.contains("matchorderbasicqty3的累计值必须等于currencydeliverbasicqty2。"), printed);
         // the unconfirmed order is agreed first, then one delivery bill delivers 6 of each order and opens

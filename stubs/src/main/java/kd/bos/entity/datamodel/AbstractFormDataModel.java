@@ -261,6 +261,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        // the entry's grid is bound anew, without the rows that were ticked
+        events.accept(new EventObject(entryKey));
     }
 
     private EntryProp entryProp(String entryKey) {
