@@ -220,7 +220,8 @@ public class ScpAcceptApplyEditPlugin extends ScpCoreBillEditPlugin implements I
         final String callBackId = messageBoxClosedEvent.getCallBackId();
         DynamicObject dataEntity = getModel().getDataEntity(true);
         if (callBackId.equals(ScpAcceptApplyEditPlugin.CHECKTAX_AMOUNT_ACTION)) {
-            if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Cancel)) {
+            boolean cancel = messageBoxClosedEvent.getResult().equals(MessageBoxResult.Cancel);
+            if (cancel || messageBoxClosedEvent.getResult().equals(MessageBoxResult.OK)) {
                 Object index = this.getPageCache().get("rowIndex");
                 int rowIndex = 0;
                 if (null == index) {
@@ -238,13 +239,13 @@ public class ScpAcceptApplyEditPlugin extends ScpCoreBillEditPlugin implements I
                 String key = String.valueOf(id) + poentryId;
                 BigDecimal taxAmount = this.getInitTaxAmount(key);
                 BigDecimal newtaxamount = CommonUtil.getBigDecimalPro(entryObj.getBigDecimal("taxamount"));
-                // The amount is only lowered back to the cached initial value, never raised. A
-                // null cached value leaves the row untouched.
-                if (null != taxAmount && newtaxamount.compareTo(taxAmount) > 0) {
+                // On Cancel the amount is only lowered back to the cached initial value, never
+                // raised. A null cached value leaves the row untouched; OK keeps the new amount.
+                if (cancel && null != taxAmount && newtaxamount.compareTo(taxAmount) > 0) {
                     entryObj.set("taxamount", taxAmount);
                 }
-                // The row and totals are recalculated even when nothing was restored, because the
-                // deferred recalculation of the change happens here.
+                // The row and totals are recalculated for either answer, because the deferred
+                // recalculation of the change happens here.
                 iCalDynamic.proChanged(dataEntity, "materialentry", "taxamount", rowIndex);
                 iCalDynamic.calSum(dataEntity, "materialentry");
                 this.getView().updateView();
