@@ -39,6 +39,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -245,7 +246,7 @@ public class FormView implements IFormView {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(entityId);
         args.setTargetEntityNumber(target);
-        for (ListSelectedRow row : selected() != null ? selected() : Collections.singletonList(new ListSelectedRow(model.getPKValue()))) {
+        for (ListSelectedRow row : selected() != null ? selected() : ticked()) {
             if (pks.stream().anyMatch(pk -> Store.id(pk).equals(Store.id(row.getPrimaryKeyValue())))) {
                 args.getSelectedRows().add(row);
             }
@@ -269,6 +270,20 @@ public class FormView implements IFormView {
             list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", saved.getSuccessPkIds()));
             showForm(list);
         }
+    }
+
+    /** A bill form's rows to push: the rows ticked in its entry grids, else the whole bill. */
+    private List<ListSelectedRow> ticked() {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (String entry : model.getDataEntity().getDynamicObjectType().getEntryTypes().keySet()) {
+            for (int i : controls.get(entry) instanceof EntryGrid ? ((EntryGrid) controls.get(entry)).getSelectRows() : new int[0]) {
+                ListSelectedRow row = new ListSelectedRow(model.getPKValue());
+                row.setEntryEntityKey(entry);
+                row.setEntryPrimaryKeyValue(model.getEntryRowEntity(entry, i).getPkValue());
+                rows.add(row);
+            }
+        }
+        return rows.isEmpty() ? Collections.singletonList(new ListSelectedRow(model.getPKValue())) : rows;
     }
 
     /** A tab page chosen on a tab control: the control's current tab, then its tab-select listeners. */

@@ -39,12 +39,13 @@ class OrderFormTest {
 
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
-        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + order(5001, "A", 400) + ","
+        String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2}]");
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + twoRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
                 + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'close':true},"
                 + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
-                + "{'open':'scp_order','pk':5001},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
+                + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
         // a closed order is neither confirmed nor given attachments
         assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
@@ -52,11 +53,13 @@ class OrderFormTest {
         // a draft delivery bill of the order rows is offered instead of a new one, and opens on enter
         assertTrue(printed.contains("\"formId\":\"pbd_orderpushcmf\""), printed);
         assertTrue(printed.contains("\"formId\":\"scp_saloutstock\",\"pk\":6001,\"status\":\"VIEW\""), printed);
-        // otherwise the order is agreed and a delivery bill made of its rows, which its track-down opens
+        // otherwise the order is agreed and a delivery bill made of its ticked row, which its track-down opens
         assertEquals("B", bill("scp_order", 5001).getString("cfmstatus"));
         List<DynamicObject> made = Store.all("scp_saloutstock").stream()
-                .filter(d -> "50011".equals(d.getDynamicObjectCollection("materialentry").get(0).getString("srcentryid"))).collect(Collectors.toList());
+                .filter(d -> "5001".equals(d.getDynamicObjectCollection("materialentry").get(0).getString("srcbillid"))).collect(Collectors.toList());
         assertEquals(1, made.size());
+        assertEquals(List.of("50012"), made.get(0).getDynamicObjectCollection("materialentry").stream()
+                .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
         assertTrue(printed.contains("\"pk\":" + made.get(0).getPkValue() + ",\"status\":\"VIEW\""), printed);
     }
 }
