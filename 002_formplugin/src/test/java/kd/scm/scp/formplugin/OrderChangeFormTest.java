@@ -26,11 +26,12 @@ class OrderChangeFormTest {
                 + change(7004, "1", 100, 301, "{'id':7401}") + "]},"
                 + "'steps':[{'open':'scp_ordchange','list':true},{'hyperlink':'billno','row':0},"
                 + "{'set':'promiseday','value':'2026-12-25','row':0},{'set':'promiseday','value':'2026-12-21','row':1},"
-                + "{'operation':'save'},{'close':true},{'open':'scp_promisedatechange','pk':7004}]}");
+                + "{'operation':'save'},{'operation':'submit'},{'close':true},{'open':'scp_promisedatechange','pk':7004}]}");
         // the list keeps the user's partner and purchase-org scope; a change the supplier started opens its own form
         assertTrue(printed.contains("list scp_ordchange: [\"7001 CHG-1 A\",\"7002 CHG-2 A\"]"), printed);
         assertTrue(printed.contains("\"formId\":\"scp_promisedatechange\",\"pk\":7001"), printed);
-        // a date off the old one is a time change; back on it, none
+        // a date off the old one is a time change; back on it, none; the submit audits the change at once
+        assertEquals("C", ScriptRun.bill("scp_ordchange", 7001).getString("billstatus"));
         assertEquals("1", row("scp_ordchange", 7001, 0).getString("chgtype"));
         assertNull(row("scp_ordchange", 7001, 1).get("chgtype"));
         // another supplier's change does not open
