@@ -37,6 +37,8 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.scm.common.util.CommonUtil;
+import kd.scm.common.util.caldynamic.CalDynamicFactory;
+import kd.scm.common.util.caldynamic.ICalDynamic;
 
 public final class Convert {
     /** A link from a source row to the target row made from it. */
@@ -236,7 +238,14 @@ public final class Convert {
             }
         }
         int i = 0;
+        // a rule that computes a row field (a quantity left) has the rows' amounts follow through the row calculation, and the sums
+        boolean computed = map.entrySet().stream().anyMatch(m -> m.getKey().indexOf('.') > 0 && !m.getValue().startsWith("'") && m.getValue().matches(".*[-+].*"));
         for (DynamicObject target : targets.values()) {
+            if (computed) {
+                ICalDynamic cal = new CalDynamicFactory().createCal();
+                cal.calByEntryActQtyChange(target, entries[1], "");
+                cal.calSum(target, entries[1]);
+            }
             set.add(tgt, new ExtendedDataEntity(target, i, 0));
             DynamicObjectCollection rows = target.getDynamicObjectCollection(entries[1]);
             for (int r = 0; r < rows.size(); r++) {
@@ -256,7 +265,10 @@ public final class Convert {
         return new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()};
     }
 
-    /** Target field to source field (or $billid, $entryid, $billno, $entity, a quoted fixed value; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field". */
+    /**
+     * Target field to source field (or $billid, $entryid, $billno, $entity, a quoted fixed value, or a difference or sum of
+     * source fields such as "entry.qty-entry.sumoutstockqty"; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field".
+     */
     private static Map<String, String> mapping(String ruleId) {
         Map<String, String> map = new LinkedHashMap<>();
         String m = Host.setting("botp." + ruleId + ".map");
@@ -297,7 +309,7 @@ public final class Convert {
                         value = m.getValue().replace("'", ""); // a fixed value
                         break;
                     }
-                    value = m.getValue().startsWith("$entryid") ? row.get(m.getValue().substring(8) + ".id") : row.get(m.getValue());
+                    value = m.getValue().startsWith("$entryid") ? row.get(m.getValue().substring(8) + ".id") : Expr.parse(m.getValue(), null, null).eval(row::get);
             }
             target.set(field, value);
         }

@@ -39,7 +39,7 @@ class OrderFormTest {
 
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
-        String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2}]");
+        String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2,'sumoutstockqty':1,'price':5}]");
         String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + twoRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
@@ -60,6 +60,9 @@ class OrderFormTest {
         assertEquals(1, made.size());
         assertEquals(List.of("50012"), made.get(0).getDynamicObjectCollection("materialentry").stream()
                 .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
+        // the row takes what is left to deliver, at the order's price
+        DynamicObject pushed = made.get(0).getDynamicObjectCollection("materialentry").get(0);
+        assertEquals("1 5", SupplierData.num(pushed, "qty") + " " + SupplierData.num(pushed, "amount"));
         assertTrue(printed.contains("\"pk\":" + made.get(0).getPkValue() + ",\"status\":\"VIEW\""), printed);
     }
 }

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -17,14 +16,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.common.util.caldynamic.CalDynamicFactory;
-import kd.scm.common.util.caldynamic.ICalDynamic;
 
 public class AutoPushSalOutUtil {
     /**
      * Pushes the rows of audited, confirmed (cfmstatus B or E) orders that are not fully delivered
      * (qty > sumoutstockqty) to delivery bills through the host's conversion, one bill per order, each row for
-     * what is left to deliver, and saves them. A supplier user pushes only the orders of its suppliers.
+     * what is left to deliver (by the conversion rule), and saves them. A supplier user pushes only the orders of its suppliers.
      */
     public static void autoPushToSalOut() {
         QFilter filter = new QFilter("billstatus", "=", "C").and(new QFilter("cfmstatus", "in", new String[] {"B", "E"}))
@@ -53,17 +50,11 @@ public class AutoPushSalOutUtil {
         }
         List<DynamicObject> bills = result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
                 EntityMetadataCache.getDataEntityType("scp_saloutstock"));
-        ICalDynamic cal = new CalDynamicFactory().createCal();
         for (DynamicObject bill : bills) {
-            DynamicObjectCollection entries = bill.getDynamicObjectCollection("materialentry");
-            for (int i = 0; i < entries.size(); i++) {
-                DynamicObject row = entries.get(i);
-                row.set("qty", row.getBigDecimal("qty").subtract(row.getBigDecimal("sumoutstockqty")));
+            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
                 row.set("sumoutstockqty", null);
                 row.set("sumoutstockbaseqty", null);
-                cal.proChanged(bill, "materialentry", "qty", i);
             }
-            cal.calSum(bill, "materialentry");
         }
         OperationServiceHelper.executeOperate("save", "scp_saloutstock", bills.toArray(new DynamicObject[0]), OperateOption.create());
     }
