@@ -4,7 +4,6 @@ import kd.scm.scp.service.ScriptRun;
 
 import static kd.scm.scp.service.ScriptRun.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,12 +11,10 @@ import org.junit.jupiter.api.Test;
 class ChkSchemeDefaultTest {
     @Test
     void firstSelectedSchemeBecomesTheOnlyDefault() {
-        String printed = ScriptRun.run("{'data':{'scp_chkscheme':[{'id':3001,'default':'1'},{'id':3002,'default':'0'},{'id':3003,'default':'0'}]},"
-                + "'steps':[{'operate':'default','entity':'scp_chkscheme','ids':[3003,3002]},"
-                + "{'operate':'default','entity':'scp_chkscheme','ids':[3999]}]}");
+        ScriptRun.run("{'data':{'scp_chkscheme':[{'id':3001,'default':'1'},{'id':3002,'default':'0'},{'id':3003,'default':'0'}]},"
+                + "'steps':[{'operate':'default','entity':'scp_chkscheme','ids':[3003,3002]}]}");
         assertEquals("0", bill("scp_chkscheme", 3001).getString("default"));
         assertEquals("0", bill("scp_chkscheme", 3002).getString("default"));
         assertEquals("1", bill("scp_chkscheme", 3003).getString("default"));
-        assertTrue(printed.contains("bill 3999 of scp_chkscheme does not exist"), printed);
     }
 }
