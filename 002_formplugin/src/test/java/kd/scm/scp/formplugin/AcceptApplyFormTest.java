@@ -3,8 +3,8 @@ package kd.scm.scp.formplugin;
 import kd.scm.scp.service.ScriptRun;
 
 import static kd.scm.scp.service.ScriptRun.bill;
-import static kd.scm.scp.formplugin.SupplierData.num;
-import static kd.scm.scp.formplugin.SupplierData.row;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,11 +30,11 @@ class AcceptApplyFormTest {
                 + "{'open':'scp_accept_apply','list':true},{'select':'list','ids':[6502]},{'operation':'revoke'}]}");
         // more than the order leaves (100 - 30) asks first, and Cancel takes the amount back
         assertTrue(printed.contains("[OKCancel, callback checktax_amount_action]"), printed);
-        assertEquals("50", num(row("scp_accept_apply", 6501, 0), "taxamount"));
+        assertEquals("50", num(row("scp_accept_apply", 6501, "materialentry", 0), "taxamount"));
         // OK keeps the amount, its price recalculated (75), which the quantity then multiplies;
         // a paid row needs a note; with it, signing out the draft submits it
         assertTrue(printed.contains("Error: 验收申请分录第3行，非赠品行价税合计和备注不能为空。"), printed);
-        assertEquals("225", num(row("scp_accept_apply", 6501, 2), "taxamount"));
+        assertEquals("225", num(row("scp_accept_apply", 6501, "materialentry", 2), "taxamount"));
         assertEquals("B", bill("scp_accept_apply", 6501).getString("billstatus"));
         // the list shows acceptance applications alone; revoke takes a submitted one back to draft
         assertTrue(printed.contains("list scp_accept_apply: [\"6501 AA-1 B\",\"6502 AA-2 B\"]"), printed);

@@ -3,8 +3,8 @@ package kd.scm.scp.formplugin;
 import kd.scm.scp.service.ScriptRun;
 
 import static kd.scm.scp.service.ScriptRun.bill;
-import static kd.scm.scp.formplugin.SupplierData.num;
-import static kd.scm.scp.formplugin.SupplierData.row;
+import static kd.scm.scp.service.ScriptRun.num;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,15 +32,15 @@ class DeliveryFormTest {
                 + "{'click':'bar_revoke'},{'close':true},{'open':'scp_saloutstock'}]}");
         // more than the order leaves asks first; Cancel takes the quantity back with its base quantity and amounts
         assertTrue(printed.contains("[OKCancel, callback checkqty_action]"), printed);
-        assertEquals("4", num(row("scp_saloutstock", 6001, 0), "basicqty"));
-        assertEquals("40", num(row("scp_saloutstock", 6001, 0), "amount"));
+        assertEquals("4", num(row("scp_saloutstock", 6001, "materialentry", 0), "basicqty"));
+        assertEquals("40", num(row("scp_saloutstock", 6001, "materialentry", 0), "amount"));
         // boxes of 10 make the base quantity; signing out a draft submits it
-        assertEquals("30", num(row("scp_saloutstock", 6001, 1), "basicqty"));
+        assertEquals("30", num(row("scp_saloutstock", 6001, "materialentry", 1), "basicqty"));
         assertEquals("7", num(bill("scp_saloutstock", 6001), "sumqty"));
         assertEquals("B", bill("scp_saloutstock", 6001).getString("billstatus"));
         // rows close only on an audited bill, whose revoke unaudits it
         assertTrue(printed.contains("tip: 只有单据状态为已审核的发货单才能进行关闭操作。"), printed);
-        assertEquals("B", row("scp_saloutstock", 6002, 1).getString("checkstatus"));
+        assertEquals("B", row("scp_saloutstock", 6002, "materialentry", 1).getString("checkstatus"));
         assertEquals("A", bill("scp_saloutstock", 6002).getString("billstatus"));
         // a new bill's contact is the user's business person
         assertTrue(printed.contains("value: contacter = 9101"), printed);

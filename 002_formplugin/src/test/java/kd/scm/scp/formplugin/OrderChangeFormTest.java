@@ -2,7 +2,7 @@ package kd.scm.scp.formplugin;
 
 import kd.scm.scp.service.ScriptRun;
 
-import static kd.scm.scp.formplugin.SupplierData.row;
+import static kd.scm.scp.service.ScriptRun.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,8 +32,8 @@ class OrderChangeFormTest {
         assertTrue(printed.contains("\"formId\":\"scp_promisedatechange\",\"pk\":7001"), printed);
         // a date off the old one is a time change; back on it, none; the submit audits the change at once
         assertEquals("C", ScriptRun.bill("scp_ordchange", 7001).getString("billstatus"));
-        assertEquals("1", row("scp_ordchange", 7001, 0).getString("chgtype"));
-        assertNull(row("scp_ordchange", 7001, 1).get("chgtype"));
+        assertEquals("1", row("scp_ordchange", 7001, "materialentry", 0).getString("chgtype"));
+        assertNull(row("scp_ordchange", 7001, "materialentry", 1).get("chgtype"));
         // another supplier's change does not open
         assertTrue(printed.contains("not opened: scp_promisedatechange"), printed);
     }

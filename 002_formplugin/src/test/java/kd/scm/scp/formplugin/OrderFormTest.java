@@ -62,7 +62,7 @@ class OrderFormTest {
                 .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
         // the row takes what is left to deliver, at the order's price
         DynamicObject pushed = made.get(0).getDynamicObjectCollection("materialentry").get(0);
-        assertEquals("1 5", SupplierData.num(pushed, "qty") + " " + SupplierData.num(pushed, "amount"));
+        assertEquals("1 5", ScriptRun.num(pushed, "qty") + " " + ScriptRun.num(pushed, "amount"));
         assertTrue(printed.contains("\"pk\":" + made.get(0).getPkValue() + ",\"status\":\"VIEW\""), printed);
     }
 }

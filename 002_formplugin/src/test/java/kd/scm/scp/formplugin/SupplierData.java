@@ -1,12 +1,6 @@
 package kd.scm.scp.formplugin;
 
-import kd.scm.scp.service.ScriptRun;
-
-import java.math.BigDecimal;
-
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** The supplier user and partner the order and delivery scripts share, and reads of their stored rows. */
+/** The supplier user and partner the order and delivery scripts share. */
 final class SupplierData {
     /** The supplier user 1001 of partner 400 (supplier 300), in org 100. */
     static final String USER = "'user':{'id':1001,'org':100,'orgs':[100]},'params':{'eae607fb000143ac.isautoreceive':false},";
@@ -14,15 +8,5 @@ final class SupplierData {
             + "'bd_supplier':[{'id':300,'number':'S01','bizpartner':{'id':400}},{'id':301,'number':'S02','bizpartner':{'id':401}}],";
 
     private SupplierData() {
-    }
-
-    static DynamicObject row(String entity, long id, int index) {
-        return ScriptRun.bill(entity, id).getDynamicObjectCollection("materialentry").get(index);
-    }
-
-    /** A decimal field as plain text without trailing zeros ("4", "2.5"). */
-    static String num(DynamicObject obj, String field) {
-        BigDecimal v = obj.getBigDecimal(field);
-        return v.signum() == 0 ? "0" : v.stripTrailingZeros().toPlainString();
     }
 }
