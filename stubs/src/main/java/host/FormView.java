@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -304,10 +305,10 @@ public class FormView implements IFormView {
         ListShowParameter picker = new ListShowParameter();
         // an empty head field: the entity its references on the stored bills name
         current = current != null || row >= 0 ? current : Forms.sample(model.getDataEntity(), field);
-        Object property = model.getProperty(field);
+        IDataEntityProperty property = model.getProperty(field);
         String declared = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         picker.setBillFormId(declared != null ? declared : current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, model.getProperty(field), picker);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, property, picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         FormView shown = Forms.show(picker, this);
         if (shown != null) {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -212,8 +213,9 @@ public final class Forms {
             ref = new DynamicObject(type);
             ref.set("id", Store.id(id) != null ? Store.id(id) : id);
             // a conversion rule is the host's metadata: it has the name of the rule in the settings
-            if ("botp_convertrule".equals(type.getName()) && Convert.rule(id.toString()) != null) {
-                ref.set("name", Convert.rule(id.toString()).getName().toString());
+            ConvertRuleElement rule = "botp_convertrule".equals(type.getName()) ? Convert.rule(id.toString()) : null;
+            if (rule != null) {
+                ref.set("name", rule.getName().toString());
             }
         }
         return ref;

@@ -265,8 +265,10 @@ public final class Operations {
     private static void effect(String key, String entity, DynamicObject[] bills, OperateOption option) {
         String type = operateType(entity, key);
         String[] status = STATUS.get(type);
-        for (DynamicObject bill : "outworkflow".equals(key) ? bills : new DynamicObject[0]) {
-            kd.bos.servicehelper.workflow.WorkflowServiceHelper.endProcess(String.valueOf(bill.getPkValue()));
+        if ("outworkflow".equals(key)) {
+            for (DynamicObject bill : bills) {
+                kd.bos.servicehelper.workflow.WorkflowServiceHelper.endProcess(String.valueOf(bill.getPkValue()));
+            }
         }
         if (status == null) {
             String effect = Host.setting("opeffect." + entity + "." + key);
