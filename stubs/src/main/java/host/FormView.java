@@ -58,6 +58,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -308,6 +309,12 @@ public class FormView implements IFormView {
         IDataEntityProperty property = model.getProperty(field);
         String declared = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         picker.setBillFormId(declared != null ? declared : current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
+        Object edit = getControl(field);
+        QFilter filter = edit instanceof BasedataEdit ? ((BasedataEdit) edit).getQFilter() : null;
+        if (filter != null) { // the control's filter; a path through the field itself reads the listed base data
+            picker.getListFilterParameter().getQFilters().add(filter.getProperty() == null || !filter.getProperty().startsWith(field + ".") ? filter
+                    : new QFilter(filter.getProperty().substring(field.length() + 1), filter.getCP(), filter.getValue()));
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, property, picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         FormView shown = Forms.show(picker, this);
