@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -102,6 +103,11 @@ public class DynamicObject {
                 ((DynamicObject) head).set(name.substring(dot + 1), value);
                 return;
             }
+        }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && !values.containsKey(name) && type.getProperty(ref) instanceof BasedataProp) {
+            set(ref, host.Forms.reference(this, ref, value)); // the reference's id, which get reads under this name
+            return;
         }
         if (host.Forms.declared(type.getProperty(name))) {
             value = host.Forms.reference(this, name, value);
