@@ -98,6 +98,11 @@ public class ListView extends FormView implements IListView {
         rows.forEach(r -> shown.add(r.getString("billno").isEmpty() ? r.get("id") : r.get("id") + " " + r.getString("billno") + " " + r.getString("billstatus")
                 + r.getValues().entrySet().stream().skip(3).map(c -> " " + c.getKey() + "=" + Forms.text(c.getValue())).collect(java.util.stream.Collectors.joining())));
         Host.show("list " + getBillFormId(), shown);
+        Map<String, Object> totals = new java.util.LinkedHashMap<>();
+        provider.getSummaryResults().forEach(t -> totals.put(t.getFieldName(), t.getNumberPrecision().getResult()));
+        if (!totals.isEmpty()) {
+            Host.show("totals " + getBillFormId(), totals);
+        }
     }
 
     /** Selects bills (by id), or entry rows (by entry id: the row of the bill that holds it). */
