@@ -22,8 +22,11 @@ public class IPurIminventorySyncService {
         }
         SaveServiceHelper.save(rows);
         Map<String, Object> result = new HashMap<>();
-        result.put("succed", Boolean.TRUE);
+        result.put("succed", rows.length > 0);
         result.put("count", rows.length);
+        if (rows.length == 0) {
+            result.put("message", "no stock rows of supplier [" + supplierId + "]");
+        }
         return result;
     }
 }

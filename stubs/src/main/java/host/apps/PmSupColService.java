@@ -1,8 +1,11 @@
 // Stand-in for the purchase-management app's supplier-collaboration service: updates the buyer's purchase orders (pm_purorderbill).
 package host.apps;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import host.Outside;
+import host.Store;
 
 public class PmSupColService {
     /** Sets the confirm status of the purchase orders {status, ids}. */
@@ -30,9 +34,23 @@ public class PmSupColService {
             order.set(field, param.get("status"));
         }
         SaveServiceHelper.save(orders);
+        return result(param, orders, "no purchase order ");
+    }
+
+    /** Succeeds when ids were given and every one was found; else names the ids not found. */
+    private static Map<String, Object> result(Map<String, Object> param, DynamicObject[] bills, String missing) {
+        List<Object> notFound = new ArrayList<>();
+        for (Object id : param.get("ids") == null ? new ArrayList<>() : (Collection<?>) param.get("ids")) {
+            if (Arrays.stream(bills).noneMatch(b -> Store.id(b.getPkValue()).equals(Store.id(id)))) {
+                notFound.add(id);
+            }
+        }
         Map<String, Object> result = new HashMap<>();
-        result.put("succed", Boolean.TRUE);
-        result.put("count", orders.length);
+        result.put("succed", bills.length > 0 && notFound.isEmpty());
+        result.put("count", bills.length);
+        if (bills.length == 0 || !notFound.isEmpty()) {
+            result.put("message", missing + notFound);
+        }
         return result;
     }
 
@@ -45,9 +63,6 @@ public class PmSupColService {
             bill.set("cfmstatus", param.get("status"));
         }
         SaveServiceHelper.save(bills);
-        Map<String, Object> result = new HashMap<>();
-        result.put("succed", Boolean.TRUE);
-        result.put("count", bills.length);
-        return result;
+        return result(param, bills, "no refund application ");
     }
 }
