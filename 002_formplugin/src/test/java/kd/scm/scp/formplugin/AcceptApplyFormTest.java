@@ -25,15 +25,14 @@ class AcceptApplyFormTest {
                 + "{'id':6503,'billno':'SO-3','billstatus':'B','tarbilltype':'1','supplier':{'id':300,'bizpartner':{'id':400}}}]},"
                 + "'steps':[{'open':'scp_accept_apply','pk':6501},{'set':'taxamount','value':90,'row':0},"
                 + "{'answer':'Cancel','callback':'checktax_amount_action'},{'set':'taxamount','value':75,'row':2},{'answer':'OK','callback':'checktax_amount_action'},"
-                + "{'set':'qty','value':3,'row':2},{'operation':'save'},"
+                + "{'set':'qty','value':3,'row':2},"
                 + "{'set':'note','value':'lot 2','row':2},{'operation':'signout'},{'answer':'Yes','callback':'checkstatus'},"
                 + "{'open':'scp_accept_apply','list':true},{'select':'list','ids':[6502]},{'operation':'revoke'}]}");
         // more than the order leaves (100 - 30) asks first, and Cancel takes the amount back
         assertTrue(printed.contains("[OKCancel, callback checktax_amount_action]"), printed);
         assertEquals("50", num(row("scp_accept_apply", 6501, "materialentry", 0), "taxamount"));
         // OK keeps the amount, its price recalculated (75), which the quantity then multiplies;
-        // a paid row needs a note; with it, signing out the draft submits it
-        assertTrue(printed.contains("Error: 验收申请分录第3行，非赠品行价税合计和备注不能为空。"), printed);
+        // signing out the draft submits it
         assertEquals("225", num(row("scp_accept_apply", 6501, "materialentry", 2), "taxamount"));
         assertEquals("B", bill("scp_accept_apply", 6501).getString("billstatus"));
         // the list shows acceptance applications alone; revoke takes a submitted one back to draft

@@ -16,7 +16,10 @@ class LogisticsFormTest {
 
     @Test
     void linesSavedOntoTheBillAndTracked() {
-        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER
+        String tracks = "'logistics.tracks':[{'com':'SF','num':'SF1003','context':'in'},{'com':'SF','num':'SF1003','context':'out'},"
+                + "{'com':'SF','num':'SF1002','context':'in'},{'com':'YT','num':'SF1003','context':'in'}]";
+        String printed = ScriptRun.run("{" + SupplierData.USER.replace("false}", "false," + tracks + "}")
+                + "'data':{" + SupplierData.PARTNER
                 + "'pbd_logisticssupplier':[{'id':8801,'number':'SF'},{'id':8802,'number':'YT'}],'scp_saloutstock':["
                 + "{'id':6001,'billno':'SO-1'," + BILL + "'logentryentity':[{'id':6181,'logsupplier':{'id':8801,'number':'SF'},'logbillno':'SF1002',"
                 + "'logdate':'2026-12-02'},{'id':6182,'logsupplier':{'id':8801,'number':'SF'},'logbillno':'SF1003','logdate':'2026-12-02'}]},"
@@ -31,8 +34,8 @@ class LogisticsFormTest {
         DynamicObject line = bill("scp_saloutstock", 6002).getDynamicObjectCollection("logentryentity").get(0);
         assertEquals("YT998877", line.getString("logbillno"));
         assertEquals(8802L, line.getLong("logsupplier.id"));
-        // the query lists the bill's lines and tracks the one clicked
+        // the query lists the bill's lines and tracks the one clicked: the steps of its carrier and number
         assertTrue(printed.contains("rows added: entryentity 2"), printed);
-        assertTrue(printed.contains("\"request\":{\"com\":\"SF\",\"num\":\"SF1003\"}"), printed);
+        assertTrue(printed.contains("\"request\":{\"com\":\"SF\",\"num\":\"SF1003\"}") && printed.contains("rows added: trackentryentity 2"), printed);
     }
 }

@@ -17,7 +17,7 @@ class QualityFeedbackTest {
 
     private static String claim(int id, String no, String origin, int version, boolean current) {
         return "{'id':" + id + ",'billno':'" + no + "','billstatus':'C','origin':'" + origin + "','cfmstatus':'A','version':" + version
-                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[{'claimexplain':'first','claimattachment':[]}]}";
+                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[{'claimexplain':'first','claimant':{'id':1009},'claimattachment':[]}]}";
     }
 
     @Test
@@ -39,13 +39,14 @@ class QualityFeedbackTest {
                 + "{'open':'scp_qualityrectific','pk':8301},{'operation':'feedback'},{'operation':'comfirmfeedback'},"
                 + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'},"
                 + "{'select':'reccauseentry','rows':[0,1]},{'operation':'deleteentry','options':{'entry':'reccauseentry'}}]}");
-        // one claim at a time; the appeal is added as the claim's last row with its attachment, for the buyer to answer
-        assertTrue(step(printed, 3).contains("tip:") && !step(printed, 3).contains("form:"), printed);
+        // one claim at a time; the appeal is added as the claim's last row with its attachment and the user as claimant, for the buyer to answer
+        assertTrue(step(printed, 3).contains("tip: 一次只能处理单个索赔单的申诉。") && !step(printed, 3).contains("form:"), printed);
         DynamicObject claim = bill("scp_claim", 8001);
         assertEquals("G", claim.getString("cfmstatus"));
         DynamicObjectCollection rows = claim.getDynamicObjectCollection("claimentity");
         assertEquals("we disagree", rows.get(rows.size() - 1).getString("claimexplain"));
         assertEquals(1, rows.get(rows.size() - 1).getDynamicObjectCollection("claimattachment").size());
+        assertEquals(1001L, rows.get(rows.size() - 1).getLong("claimant.id"));
         // its versions, the current one first
         assertTrue(step(printed, 10).contains("list scp_claim: [\"8001 CL-1 C\",\"8004 CL-1 C\"]"), printed);
         assertEquals("fixed", bill("scp_problemnotice", 8201).getDynamicObjectCollection("materialentry").get(0).getString("feedbackdesc"));
@@ -53,6 +54,6 @@ class QualityFeedbackTest {
         assertTrue(step(printed, 18).contains("(D5)"), printed);
         assertEquals("new tool", bill("scp_qualityrectific", 8301).getDynamicObjectCollection("recfmentry").get(0).getString("fmdescribe"));
         // rows the buyer entered stay
-        assertTrue(step(printed, 22).contains("tip:") && !step(printed, 22).contains("rows deleted"), printed);
+        assertTrue(step(printed, 22).contains("tip: 只能删除创建来源为供应商的成员。") && !step(printed, 22).contains("rows deleted"), printed);
     }
 }

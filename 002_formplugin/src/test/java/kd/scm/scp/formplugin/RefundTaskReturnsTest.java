@@ -23,9 +23,10 @@ class RefundTaskReturnsTest {
                 + "'links':[{'source':'pm_purrefundapplybill','sourceId':4101,'target':'pur_request','targetId':4201},"
                 + "{'source':'pm_purrefundapplybill','sourceId':4102,'target':'pur_request','targetId':4202},"
                 + "{'source':'pm_purrefundapplybill','sourceId':4103,'target':'pur_request','targetId':4203}],"
-                + "'steps':[{'operate':'confirm','entity':'pur_request','ids':[4201,4202,4203]}]}");
-        // a request confirmed before leaves its application alone
+                + "'steps':[{'operate':'confirm','entity':'pur_request','ids':[4201,4202,4203]},{'operate':'confirm','entity':'pur_request','ids':[4201]}]}");
+        // a request confirmed before, here or earlier, leaves its application alone
         assertTrue(printed.contains("{\"ids\":[4101,4103],\"status\":\"B\"}"), printed);
+        assertEquals(printed.indexOf("upRefundConfirmStatus"), printed.lastIndexOf("upRefundConfirmStatus"), printed);
         assertEquals("B", bill("pm_purrefundapplybill", 4103).getString("cfmstatus"));
         assertEquals("A", bill("pm_purrefundapplybill", 4102).getString("cfmstatus"));
     }
@@ -55,6 +56,8 @@ class RefundTaskReturnsTest {
         assertTrue(printed.contains("4301 RT-1 C materialentry.qty=5 materialentry.basicqty=5 materialentry.asstqty=0 "
                 + "materialentry.unmatchqty=4 materialentry.unmatchbaseqty=0 materialentry.locamount=0 materialentry.loctax=0 materialentry.loctaxamount=50\""), printed);
         assertTrue(printed.contains("materialentry.qty=2 ") && printed.contains("materialentry.loctaxamount=20\""), printed);
+        assertTrue(printed.contains("totals scp_return: {\"qty\":7,\"basicqty\":7,\"unmatchqty\":6,\"loctaxamount\":70}"), printed);
         assertTrue(printed.contains("4401 RR-1 C materialentry.qty=3 materialentry.basicqty=3 materialentry.asstqty=1 "), printed);
+        assertTrue(printed.contains("totals scp_return_receipt: {\"qty\":3,\"basicqty\":3,\"asstqty\":1}"), printed);
     }
 }

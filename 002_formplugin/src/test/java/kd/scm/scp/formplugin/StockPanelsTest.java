@@ -57,7 +57,7 @@ class StockPanelsTest {
         // the washer's stock of 7 lies below the levels of its group's two warehouses together (10 to 20)
         assertTrue(step(printed, 1).contains("outnum = 2") && step(printed, 1).contains("excessnum = 1"), printed);
         // an excess row is not replenished
-        assertTrue(step(printed, 3).contains("message:") && !step(printed, 3).contains("scp_purorgs"), printed);
+        assertTrue(step(printed, 3).contains("message: 选中行存在超量，请重新选择") && !step(printed, 3).contains("scp_purorgs"), printed);
         DynamicObject request = Store.all("scp_replenishreq").get(0);
         assertEquals("B", request.getString("billstatus"));
         assertEquals(101L, request.getLong("org.id"));
@@ -80,7 +80,7 @@ class StockPanelsTest {
                 + "{'set':'inventoryqty','value':2.5,'row':1},{'hyperlink':'updatelog','row':1,'grid':'entryentity'},"
                 + "{'set':'inventoryqty','value':3,'row':2,'view':'scp_inventorypanel'}]}");
         // a negative quantity is refused and nothing is stored
-        assertTrue(step(printed, 2).contains("tip:") && !step(printed, 2).contains("success"), printed);
+        assertTrue(step(printed, 2).contains("tip: 不可以输入小于零的数。") && !step(printed, 2).contains("success"), printed);
         assertEquals(0, new BigDecimal("2.5").compareTo(Store.load("pur_stock", 6002).getBigDecimal("inventoryqty")));
         // each change leaves a log record, fractions as entered, which the log form lists
         assertTrue(Store.all("scp_inventorylog_record").stream().anyMatch(r -> r.getString("operation").contains("4.25pcs")), printed);
