@@ -26,6 +26,11 @@ public final class Outside {
         return HELD.computeIfAbsent(system, k -> new HashMap<>()).computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
+    /** What an outside system holds of a kind, starting from the given items when it is first asked. */
+    public static synchronized List<Map<String, Object>> held(String system, String kind, List<Map<String, Object>> start) {
+        return HELD.computeIfAbsent(system, k -> new HashMap<>()).computeIfAbsent(kind, k -> new ArrayList<>(start));
+    }
+
     static synchronized void clear() {
         HELD.clear();
     }

@@ -23,15 +23,25 @@ public class AwsInvoiceCloudServiceHelper {
         return invoices(host.Host.list(serialNos == null ? "" : serialNos));
     }
 
-    /** The held invoices (the script's "invcloud.invoices" parameter, a list of invoices) of these serial numbers; an unknown number has none. */
+    /** The held invoices of these serial numbers; an unknown number has none. */
     static List<InvoiceData> invoices(Collection<String> serialNos) {
-        Object held = Session.params.get("invcloud.invoices");
-        List<InvoiceData> list = new ArrayList<>();
-        for (InvoiceData invoice : held == null ? new ArrayList<InvoiceData>() : JSON.parseArray(JSON.toJSONString(held), InvoiceData.class)) {
-            if (serialNos.contains(invoice.getSerialNo())) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> invoice : held()) {
+            if (serialNos.contains(invoice.get("serialNo"))) {
                 list.add(invoice);
             }
         }
-        return list;
+        return JSON.parseArray(JSON.toJSONString(list), InvoiceData.class);
+    }
+
+    /** The invoices the cloud holds: the script's "invcloud.invoices" parameter (a list of invoices), then those saved to it, less those deleted. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> held() {
+        List<Map<String, Object>> given = new ArrayList<>();
+        Object param = Session.params.get("invcloud.invoices");
+        for (Object invoice : param == null ? new ArrayList<>() : (List<Object>) param) {
+            given.add(new LinkedHashMap<>((Map<String, Object>) invoice));
+        }
+        return Outside.held("invoice cloud", "invoice", given);
     }
 }

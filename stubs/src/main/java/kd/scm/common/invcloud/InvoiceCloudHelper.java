@@ -1,7 +1,8 @@
-// Stand-in for the vendor module's invoice cloud: records what is sent, keeps the invoices saved there, answers from the request.
+// Stand-in for the vendor module's invoice cloud: records what is sent, keeps the invoices it holds, answers from them.
 package kd.scm.common.invcloud;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.scm.common.invcloud.bean.InvoiceCloudResp;
+import kd.scm.common.invcloud.bean.InvoiceData;
 import kd.scm.common.invcloud.bean.ValidateInvocieRespParam;
+import kd.scm.common.invcloud.enums.InvCheckStatusEnum;
 import host.Outside;
 import host.Session;
 
@@ -34,7 +37,16 @@ public class InvoiceCloudHelper {
                 return new InvoiceCloudResp("1001", "invoice " + row.get("invno") + " has no serial number in the invoice cloud");
             }
         }
-        Outside.held("invoice cloud", "invoice").addAll(rows);
+        List<Map<String, Object>> held = AwsInvoiceCloudServiceHelper.held();
+        for (Map<String, Object> row : rows) {
+            if (held.stream().noneMatch(h -> row.get("invserialnum").equals(h.get("serialNo")))) {
+                Map<String, Object> saved = new LinkedHashMap<>();
+                saved.put("serialNo", row.get("invserialnum"));
+                saved.put("invoiceCode", row.get("invcode"));
+                saved.put("invoiceNo", row.get("invno"));
+                held.add(saved);
+            }
+        }
         return new InvoiceCloudResp("0000", "saved");
     }
 
@@ -45,7 +57,7 @@ public class InvoiceCloudHelper {
         request.put("rows", rows);
         Outside.record("invoice cloud", "deleteInvoice", request);
         for (Map<String, Object> row : rows) {
-            Outside.held("invoice cloud", "invoice").removeIf(r -> r.get("invserialnum").equals(row.get("invserialnum")));
+            AwsInvoiceCloudServiceHelper.held().removeIf(h -> row.get("invserialnum").equals(h.get("serialNo")));
         }
     }
 
@@ -94,9 +106,8 @@ public class InvoiceCloudHelper {
     }
 
     /**
-     * Has the cloud check the invoices of the rows: one answer per row, passed when the row names an invoice
-     * code and number with a non-zero amount; the answer echoes the row (serial number made from code and
-     * number when the row has none).
+     * Has the cloud check the invoices of the rows: one answer per row, from the invoice it holds under the
+     * row's serial number; one it does not hold, or whose check status is "failed", does not pass.
      */
     public static List<ValidateInvocieRespParam> check(DynamicObject invoiceBill, List<DynamicObject> rows) {
         List<Map<String, Object>> sent = new ArrayList<>();
@@ -107,20 +118,27 @@ public class InvoiceCloudHelper {
                 r.put(f, row.get(f));
             }
             sent.add(r);
+            List<InvoiceData> held = AwsInvoiceCloudServiceHelper.invoices(Collections.singleton(row.getString("invserialnum")));
             ValidateInvocieRespParam answer = new ValidateInvocieRespParam();
-            answer.setInvoiceCode(row.getString("invcode"));
             answer.setInvoiceNo(row.getString("invno"));
-            String serial = row.getString("invserialnum");
-            answer.setSerialNo(serial.trim().isEmpty() ? answer.getInvoiceCode() + answer.getInvoiceNo() : serial);
-            answer.setTotalAmount(row.getBigDecimal("invamount"));
-            answer.setInvoiceAmount(row.getBigDecimal("invoiceamount"));
-            answer.setTotalTaxAmount(row.getBigDecimal("invtax"));
-            answer.setCheckCode(row.getString("invid"));
-            answer.setBuyerName(row.getString("reccompany"));
-            answer.setSalerName(row.getString("invcompany"));
-            boolean complete = !answer.getInvoiceCode().trim().isEmpty() && !answer.getInvoiceNo().trim().isEmpty();
-            answer.setPass(complete && answer.getTotalAmount().signum() != 0);
-            answer.setMsg(answer.isPass() ? "" : complete ? "amount is zero" : "invoice code or number missing");
+            if (held.isEmpty()) {
+                answer.setMsg("invoice " + answer.getInvoiceNo() + " is not in the invoice cloud");
+            } else if (InvCheckStatusEnum.fromVal(held.get(0).getCheckStatus()) == InvCheckStatusEnum.FAIL) {
+                answer.setMsg("invoice " + answer.getInvoiceNo() + " failed the invoice cloud's check");
+            } else {
+                InvoiceData invoice = held.get(0);
+                answer.setPass(true);
+                answer.setMsg("");
+                answer.setSerialNo(invoice.getSerialNo());
+                answer.setInvoiceCode(invoice.getInvoiceCode());
+                answer.setInvoiceNo(invoice.getInvoiceNo());
+                answer.setTotalAmount(invoice.getTotalAmount());
+                answer.setInvoiceAmount(invoice.getAmount());
+                answer.setTotalTaxAmount(invoice.getTaxAmount());
+                answer.setCheckCode(invoice.getCheckCode());
+                answer.setBuyerName(invoice.getBuyerName());
+                answer.setSalerName(invoice.getSalerName());
+            }
             answers.add(answer);
         }
         Map<String, Object> request = new LinkedHashMap<>();
