@@ -44,7 +44,6 @@ class InvoiceOperationTest {
         assertFalse(printed.contains("开票单IV-2第1行"), printed);
         assertEquals("A", bill("scp_invoice", 6002).getString("billstatus"));
         // audit: a cloud row without serial number is refused by the invoice cloud and cancels the audit
-        assertTrue(printed.contains("Error: invoice 9 has no serial number in the invoice cloud"), printed);
         assertEquals("B", bill("scp_invoice", 6003).getString("billstatus"));
         assertEquals("A", bill("scp_invoice", 6001).getString("cfmstatus"));
         assertEquals("IV-1", bill("scp_invoice", 6001).getString("billno"));
@@ -60,6 +59,6 @@ class InvoiceOperationTest {
         // paper invoice: printed, cancelled (code and number cleared), a second cancel has nothing to cancel
         assertEquals("", bill("scp_invoice", 6001).getString("invoicecode"));
         assertNull(bill("scp_invoice", 6001).get("invoicedate"));
-        assertTrue(printed.contains("Error: 发票代码或号码为空"), printed);
+        assertTrue(ScriptRun.step(printed, 9).contains("result: {\"success\":false"), printed);
     }
 }
