@@ -31,9 +31,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -83,6 +86,34 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
     public void afterCreateNewData(EventObject e) {
         initData();
         getModel().setDataChanged(false);
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        // 自动拆单：打开拆单初始化界面
+        if ("btn_autosplit".equals(((Control) evt.getSource()).getKey())) {
+            FormShowParameter param = BillFormUtil.assembleShowDynamicFormParam("scp_checksplit",
+                    this.getView().getFormShowParameter().getCustomParams(), new CloseCallBack(this, AUTOAPLIT), ShowType.Modal);
+            this.getView().showForm(param);
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
+        if (AUTOAPLIT.equals(closedCallBackEvent.getActionId()) && null != returnData) {
+            // 拆单参数放入页面缓存，重新构造发票分录
+            IPageCache cache = this.getPageCache();
+            for (Map.Entry<String, Object> data : returnData.entrySet()) {
+                if (null != data.getValue()) {
+                    cache.put(data.getKey(), data.getValue().toString());
+                }
+            }
+            initData();
+            getModel().setDataChanged(false);
+        }
     }
 
     /**

@@ -12,10 +12,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Forms;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.form.IPageCache;
 
 /** Reconciliation through its forms, as the start runs it: check center, hand check, order check, check bill, split and push. */
 class CheckFormsTest {
@@ -192,11 +194,14 @@ class CheckFormsTest {
     @Test
     void splitDialogKeepsItsTotalWithinTheUninvoicedAmountAndReturnsTheFieldOrder() {
         String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
-                + "'steps':[{'open':'scp_checksplit','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
-                + "{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
+                + "'steps':[{'open':'scp_invoiceinfo','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
+                + "{'click':'btn_autosplit'},{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
                 + "{'select':'fieldentry','rows':[0,4]},{'operation':'confirm'},{'view':'scp_checksplit','operation':'autosplit'}]}");
         assertTrue(printed.contains("value: sumtaxamount = 248.6\nmessage: 本次开票总额不能大于未开票金额。"), printed);
         assertTrue(printed.contains("closed: scp_checksplit returning {\"sumTaxAmount\":200,\"upAmount\":1000,\"downAmount\":null,"
                 + "\"invSeq\":\"billdate,project\"}"), printed);
+        // the invoice info that opened the dialog keeps what it returned for its grouping
+        IPageCache cache = Forms.view("scp_invoiceinfo").getPageCache();
+        assertEquals("billdate,project|200|1000", cache.get("invSeq") + "|" + cache.get("sumTaxAmount") + "|" + cache.get("upAmount"));
     }
 }
