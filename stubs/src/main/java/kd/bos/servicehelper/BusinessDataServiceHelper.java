@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import host.Host;
@@ -117,8 +118,25 @@ public class BusinessDataServiceHelper {
     }
 
     /** References are held whole in the store, so there is nothing more to load. */
+    /** Fills the references of the bills and of their rows with the stored base data they name. */
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
-        // nothing to fill in
+        for (Object o : dataEntities) {
+            for (Object v : ((DynamicObject) o).getValues().values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    loadRefence(((DynamicObjectCollection) v).toArray(), type);
+                } else if (v instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) v;
+                    DynamicObject stored = Store.load(ref.getDynamicObjectType().getName(), ref.getPkValue());
+                    if (stored != null) {
+                        stored.getValues().forEach((k, x) -> {
+                            if (!ref.getValues().containsKey(k)) {
+                                ref.set(k, x);
+                            }
+                        });
+                    }
+                }
+            }
+        }
     }
 
     public static Object[] save(IDataEntityType type, DynamicObject[] dataEntities) {

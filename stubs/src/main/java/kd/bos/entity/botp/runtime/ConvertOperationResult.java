@@ -34,8 +34,9 @@ public class ConvertOperationResult {
         return billReports;
     }
 
-    /** The target bills made by the conversion (the host keeps them whole; nothing to load). */
+    /** The target bills made by the conversion, their references filled by the provider. */
     public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+        provider.fillReferenceData(targets.toArray(), type);
         return new ArrayList<>(targets);
     }
 
