@@ -50,9 +50,10 @@ public class OrderCheckUtil {
     /**
      * (Re)builds the order reconciliation bills (the entity's, one per order, by billno) of the orders
      * (scp_order) matching the filter map: order head fields, one row per order row with its receipts' numbers
-     * (rcvno), what was received on it (settleqty, settleamount: audited scp_instock rows of its poentryid) and
-     * what was checked (checkqty: audited scp_check rows, status D when not zero); head sums and checkstatus A
-     * (nothing received), B (received differs from the order), C (no difference), D (every row checked).
+     * (rcvno) and its first receipt row (srcbilltype, srcentryid), what was received on it (settleqty, settleamount:
+     * audited scp_instock rows of its poentryid) and what was checked (checkqty: audited scp_check rows, status D
+     * when not zero); head sums and checkstatus A (nothing received), B (received differs from the order), C (no
+     * difference), D (every row checked).
      */
     public static void updateOrderCheckentry(String entityKey, Map<String, Map<String, Object>> filterMap) {
         DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "id", ORMUtil.filters(filterMap));
@@ -69,12 +70,14 @@ public class OrderCheckUtil {
         }
         Map<String, BigDecimal[]> received = new HashMap<>();
         Map<String, Set<String>> receipts = new HashMap<>();
-        for (DynamicObject r : QueryServiceHelper.query("scp_instock", "billno,materialentry.poentryid poentryid,materialentry.qty qty,"
+        Map<String, Long> receiptRows = new HashMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("scp_instock", "billno,materialentry.id entryid,materialentry.poentryid poentryid,materialentry.qty qty,"
                 + "materialentry.taxamount taxamount", new QFilter[] {new QFilter("billstatus", "=", "C")})) {
             BigDecimal[] s = received.computeIfAbsent(r.getString("poentryid"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             s[0] = s[0].add(CommonUtil.getBigDecimalPro(r.get("qty")));
             s[1] = s[1].add(CommonUtil.getBigDecimalPro(r.get("taxamount")));
             receipts.computeIfAbsent(r.getString("poentryid"), k -> new LinkedHashSet<>()).add(r.getString("billno"));
+            receiptRows.putIfAbsent(r.getString("poentryid"), r.getLong("entryid"));
         }
         Map<String, BigDecimal> checked = new HashMap<>();
         for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.qty1 qty",
@@ -104,6 +107,8 @@ public class OrderCheckUtil {
                 row.set("taxamount", line.get("taxamount"));
                 row.set("entrysettleorg", line.get("entrysettleorg") == null ? order.get("settleorg") : line.get("entrysettleorg"));
                 row.set("rcvno", receipts.containsKey(poEntryId) ? String.join(",", receipts.get(poEntryId)) : null);
+                row.set("srcbilltype", receiptRows.containsKey(poEntryId) ? "scp_instock" : null);
+                row.set("srcentryid", receiptRows.get(poEntryId));
                 row.set("settleqty", got[0]);
                 row.set("settleamount", got[1]);
                 row.set("checkqty", checkQty);
