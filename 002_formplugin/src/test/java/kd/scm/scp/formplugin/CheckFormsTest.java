@@ -122,6 +122,9 @@ class CheckFormsTest {
         assertEquals("C", check.getString("billstatus"));
         assertEquals("A", check.getString("cfmstatus"));
         assertEquals("PO-P1", check.getDynamicObjectCollection("entryentity1").get(0).getString("pobillno1"));
+        // the checked in-stock row is written back
+        assertEquals(0, new BigDecimal(2).compareTo(Store.load("scp_instock", 3001L).getDynamicObjectCollection("materialentry").get(0)
+                .getBigDecimal("sumcheckqty")));
     }
 
     @Test
@@ -158,8 +161,8 @@ class CheckFormsTest {
         String row = "{'id':%d,'srcbilltype1':'scp_instock','srcentryid1':'%d','qty1':%s,'inqty1':%s,'unmatchqty1':%s,'suminvqty1':%s,"
                 + "'taxrate1':13,'taxprice1':%s,'taxamount1':%s,'actchecktaxprice':%s,'actchecktaxamount':%s,'acttaxprice1':%s,"
                 + "'dctrate1':%s,'invoiceid1':'%s'}";
-        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B',"
-                + "'supplier':{'id':300,'bizpartner':{'id':400}},'curr':{'id':1,'$entity':'bd_currency','priceprecision':2},"
+        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'bd_currency':[{'id':1,'priceprecision':2}],'scp_check':[{'id':8001,'billno':'CK-1',"
+                + "'billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},'curr':{'id':1,'$entity':'bd_currency'},"
                 + "'sumtaxamount':361.6,'entryentity1':["
                 + String.format(row, 8101, 3101, 2, 2, 2, 0, 11.3, 22.6, 11.3, 22.6, 11.3, 0, " ") + ","
                 + String.format(row, 8102, 3102, 10, 10, 10, 0, 22.6, 226, 22.6, 226, 24, 10, " ") + ","
@@ -189,6 +192,8 @@ class CheckFormsTest {
         }
         assertEquals(0, rows.compareTo(invoice.getBigDecimal("sumtaxamount")), invoice.toString());
         assertEquals(0, new BigDecimal("205.66").compareTo(rows), invoice.toString());
+        // the discounted row's price is recovered to the currency's price precision
+        assertEquals(0, new BigDecimal("25.11").compareTo(invoice.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("taxprice1")), invoice.toString());
     }
 
     @Test

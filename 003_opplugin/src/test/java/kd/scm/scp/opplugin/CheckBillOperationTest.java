@@ -46,6 +46,8 @@ class CheckBillOperationTest {
         assertTrue(printed.contains("Warning: 第2行：可开票数量已从5变成3。"), printed);
         // audit: checked quantities on the source rows of both source types, then the data handle
         assertEquals("-2", num(row("scp_return", 7201, "materialentry", 0), "sumcheckqty"));
+        // a source row holds what the stored checks on it hold: 2 audited here, 2.5 on CK-3
+        assertEquals("4.5", num(row("scp_instock", 7001, "materialentry", 1), "sumcheckqty"));
         assertTrue(printed.contains("data handle purcheckaudit: [8001]"), printed);
         // delete: the source row no longer counts the deleted checks; the order check of PO-1 is recomputed
         // from the audited check, PO-2 (only on a check with checksource 1) is left alone
