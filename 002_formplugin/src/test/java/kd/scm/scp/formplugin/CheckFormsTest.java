@@ -12,10 +12,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Forms;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.form.IPageCache;
 
 /** Reconciliation through its forms, as the start runs it: check center, hand check, order check, check bill, split and push. */
 class CheckFormsTest {
@@ -120,6 +122,9 @@ class CheckFormsTest {
         assertEquals("C", check.getString("billstatus"));
         assertEquals("A", check.getString("cfmstatus"));
         assertEquals("PO-P1", check.getDynamicObjectCollection("entryentity1").get(0).getString("pobillno1"));
+        // the checked in-stock row is written back
+        assertEquals(0, new BigDecimal(2).compareTo(Store.load("scp_instock", 3001L).getDynamicObjectCollection("materialentry").get(0)
+                .getBigDecimal("sumcheckqty")));
     }
 
     @Test
@@ -156,8 +161,8 @@ class CheckFormsTest {
         String row = "{'id':%d,'srcbilltype1':'scp_instock','srcentryid1':'%d','qty1':%s,'inqty1':%s,'unmatchqty1':%s,'suminvqty1':%s,"
                 + "'taxrate1':13,'taxprice1':%s,'taxamount1':%s,'actchecktaxprice':%s,'actchecktaxamount':%s,'acttaxprice1':%s,"
                 + "'dctrate1':%s,'invoiceid1':'%s'}";
-        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B',"
-                + "'supplier':{'id':300,'bizpartner':{'id':400}},'curr':{'id':1,'$entity':'bd_currency','priceprecision':2},"
+        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'bd_currency':[{'id':1,'priceprecision':2}],'scp_check':[{'id':8001,'billno':'CK-1',"
+                + "'billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},'curr':{'id':1,'$entity':'bd_currency'},"
                 + "'sumtaxamount':361.6,'entryentity1':["
                 + String.format(row, 8101, 3101, 2, 2, 2, 0, 11.3, 22.6, 11.3, 22.6, 11.3, 0, " ") + ","
                 + String.format(row, 8102, 3102, 10, 10, 10, 0, 22.6, 226, 22.6, 226, 24, 10, " ") + ","
@@ -187,16 +192,21 @@ class CheckFormsTest {
         }
         assertEquals(0, rows.compareTo(invoice.getBigDecimal("sumtaxamount")), invoice.toString());
         assertEquals(0, new BigDecimal("205.66").compareTo(rows), invoice.toString());
+        // the discounted row's price is recovered to the currency's price precision
+        assertEquals(0, new BigDecimal("25.11").compareTo(invoice.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("taxprice1")), invoice.toString());
     }
 
     @Test
     void splitDialogKeepsItsTotalWithinTheUninvoicedAmountAndReturnsTheFieldOrder() {
         String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
-                + "'steps':[{'open':'scp_checksplit','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
-                + "{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
+                + "'steps':[{'open':'scp_invoiceinfo','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
+                + "{'click':'btn_autosplit'},{'set':'sumtaxamount','value':300},{'set':'sumtaxamount','value':200},{'click':'invseq'},"
                 + "{'select':'fieldentry','rows':[0,4]},{'operation':'confirm'},{'view':'scp_checksplit','operation':'autosplit'}]}");
         assertTrue(printed.contains("value: sumtaxamount = 248.6\nmessage: 本次开票总额不能大于未开票金额。"), printed);
         assertTrue(printed.contains("closed: scp_checksplit returning {\"sumTaxAmount\":200,\"upAmount\":1000,\"downAmount\":null,"
                 + "\"invSeq\":\"billdate,project\"}"), printed);
+        // the invoice info that opened the dialog keeps what it returned for its grouping
+        IPageCache cache = Forms.view("scp_invoiceinfo").getPageCache();
+        assertEquals("billdate,project|200|1000", cache.get("invSeq") + "|" + cache.get("sumTaxAmount") + "|" + cache.get("upAmount"));
     }
 }
