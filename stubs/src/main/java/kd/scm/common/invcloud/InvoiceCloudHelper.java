@@ -86,7 +86,7 @@ public class InvoiceCloudHelper {
         showCloudPage(plugin, model, "selectInvoice", "invcloud_selectinvoice", serialNos, closeCallBackKey);
     }
 
-    /** Opens the cloud's viewer of the invoices with these serial numbers. */
+    /** Opens the cloud's viewer of the invoices with these serial numbers: it lists those it holds. */
     public static void showInvoiceList(AbstractFormPlugin plugin, IDataModel model, Set<String> serialNos, String actionId) {
         showCloudPage(plugin, model, "viewInvoice", "invcloud_viewinvoice", serialNos, actionId);
     }
@@ -100,6 +100,9 @@ public class InvoiceCloudHelper {
         FormShowParameter page = new FormShowParameter();
         page.setFormId(formId);
         page.getCustomParams().putAll(request);
+        if ("viewInvoice".equals(action)) {
+            page.getCustomParams().put("invoices", AwsInvoiceCloudServiceHelper.invoices(serialNos));
+        }
         page.getOpenStyle().setShowType(ShowType.Modal);
         page.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(page);
