@@ -69,25 +69,25 @@ public final class ScpScheduleDeliveryConfirmOp extends AbstractOperationService
             // 交货计划是否满足
             for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
                 for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("materialentry")) {
-                Date deliverydate = row.getDate("deliverydate");
-                Date promisedate  = row.getDate("promisedate");
-                BigDecimal promiseqty = row.getBigDecimal("promiseqty");
-                // Rows with no promise date or a non-positive promised quantity keep their
-                // previous ismeets value.
-                if (promisedate != null && promiseqty.compareTo(BigDecimal.ZERO) > 0) {
-                    // Both dates are cut to the calendar day in the server time zone, so a
-                    // different time on the same day still counts as met.
-                    LocalDate deliveryLocalDate = deliverydate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                    LocalDate promiseLocalDate  = promisedate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                    BigDecimal qty = row.getBigDecimal("qty");
-                    // A row meets the schedule only when the day and the quantity both match
-                    // exactly; for example, qty 10 against promised 10.0 compares as equal.
-                    if (deliveryLocalDate.compareTo(promiseLocalDate) == 0 && qty.compareTo(promiseqty) == 0) {
-                        row.set("ismeets", Boolean.TRUE);
-                    } else {
-                        row.set("ismeets", Boolean.FALSE);
+                    Date deliverydate = row.getDate("deliverydate");
+                    Date promisedate  = row.getDate("promisedate");
+                    BigDecimal promiseqty = row.getBigDecimal("promiseqty");
+                    // Rows with no promise date or a non-positive promised quantity keep their
+                    // previous ismeets value.
+                    if (promisedate != null && promiseqty.compareTo(BigDecimal.ZERO) > 0) {
+                        // Both dates are cut to the calendar day in the server time zone, so a
+                        // different time on the same day still counts as met.
+                        LocalDate deliveryLocalDate = deliverydate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                        LocalDate promiseLocalDate  = promisedate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                        BigDecimal qty = row.getBigDecimal("qty");
+                        // A row meets the schedule only when the day and the quantity both match
+                        // exactly; for example, qty 10 against promised 10.0 compares as equal.
+                        if (deliveryLocalDate.compareTo(promiseLocalDate) == 0 && qty.compareTo(promiseqty) == 0) {
+                            row.set("ismeets", Boolean.TRUE);
+                        } else {
+                            row.set("ismeets", Boolean.FALSE);
+                        }
                     }
-                }
                 }
             }
         }
