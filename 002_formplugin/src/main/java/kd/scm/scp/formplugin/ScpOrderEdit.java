@@ -265,6 +265,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             this.getView().showMessage(ResManager.loadKDString("已关闭的订单无法进行此操作", "ScpOrderEdit_0", "scm-scp-formplugin"),
                     ResManager.loadKDString(MessageFormat.format("订单：{0}，已关闭。", this.getModel().getValue("billno")), "ScpOrderEdit_1", "scm-scp-formplugin"), MessageTypes.Default);
             e.setCancel(true);
+            return;
         }
         // agreeorder is always cancelled on the form and run directly on the full data entity
         // instead. On success the toolbar is set as confirmed. On failure each error or validation
