@@ -263,12 +263,10 @@ public final class ScpAutoStockBillHelper {
             Object paramValue = sysParaMap.get(paramKey);
             //判断当前单据设置是否自动新增单据
             Object orgAutoReceive = sysParaMap.get("isautoreceive");
-            if (orgAutoReceive != null) {
-                isAutoReceive = Boolean.valueOf(orgAutoReceive.toString());
-            }
+            Boolean orgIsAutoReceive = orgAutoReceive != null ? Boolean.valueOf(orgAutoReceive.toString()) : isAutoReceive;
             // Unlike the receipt check, a missing bill type gives false here, never the global
             // default.
-            if (isAutoReceive && "receiptnotice".equals(paramValue)) {
+            if (orgIsAutoReceive && "receiptnotice".equals(paramValue)) {
                 resultMap.put(unitOrg, true);
             } else {
                 resultMap.put(unitOrg, false);
@@ -286,18 +284,15 @@ public final class ScpAutoStockBillHelper {
         // 生成单据类型
         String paramKey = "autocreatebilltype";
         Map<Long, Boolean> resultMap = new HashMap<>(unitOrgIds.size());
-        // Starts false with no global lookup; as above, an org's value carries over to later orgs
-        // that set none.
+        // Starts false with no global lookup.
         boolean isAutoReceive = Boolean.FALSE;
         for (Long unitOrg : unitOrgIds) {
             Map<String, Object> sysParaMap = ParamUtil.getSysParameter("eae607fb000143ac", unitOrg.toString());
             Object paramValue = sysParaMap.get(paramKey);
             //判断当前单据设置是否自动新增单据
             Object orgAutoReceive = sysParaMap.get("isautoreceive");
-            if (orgAutoReceive != null) {
-                isAutoReceive = Boolean.parseBoolean(orgAutoReceive.toString());
-            }
-            if (isAutoReceive && "inbill".equals(paramValue)) {
+            boolean orgIsAutoReceive = orgAutoReceive != null ? Boolean.parseBoolean(orgAutoReceive.toString()) : isAutoReceive;
+            if (orgIsAutoReceive && "inbill".equals(paramValue)) {
                 resultMap.put(unitOrg, true);
             } else {
                 resultMap.put(unitOrg, false);
