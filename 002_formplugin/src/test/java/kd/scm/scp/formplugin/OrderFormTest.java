@@ -43,12 +43,13 @@ class OrderFormTest {
         String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + twoRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
-                + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'close':true},"
+                + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'operation':'push2'},{'close':true},"
                 + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
-        // a closed order is neither confirmed nor given attachments
+        // a closed order is neither confirmed (nor agreed by a push) nor given attachments
         assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
+        assertEquals("A", bill("scp_order", 5003).getString("cfmstatus"));
         assertTrue(printed.contains("tip: 订单已关闭/已作废，不能上传附件。"), printed);
         // a draft delivery bill of the order rows is offered instead of a new one, and opens on enter
         assertTrue(printed.contains("\"formId\":\"pbd_orderpushcmf\""), printed);
