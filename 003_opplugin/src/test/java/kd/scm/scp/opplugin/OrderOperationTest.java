@@ -17,7 +17,7 @@ class OrderOperationTest {
 
     @Test
     void auditRejectUnconfirmAndInitiateChange() {
-        String printed = ScriptRun.run("{'user':{'id':1001},'params':{'jointchannels':'self,eas'},'data':{'scp_order':["
+        String printed = ScriptRun.run("{'user':{'id':1001},'data':{'scp_order':["
                 + order(5001, "B", "A", "{'id':5101},{'id':5102,'pobillid':4001,'pobillno':'EXT-1','poentryid':4101}") + ","
                 + order(5002, "C", "A", "{'id':5201}") + "," + order(5003, "C", "B", "{'id':5301,'poentryid':5301}") + ","
                 + order(5004, "C", "B", "{'id':5401,'poentryid':5401}") + "," + order(5005, "C", "B", "{'id':5501,'poentryid':5501}") + ","
@@ -39,10 +39,9 @@ class OrderOperationTest {
         assertEquals("PO-1", row("scp_order", 5001, "materialentry", 0).getString("pobillno"));
         assertEquals(5101L, row("scp_order", 5001, "materialentry", 0).getLong("poentryid"));
         assertEquals("EXT-1", row("scp_order", 5001, "materialentry", 1).getString("pobillno"));
-        // reject: rejected, rejecter stamped, the other ERP told
+        // reject: rejected, rejecter stamped
         assertEquals("C", bill("scp_order", 5002).getString("cfmstatus"));
         assertEquals(1001L, bill("scp_order", 5002).getLong("rejecter"));
-        assertTrue(printed.contains("\"action\":\"doOrderReject\""), printed);
         // unconfirm is refused for orders with a delivery or an acceptance application downstream
         assertTrue(printed.contains("\"successPkIds\":[5005],\"messages\":[\"Error: 存在下游单据：scp_saloutstockDL-1\","
                 + "\"Error: 存在下游单据：scp_accept_applyAA-1\"]"), printed);

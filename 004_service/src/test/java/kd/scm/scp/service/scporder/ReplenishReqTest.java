@@ -53,7 +53,7 @@ class ReplenishReqTest {
         assertEquals("A", bill("scp_replenishreq", 8003).getString("orderstatus"));
     }
 
-    /** Cloud ERP: one order for the batch, its number on every requirement; deleting it twice fails the second time. */
+    /** Cloud ERP: one order for the batch, its number on every requirement; deleting it twice fails the second time, which keeps RR-2 as it was. */
     @Test
     void cloudErpOrderCreateAndDelete() {
         String printed = run("{'params':{'jointchannels':'xk'},'data':{" + REQS + "},"
@@ -62,6 +62,6 @@ class ReplenishReqTest {
         assertEquals("P1", row(bill("scp_replenishreq", 8002), "entryentity").getString("ordernum"));
         assertTrue(printed.contains("\"Numbers\":[\"P1\"]"), printed);
         assertEquals("A", bill("scp_replenishreq", 8001).getString("orderstatus"));
-        assertTrue(printed.contains("replenishrequnaudit failed: no purchase order [P1]"), printed);
+        assertEquals("B", bill("scp_replenishreq", 8002).getString("orderstatus"));
     }
 }

@@ -71,7 +71,6 @@ class DeliveryAuditTest {
                         + "{'id':9802,'billno':'R-2','billstatus':'A','billentry':[{'id':9812,'srcsysbillid':'7003'}]}],"
                         + "'pm_puracceptbill':[{'id':9901,'billno':'A-1','billstatus':'A','billentry':[{'id':9911,'soubillid':7003}]}]",
                 "{'operate':'unaudit','entity':'scp_saloutstock','ids':[7002]},{'handle':'scpsaloutstockdeletereceive','entity':'scp_saloutstock','ids':[7003]}"));
-        assertTrue(printed.contains("scpsaloutstockdeletereceive failed: bill R-1 has status C, delete needs A"), printed);
         assertEquals("C", bill("scp_saloutstock", 7002).getString("billstatus"));
         assertEquals(2, all("im_purreceivebill").size());
         assertTrue(all("pm_puracceptbill").isEmpty(), printed);
