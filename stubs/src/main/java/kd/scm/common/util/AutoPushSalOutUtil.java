@@ -2,6 +2,7 @@
 package kd.scm.common.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -22,6 +23,8 @@ public class AutoPushSalOutUtil {
      * Pushes the rows of audited, confirmed (cfmstatus B or E) orders that are not fully delivered
      * (qty > sumoutstockqty) to delivery bills through the host's conversion, one bill per order, each row for
      * what is left to deliver (by the conversion rule), and saves them. A supplier user pushes only the orders of its suppliers.
+     * As the order's push check does, rows that have a draft delivery bill (not from a delivery schedule) are left out,
+     * unless the delivery bill's parameter verifydraftbill is on.
      */
     public static void autoPushToSalOut() {
         QFilter filter = new QFilter("billstatus", "=", "C").and(new QFilter("cfmstatus", "in", new String[] {"B", "E"}))
@@ -30,8 +33,18 @@ public class AutoPushSalOutUtil {
         if (!partners.isEmpty()) {
             filter.and(new QFilter("supplier.bizpartner", "in", partners));
         }
+        Set<String> drafted = new HashSet<>();
+        if (!Boolean.parseBoolean(String.valueOf(ParamUtil.getBillParam("scp_saloutstock", "verifydraftbill")))) {
+            for (DynamicObject d : QueryServiceHelper.query("scp_saloutstock", "materialentry.srcentryid srcentryid",
+                    new QFilter[] {new QFilter("billstatus", "=", "A").and(new QFilter("materialentry.dsentryid", "=", " "))})) {
+                drafted.add(d.getString("srcentryid"));
+            }
+        }
         List<ListSelectedRow> rows = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query("scp_order", "id,materialentry.id entryid", new QFilter[] {filter})) {
+            if (drafted.contains(r.getString("entryid"))) {
+                continue;
+            }
             ListSelectedRow row = new ListSelectedRow(r.get("id"));
             row.setEntryEntityKey("materialentry");
             row.setEntryPrimaryKeyValue(r.get("entryid"));

@@ -101,6 +101,7 @@ public class ScmcUtil {
                         copy.set("id", host.Host.newId());
                     }
                     fill(copy, info, "_" + entryId);
+                    copy.set("seq", kept.size() + 1);
                     kept.add(copy);
                 }
             }

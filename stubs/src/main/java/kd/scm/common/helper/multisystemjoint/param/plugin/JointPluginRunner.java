@@ -84,9 +84,11 @@ public final class JointPluginRunner {
         request.put("iscSourceNumber", isc.getIscSourceNumber());
         request.put("data", isc.getCustomMap().get("data"));
         String answer = Erp.call("other ERP", isc.getMethod(), request, isc.getCustomMap().get("data"));
-        result.setSuccess(true);
+        Map<?, ?> reply = JSON.parseObject(answer);
+        // a failure says so (IsSuccess false) with the ERP's message (KDMsg)
+        result.setSuccess(!Boolean.FALSE.equals(reply.get("IsSuccess")));
         // the integration flow hands the facade's answer back as a JSON string
-        result.setMessage(JSON.toJSONString(answer));
+        result.setMessage(result.isSuccess() ? JSON.toJSONString(answer) : String.valueOf(reply.get("KDMsg")));
     }
 
 }
