@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** Job 1: the supplier's order form and list. */
 class OrderFormTest {
     private static String order(long id, String cfm, long partner) {
-        return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','supplier':{'id':%d,'bizpartner':{'id':%d}},"
+        return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','org':{'id':100},'supplier':{'id':%d,'bizpartner':{'id':%d}},"
                 + "'materialentry':[{'id':%d1,'material':{'id':700},'qty':3}]}", id, id % 10, cfm, partner - 100, partner, id);
     }
 
@@ -40,12 +40,14 @@ class OrderFormTest {
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
         String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2,'sumoutstockqty':1,'price':5}]");
-        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_order':[" + twoRows + ","
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_bizperson':[{'id':9601,'user':{'id':1001},'enable':'1','purorgscope':{'id':100}}],"
+                + "'scp_order':[" + twoRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
                 + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'operation':'push2'},{'close':true},"
                 + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
-                + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
+                + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},"
+                + "{'select':'materialentry','rows':[0]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
         // a closed order is neither confirmed (nor agreed by a push) nor given attachments
         assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
@@ -54,16 +56,19 @@ class OrderFormTest {
         // a draft delivery bill of the order rows is offered instead of a new one, and opens on enter
         assertTrue(printed.contains("\"formId\":\"pbd_orderpushcmf\""), printed);
         assertTrue(printed.contains("\"formId\":\"scp_saloutstock\",\"pk\":6001,\"status\":\"VIEW\""), printed);
-        // otherwise the order is agreed and a delivery bill made of its ticked row, which its track-down opens
+        // otherwise the order is agreed and a delivery bill made of each ticked row
         assertEquals("B", bill("scp_order", 5001).getString("cfmstatus"));
         List<DynamicObject> made = Store.all("scp_saloutstock").stream()
                 .filter(d -> "5001".equals(d.getDynamicObjectCollection("materialentry").get(0).getString("srcbillid"))).collect(Collectors.toList());
-        assertEquals(1, made.size());
+        assertEquals(2, made.size());
         assertEquals(List.of("50012"), made.get(0).getDynamicObjectCollection("materialentry").stream()
                 .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
         // the row takes what is left to deliver, at the order's price
         DynamicObject pushed = made.get(0).getDynamicObjectCollection("materialentry").get(0);
         assertEquals("1 5", ScriptRun.num(pushed, "qty") + " " + ScriptRun.num(pushed, "amount"));
-        assertTrue(printed.contains("\"pk\":" + made.get(0).getPkValue() + ",\"status\":\"VIEW\""), printed);
+        // the track-down lists both to the business person of the order's org
+        String list = printed.substring(printed.indexOf("list scp_saloutstock: "));
+        assertTrue(list.startsWith("list scp_saloutstock: [\"" + made.get(0).getPkValue() + " ")
+                && list.contains("\",\"" + made.get(1).getPkValue() + " "), printed);
     }
 }

@@ -35,12 +35,15 @@ class RefundTaskReturnsTest {
         String supplier = "'supplier':{'id':300,'bizpartner':{'id':400}}";
         run("{'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],"
                 + "'scp_order':[{'id':5001,'billno':'PO-1','billstatus':'C','cfmstatus':'B'," + supplier + ",'materialentry':["
-                + "{'id':5101,'material':{'id':700},'qty':10,'sumoutstockqty':4},{'id':5102,'material':{'id':701},'qty':2,'sumoutstockqty':2}]},"
-                + "{'id':5002,'billno':'PO-2','billstatus':'C','cfmstatus':'A'," + supplier + ",'materialentry':[{'id':5201,'qty':3,'sumoutstockqty':0}]}]},"
+                + "{'id':5101,'material':{'id':700},'qty':10,'sumoutstockqty':4},{'id':5102,'material':{'id':701},'qty':2,'sumoutstockqty':2},"
+                + "{'id':5103,'material':{'id':702},'qty':5,'sumoutstockqty':0}]},"
+                + "{'id':5002,'billno':'PO-2','billstatus':'C','cfmstatus':'A'," + supplier + ",'materialentry':[{'id':5201,'qty':3,'sumoutstockqty':0}]}],"
+                + "'scp_saloutstock':[{'id':6001,'billstatus':'A','materialentry':[{'id':6101,'srcentryid':'5103'}]}]},"
                 + "'steps':[{'task':'scp_ordertosalout'}]}");
-        // one delivery bill, for the confirmed order's open row alone
-        assertEquals(1, Store.all("scp_saloutstock").size());
-        DynamicObject row = Store.all("scp_saloutstock").get(0).getDynamicObjectCollection("materialentry").get(0);
+        // one delivery bill, for the confirmed order's open row alone: the row with a draft delivery bill is left out
+        assertEquals(2, Store.all("scp_saloutstock").size());
+        assertEquals(1, Store.all("scp_saloutstock").get(1).getDynamicObjectCollection("materialentry").size());
+        DynamicObject row = Store.all("scp_saloutstock").get(1).getDynamicObjectCollection("materialentry").get(0);
         assertEquals(5101L, row.getLong("srcentryid"));
         assertEquals(0, new BigDecimal(6).compareTo(row.getBigDecimal("qty")));
     }

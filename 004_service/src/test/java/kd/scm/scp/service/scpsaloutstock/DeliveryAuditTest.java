@@ -54,12 +54,13 @@ class DeliveryAuditTest {
         assertEquals("A", bill("scp_saloutstock", 7002).getString("billstatus"));
     }
 
-    /** Row-split mode puts the rows of one delivery on one order row into one receipt. */
+    /** Row-split mode puts the rows of one delivery on one order row into one receipt, numbered in turn. */
     @Test
     void splitRowModeMakesOneReceiptPerDelivery() {
         run(script("'splitstrategy':'splitrow'", "", "", String.format(AUTO, "7002")));
         assertEquals(1, all("im_purreceivebill").size());
         assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").size());
+        assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").get(1).getInt("seq"));
     }
 
     /** A receipt already audited cancels the delivery unaudit; the first row's line type picks what is deleted. */
