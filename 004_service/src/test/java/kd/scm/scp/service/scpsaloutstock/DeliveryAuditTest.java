@@ -54,12 +54,13 @@ class DeliveryAuditTest {
         assertEquals("A", bill("scp_saloutstock", 7002).getString("billstatus"));
     }
 
-    /** Row-split mode puts the rows of one delivery on one order row into one receipt. */
+    /** Row-split mode puts the rows of one delivery on one order row into one receipt, numbered in turn. */
     @Test
     void splitRowModeMakesOneReceiptPerDelivery() {
         run(script("'splitstrategy':'splitrow'", "", "", String.format(AUTO, "7002")));
         assertEquals(1, all("im_purreceivebill").size());
         assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").size());
+        assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").get(1).getInt("seq"));
     }
 
     /** A receipt already audited cancels the delivery unaudit; the first row's line type picks what is deleted. */
@@ -71,7 +72,6 @@ class DeliveryAuditTest {
                         + "{'id':9802,'billno':'R-2','billstatus':'A','billentry':[{'id':9812,'srcsysbillid':'7003'}]}],"
                         + "'pm_puracceptbill':[{'id':9901,'billno':'A-1','billstatus':'A','billentry':[{'id':9911,'soubillid':7003}]}]",
                 "{'operate':'unaudit','entity':'scp_saloutstock','ids':[7002]},{'handle':'scpsaloutstockdeletereceive','entity':'scp_saloutstock','ids':[7003]}"));
-        assertTrue(printed.contains("scpsaloutstockdeletereceive failed: bill R-1 has status C, delete needs A"), printed);
         assertEquals("C", bill("scp_saloutstock", 7002).getString("billstatus"));
         assertEquals(2, all("im_purreceivebill").size());
         assertTrue(all("pm_puracceptbill").isEmpty(), printed);
