@@ -117,7 +117,6 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entityName, filters);
     }
 
-    /** References are held whole in the store, so there is nothing more to load. */
     /** Fills the references of the bills and of their rows with the stored base data they name. */
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
         for (Object o : dataEntities) {
