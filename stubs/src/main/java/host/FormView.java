@@ -309,13 +309,13 @@ public class FormView implements IFormView {
         IDataEntityProperty property = model.getProperty(field);
         String declared = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         picker.setBillFormId(declared != null ? declared : current instanceof DynamicObject ? ((DynamicObject) current).getDynamicObjectType().getName() : field);
-        Object edit = getControl(field);
+        Control edit = getControl(field);
         QFilter filter = edit instanceof BasedataEdit ? ((BasedataEdit) edit).getQFilter() : null;
         if (filter != null) { // the control's filter; a path through the field itself reads the listed base data
             picker.getListFilterParameter().getQFilters().add(filter.getProperty() == null || !filter.getProperty().startsWith(field + ".") ? filter
                     : new QFilter(filter.getProperty().substring(field.length() + 1), filter.getCP(), filter.getValue()));
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field) != null ? getControl(field) : this, property, picker);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit != null ? edit : this, property, picker);
         listeners(field, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         FormView shown = Forms.show(picker, this);
         if (shown != null) {
