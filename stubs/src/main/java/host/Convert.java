@@ -266,14 +266,15 @@ public final class Convert {
     }
 
     /**
-     * Target field to source field (or $billid, $entryid, $billno, $entity, a quoted fixed value, or a difference or sum of
-     * source fields such as "entry.qty-entry.sumoutstockqty"; none leaves it empty), by "tgt:src" pairs; entry fields as "entry.field".
+     * Target field to source field (or $billid, $entryid, $billno, $entity, a quoted fixed value, or an expression of source
+     * fields such as "entry.qty-entry.sumoutstockqty" or "coalesce(rcvorg,org)"; none leaves it empty), by "tgt:src" pairs;
+     * entry fields as "entry.field".
      */
     private static Map<String, String> mapping(String ruleId) {
         Map<String, String> map = new LinkedHashMap<>();
         String m = Host.setting("botp." + ruleId + ".map");
         if (m != null) {
-            for (String pair : m.split(",")) {
+            for (String pair : m.split(",(?![^()]*\\))")) {
                 String[] kv = pair.trim().split(":", -1);
                 if (kv.length == 2) {
                     map.put(kv[0].trim(), kv[1].trim());
@@ -413,6 +414,57 @@ public final class Convert {
                 }
             }
         }
+    }
+
+    /**
+     * The platform's write-back of quantities by a rule of the host's settings,
+     * sumback.<entity>=<source>,<entry>.<key field>,<source field>:<field>[@<billstatus>],...: the source rows that the bills' rows
+     * name by the key field hold the sums of the field over the stored rows naming them (of the bills in that status alone
+     * where one is given); the orders' logistics status follows.
+     */
+    static void sumBack(String entity, DynamicObject[] bills) {
+        String rule = Host.setting("sumback." + Host.canonical(entity));
+        if (rule == null) {
+            return;
+        }
+        String[] parts = rule.split("\\s*,\\s*");
+        String[] key = parts[1].split("\\.");
+        Set<String> named = new LinkedHashSet<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(key[0])) {
+                if (row.getString(key[1]) != null && !row.getString(key[1]).trim().isEmpty()) {
+                    named.add(row.getString(key[1]));
+                }
+            }
+        }
+        List<DynamicObject> sources = new ArrayList<>();
+        for (DynamicObject stored : Store.all(parts[0])) {
+            DynamicObject source = Store.load(parts[0], stored.getPkValue());
+            boolean changed = false;
+            for (DynamicObject sourceRow : source.getDynamicObjectCollection(key[0])) {
+                if (!named.contains(sourceRow.getString(key[1]))) {
+                    continue;
+                }
+                for (int i = 2; i < parts.length; i++) {
+                    String[] field = parts[i].split("[:@]");
+                    BigDecimal sum = BigDecimal.ZERO;
+                    for (DynamicObject bill : Store.all(entity)) {
+                        if (field.length < 3 || field[2].equals(bill.getString("billstatus"))) {
+                            for (DynamicObject row : bill.getDynamicObjectCollection(key[0])) {
+                                BigDecimal v = sourceRow.getString(key[1]).equals(row.getString(key[1])) ? Values.toDecimal(row.get(field[1])) : null;
+                                sum = v == null ? sum : sum.add(v);
+                            }
+                        }
+                    }
+                    sourceRow.set(field[0], sum);
+                }
+                changed = true;
+            }
+            if (changed) {
+                sources.add(source);
+            }
+        }
+        kd.scm.common.util.OrderUtil.updateOrderCfmStatus(sources.toArray(new DynamicObject[0]), new ArrayList<>(named));
     }
 
     private static synchronized List<Link> linksOf(Long targetBillId, Long targetEntryId, String source) {

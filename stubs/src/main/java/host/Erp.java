@@ -110,14 +110,17 @@ public final class Erp {
         return answer;
     }
 
-    /** Whether a request's "data" names a bill: a non-empty "billno" or "billid". */
+    /** Whether a request's "data" names a bill: a non-empty number or id in any of its bill lists ("billno", "billid", "partialReciptBillid", ...). */
     public static boolean namesBill(Map<String, Object> request) {
         Object inner = request.get("data");
         List<String> named = new ArrayList<>();
         if (inner instanceof Map) {
-            collectNumbers(((Map<?, ?>) inner).get("billno"), named);
-            Object ids = ((Map<?, ?>) inner).get("billid");
-            collectNumbers(ids instanceof Map ? ((Map<?, ?>) ids).keySet() : ids, named);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) inner).entrySet()) {
+                String key = String.valueOf(e.getKey()).toLowerCase();
+                if (key.endsWith("billno") || key.endsWith("billid")) {
+                    collectNumbers(e.getValue() instanceof Map ? ((Map<?, ?>) e.getValue()).keySet() : e.getValue(), named);
+                }
+            }
         }
         return named.stream().anyMatch(n -> !n.trim().isEmpty());
     }

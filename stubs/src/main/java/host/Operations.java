@@ -167,6 +167,9 @@ public final class Operations {
                 return result;
             }
             effect(key, entity, begin.getDataEntities(), option);
+            if (STATUS.containsKey(operateType)) {
+                Convert.sumBack(entity, begin.getDataEntities());
+            }
             Convert.writeBack(entity, operateType, begin.getDataEntities());
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, begin.getDataEntities());
             for (AbstractOperationServicePlugIn p : plugins) {

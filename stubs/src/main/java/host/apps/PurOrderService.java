@@ -49,7 +49,7 @@ public class PurOrderService {
 
     /**
      * {orderBillId, type A (add) or B (remove), attachmentList}: the buyer's order in the outside ERP takes or drops
-     * the attachments; answers JSON {success, message}.
+     * the attachments; answers JSON {success, message}, failing for an order it doesn't hold.
      */
     @SuppressWarnings("unchecked")
     public String changeOrderBillAttachment(String param) {
@@ -60,6 +60,11 @@ public class PurOrderService {
         if (Store.id(request.get("orderBillId")) == null || attachments == null || attachments.isEmpty()) {
             result.put("success", Boolean.FALSE);
             result.put("message", "no order or no attachment given");
+            return JSON.toJSONString(result);
+        }
+        if (!Store.exists("pm_purorderbill", request.get("orderBillId"))) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", "no purchase order " + request.get("orderBillId"));
             return JSON.toJSONString(result);
         }
         List<Map<String, Object>> held = Outside.held("purchase management", "attachment " + request.get("orderBillId"));

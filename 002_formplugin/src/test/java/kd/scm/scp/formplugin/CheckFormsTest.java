@@ -109,8 +109,9 @@ class CheckFormsTest {
         String order = "{'id':%d,'billno':'PO-%s','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},'settleorg':{'id':100},"
                 + "'curr':{'id':1},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':%d1,'poentryid':'%s','material':{'id':700},"
                 + "'qty':%d,'taxamount':%s}]}";
-        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3))
-                + stores("scp_order", String.format(order, 5001, "P1", 5001, "P1", 2, 22.6) + "," + String.format(order, 5002, "P2", 5002, "P2", 5, 56.5))
+        String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3002, 300, "P2", 3)
+                + "," + inStock(3003, 300, "P1", 3))
+                + stores("scp_order", String.format(order, 5001, "P1", 5001, "P1", 5, 56.5) + "," + String.format(order, 5002, "P2", 5002, "P2", 5, 56.5))
                 + "},'steps':[{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
                 + "{'click':'btn_startcheck'},{'select':'list','rows':[1]},{'click':'tocheckbill'},{'select':'list','rows':[0,1]},"
                 + "{'click':'tocheckbill'},{'operation':'confirm'},{'answer':'Yes'}]}");
@@ -122,8 +123,10 @@ class CheckFormsTest {
         assertEquals("C", check.getString("billstatus"));
         assertEquals("A", check.getString("cfmstatus"));
         assertEquals("PO-P1", check.getDynamicObjectCollection("entryentity1").get(0).getString("pobillno1"));
-        // the checked in-stock row is written back
+        // the order row received in two in-stock rows is checked on each of them, which are written back
         assertEquals(0, new BigDecimal(2).compareTo(Store.load("scp_instock", 3001L).getDynamicObjectCollection("materialentry").get(0)
+                .getBigDecimal("sumcheckqty")));
+        assertEquals(0, new BigDecimal(3).compareTo(Store.load("scp_instock", 3003L).getDynamicObjectCollection("materialentry").get(0)
                 .getBigDecimal("sumcheckqty")));
     }
 

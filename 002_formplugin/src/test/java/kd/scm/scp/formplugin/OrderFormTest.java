@@ -17,8 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** Job 1: the supplier's order form and list. */
 class OrderFormTest {
     private static String order(long id, String cfm, long partner) {
-        return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','org':{'id':100},'supplier':{'id':%d,'bizpartner':{'id':%d}},"
-                + "'materialentry':[{'id':%d1,'material':{'id':700},'qty':3}]}", id, id % 10, cfm, partner - 100, partner, id);
+        return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','org':{'id':100},'rcvorg':{'id':110},"
+                + "'supplier':{'id':%d,'bizpartner':{'id':%d}},'materialentry':[{'id':%d1,'material':{'id':700},'qty':3}]}", id, id % 10, cfm, partner - 100, partner, id);
     }
 
     @Test
@@ -40,7 +40,7 @@ class OrderFormTest {
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
         String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2,'sumoutstockqty':1,'price':5}]");
-        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_bizperson':[{'id':9601,'user':{'id':1001},'enable':'1','purorgscope':{'id':100}}],"
+        String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_bizperson':[{'id':9601,'user':{'id':1001},'enable':'1','purorgscope':{'id':100},'rcvorgscope':{'id':110}}],"
                 + "'scp_order':[" + twoRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
@@ -66,7 +66,7 @@ class OrderFormTest {
         // the row takes what is left to deliver, at the order's price
         DynamicObject pushed = made.get(0).getDynamicObjectCollection("materialentry").get(0);
         assertEquals("1 5", ScriptRun.num(pushed, "qty") + " " + ScriptRun.num(pushed, "amount"));
-        // the track-down lists both to the business person of the order's org
+        // the track-down lists both to the business person of the order's purchase and receiving orgs
         String list = printed.substring(printed.indexOf("list scp_saloutstock: "));
         assertTrue(list.startsWith("list scp_saloutstock: [\"" + made.get(0).getPkValue() + " ")
                 && list.contains("\",\"" + made.get(1).getPkValue() + " "), printed);

@@ -17,7 +17,7 @@ class QualityFeedbackTest {
 
     private static String claim(int id, String no, String origin, int version, boolean current) {
         return "{'id':" + id + ",'billno':'" + no + "','billstatus':'C','origin':'" + origin + "','cfmstatus':'A','version':" + version
-                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[{'claimexplain':'first','claimant':{'id':1009},'claimattachment':[]}]}";
+                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[]}";
     }
 
     @Test
@@ -39,7 +39,7 @@ class QualityFeedbackTest {
                 + "{'open':'scp_qualityrectific','pk':8301},{'operation':'feedback'},{'operation':'comfirmfeedback'},"
                 + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'},"
                 + "{'select':'reccauseentry','rows':[0,1]},{'operation':'deleteentry','options':{'entry':'reccauseentry'}}]}");
-        // one claim at a time; the appeal is added as the claim's last row with its attachment and the user as claimant, for the buyer to answer
+        // one claim at a time; the first appeal is added as the claim's row with its attachment and the user as claimant, for the buyer to answer
         assertTrue(step(printed, 3).contains("tip: 一次只能处理单个索赔单的申诉。") && !step(printed, 3).contains("form:"), printed);
         DynamicObject claim = bill("scp_claim", 8001);
         assertEquals("G", claim.getString("cfmstatus"));

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 class StockPanelsTest {
     private static final String USER = "'user':{'id':1001,'org':100,'orgs':[100,101]},'params':{'scmconfig':'CQ'},"
             + "'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],"
-            + "'bd_supplier':[{'id':300,'name':'Sup','bizpartner':{'id':400}}],'bd_measureunits':[{'id':10,'name':'pcs','precision':0}],"
+            + "'bd_supplier':[{'id':300,'name':'Sup','bizpartner':{'id':400}},{'id':301,'name':'Sup2','bizpartner':{'id':400}}],'bd_measureunits':[{'id':10,'name':'pcs','precision':0}],"
             + "'bos_org':[{'id':100,'name':'Inv','status':'C','enable':'1','fispurchase':'1'},"
             + "{'id':101,'name':'Pur','status':'C','enable':'1','fispurchase':'1'}],";
 
@@ -53,7 +53,8 @@ class StockPanelsTest {
                 + "'steps':[{'open':'scp_vmipanel'},{'select':'entryentity','rows':[1,2]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[0,1]},{'click':'barrep','operation':'replenishreq'},"
                 + "{'select':'entryentity','rows':[1]},{'click':'btnok'},{'set':'qty','value':6,'row':0},{'select':'entryentity','rows':[0]},"
-                + "{'set':'material','value':701,'row':1},{'operation':'submit'}]}");
+                + "{'set':'material','value':701,'row':1},{'operation':'submit'},"
+                + "{'click':'updatainv','operation':'updatainv','view':'scp_vmipanel'},{'answer':'Yes','callback':'updatainv'}]}");
         // the washer's stock of 7 lies below the levels of its group's two warehouses together (10 to 20)
         assertTrue(step(printed, 1).contains("outnum = 2") && step(printed, 1).contains("excessnum = 1"), printed);
         // an excess row is not replenished
@@ -67,6 +68,8 @@ class StockPanelsTest {
         assertNotNull(row.getDate("deliverdate"));
         // a material changed on another row than the current one names that row
         assertEquals("Nut", request.getDynamicObjectCollection("entryentity").get(1).getString("materialname"));
+        // the stock sync of the user's suppliers names the one whose sync failed
+        assertTrue(step(printed, 13).contains("error notification: 库存同步失败：no stock rows of supplier [301]"), printed);
     }
 
     @Test

@@ -59,6 +59,9 @@ class InvoiceOperationTest {
         // paper invoice: printed, cancelled (code and number cleared), a second cancel has nothing to cancel
         assertEquals("", bill("scp_invoice", 6001).getString("invoicecode"));
         assertNull(bill("scp_invoice", 6001).get("invoicedate"));
-        assertTrue(ScriptRun.step(printed, 9).contains("result: {\"success\":false"), printed);
+        // the second cancel sends the cleared code and number, and the plug-in cancels with what the service answered
+        String cancel = ScriptRun.step(printed, 9);
+        assertTrue(cancel.contains("{\"fpdm\":\"\",\"kpzl\":\"2\",\"fphm\":\"\"}")
+                && cancel.contains("result: {\"success\":false,\"successPkIds\":[],\"message\":\"发票代码或号码为空\""), cancel);
     }
 }

@@ -105,7 +105,11 @@ public class DynamicObject {
             }
         }
         String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-        if (ref != null && !values.containsKey(name) && type.getProperty(ref) instanceof BasedataProp) {
+        if (ref != null && !values.containsKey(name) && (type.getProperty(ref) instanceof BasedataProp
+                || type.getProperty(ref) == null && type.getProperty(name) == null)) {
+            if (type.getProperty(ref) == null) {
+                type.addProperty(new BasedataProp(ref)); // a field "<x>_id" that the type does not know sets the reference x
+            }
             set(ref, host.Forms.reference(this, ref, value)); // the reference's id, which get reads under this name
             return;
         }

@@ -38,16 +38,27 @@ public class InvoiceCloudHelper {
             }
         }
         List<Map<String, Object>> held = AwsInvoiceCloudServiceHelper.held();
-        for (Map<String, Object> row : rows) {
-            if (held.stream().noneMatch(h -> row.get("invserialnum").equals(h.get("serialNo")))) {
-                Map<String, Object> saved = new LinkedHashMap<>();
-                saved.put("serialNo", row.get("invserialnum"));
-                saved.put("invoiceCode", row.get("invcode"));
-                saved.put("invoiceNo", row.get("invno"));
-                held.add(saved);
+        for (DynamicObject row : invoice.getDynamicObjectCollection("entryentity")) {
+            if ("1".equals(row.getString("invsource")) && held.stream().noneMatch(h -> row.getString("invserialnum").equals(h.get("serialNo")))) {
+                held.add(saved(row));
             }
         }
         return new InvoiceCloudResp("0000", "saved");
+    }
+
+    /** The invoice the cloud keeps of a saved row: what the row gives of it. */
+    private static Map<String, Object> saved(DynamicObject row) {
+        Map<String, Object> invoice = new LinkedHashMap<>();
+        String[][] fields = {{"serialNo", "invserialnum"}, {"invoiceCode", "invcode"}, {"invoiceNo", "invno"}, {"invoiceDate", "invdate"},
+            {"amount", "invoiceamount"}, {"taxAmount", "invtax"}, {"totalAmount", "invamount"}, {"checkCode", "invid"},
+            {"checkStatus", "invcheckstatus"}, {"buyerName", "reccompany"}, {"salerName", "invcompany"}, {"remark", "invremark"},
+            {"currencyId", "invcurr"}};
+        for (String[] f : fields) {
+            invoice.put(f[0], host.Values.plain(row.get(f[1])));
+        }
+        DynamicObject type = row.get("invoicetype") instanceof DynamicObject ? row.getDynamicObject("invoicetype") : null;
+        invoice.put("invoiceType", type == null ? null : type.getString("number"));
+        return invoice;
     }
 
     public static void deleteInvoice(DynamicObject invoice) {

@@ -92,14 +92,17 @@ public class ScmcUtil {
             List<DynamicObject> kept = new ArrayList<>();
             for (DynamicObject row : target.getDynamicObjectCollection("billentry")) {
                 String entryId = String.valueOf(Convert.sourceRowOf(Store.id(row.getPkValue())));
+                boolean first = true;
                 for (Map<String, String> info : infos.apply(entryId)) {
                     if (!info.containsKey("qty_" + entryId)) {
                         continue;
                     }
-                    DynamicObject copy = kept.isEmpty() || kept.get(kept.size() - 1) != row ? row : Store.copy(row, row.getDynamicObjectType());
-                    if (copy != row) {
+                    // the first delivery row of the order row fills the pushed row, each further one a copy of it
+                    DynamicObject copy = first ? row : Store.copy(row, row.getDynamicObjectType());
+                    if (!first) {
                         copy.set("id", host.Host.newId());
                     }
+                    first = false;
                     fill(copy, info, "_" + entryId);
                     copy.set("seq", kept.size() + 1);
                     kept.add(copy);

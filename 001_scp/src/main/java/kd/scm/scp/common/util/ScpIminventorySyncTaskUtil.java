@@ -17,7 +17,7 @@ public class ScpIminventorySyncTaskUtil {
      * updatetime).
      *
      * @param supplierId supplier whose stock is refreshed
-     * @return "code" "200" when the sync ran, or "500" with the reason under "error"
+     * @return "code" "200" when the sync ran, or "500" with the reason under "error" (the service's message when it failed)
      */
     public Map<String, String> doTaskStart(Long supplierId) {
         Map<String, String> result = new HashMap<>(2);
@@ -27,8 +27,12 @@ public class ScpIminventorySyncTaskUtil {
             return result;
         }
         try {
-            DispatchServiceHelper.invokeBizService("scm", "pur", "IPurIminventorySyncService", "syncSupplierIminventory",
+            Object answer = DispatchServiceHelper.invokeBizService("scm", "pur", "IPurIminventorySyncService", "syncSupplierIminventory",
                     new Object[] { supplierId });
+            // the service answers {succed, message}: a sync that failed is reported with its message
+            if (answer instanceof Map && !Boolean.parseBoolean(String.valueOf(((Map<?, ?>) answer).get("succed")))) {
+                throw new IllegalStateException(String.valueOf(((Map<?, ?>) answer).get("message")));
+            }
             result.put("code", "200");
         } catch (RuntimeException exception) {
             result.put("code", "500");

@@ -2,11 +2,14 @@ package kd.scm.scp.service.scpsaloutstock;
 
 import static kd.scm.scp.service.ScriptRun.all;
 import static kd.scm.scp.service.ScriptRun.bill;
+import static kd.scm.scp.service.ScriptRun.num;
 import static kd.scm.scp.service.ScriptRun.row;
 import static kd.scm.scp.service.ScriptRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,13 +57,29 @@ class DeliveryAuditTest {
         assertEquals("A", bill("scp_saloutstock", 7002).getString("billstatus"));
     }
 
+    /** The audit of a delivery writes its quantities to the order rows; the joint audit names the order by what was delivered. */
+    @Test
+    void auditWritesDeliveredQuantitiesToTheOrder() {
+        String printed = run(script("'jointchannels':'self,eas'", ",{'id':7003,'billno':'DL-3','billstatus':'B','materialentry':[{'id':7301,"
+                + "'pobillid':'9001','poentryid':'9101','qty':3,'basicqty':3}]}", "", "{'operate':'audit','entity':'scp_saloutstock','ids':[7003]},"
+                + "{'handle':'saloutstockaudit','entity':'scp_saloutstock','ids':[7003]}"));
+        // with DL-1, 9 of 10 delivered: the order is partly delivered, which the other ERP takes
+        DynamicObject orderRow = row(bill("scp_order", 5001), "materialentry");
+        assertEquals("9 9", num(orderRow, "sumoutstockqty") + " " + num(orderRow, "relateoutstockqty"));
+        assertTrue(printed.contains("\"partialReciptBillid\":[\"9001\"]") && !printed.contains("failed"), printed);
+    }
+
     /** Row-split mode puts the rows of one delivery on one order row into one receipt, numbered in turn. */
     @Test
     void splitRowModeMakesOneReceiptPerDelivery() {
-        run(script("'splitstrategy':'splitrow'", "", "", String.format(AUTO, "7002")));
+        String rows = "{'id':74%d1,'pobillid':'9001','poentryid':'9101','qty':%d,'basicqty':%d}";
+        run(script("'splitstrategy':'splitrow'", ",{'id':7004,'billno':'DL-4','billstatus':'C','org':{'id':100,'number':'O1'},'materialentry':["
+                + String.format(rows, 0, 1, 1) + "," + String.format(rows, 1, 2, 2) + "," + String.format(rows, 2, 3, 3) + "]}", "", String.format(AUTO, "7004")));
         assertEquals(1, all("im_purreceivebill").size());
-        assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").size());
-        assertEquals(2, all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").get(1).getInt("seq"));
+        assertEquals("1:1 2:2 3:3", all("im_purreceivebill").get(0).getDynamicObjectCollection("billentry").stream()
+                .map(r -> r.getInt("seq") + ":" + num(r, "qty")).collect(Collectors.joining(" ")));
+        assertTrue(bill("scp_saloutstock", 7004).getDynamicObjectCollection("materialentry").stream()
+                .allMatch(r -> !r.getString("autorecbillno").isEmpty()));
     }
 
     /** A receipt already audited cancels the delivery unaudit; the first row's line type picks what is deleted. */

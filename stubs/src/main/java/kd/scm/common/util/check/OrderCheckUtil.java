@@ -4,10 +4,8 @@ package kd.scm.common.util.check;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -49,11 +47,11 @@ public class OrderCheckUtil {
 
     /**
      * (Re)builds the order reconciliation bills (the entity's, one per order, by billno) of the orders
-     * (scp_order) matching the filter map: order head fields, one row per order row with its receipts' numbers
-     * (rcvno) and its first receipt row (srcbilltype, srcentryid), what was received on it (settleqty, settleamount:
-     * audited scp_instock rows of its poentryid) and what was checked (checkqty: audited scp_check rows, status D
-     * when not zero); head sums and checkstatus A (nothing received), B (received differs from the order), C (no
-     * difference), D (every row checked).
+     * (scp_order) matching the filter map: order head fields, one row per audited scp_instock row received on an order
+     * row (by its poentryid) with that receipt's number (rcvno), row (srcbilltype, srcentryid), quantity and amount (qty,
+     * taxamount, and as received settleqty, settleamount), one row with the order row's and nothing received where none
+     * was, and what was checked (checkqty: audited scp_check rows, status D when not zero); head sums counting each order
+     * row once and checkstatus A (nothing received), B (received differs from the order), C (no difference), D (every row checked).
      */
     public static void updateOrderCheckentry(String entityKey, Map<String, Map<String, Object>> filterMap) {
         DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "id", ORMUtil.filters(filterMap));
@@ -68,16 +66,10 @@ public class OrderCheckUtil {
         for (DynamicObject bill : BusinessDataServiceHelper.load(entityKey, "id", new QFilter[] {new QFilter("billno", "in", billNos)})) {
             existing.put(bill.getString("billno"), bill);
         }
-        Map<String, BigDecimal[]> received = new HashMap<>();
-        Map<String, Set<String>> receipts = new HashMap<>();
-        Map<String, Long> receiptRows = new HashMap<>();
+        Map<String, List<DynamicObject>> receipts = new HashMap<>();
         for (DynamicObject r : QueryServiceHelper.query("scp_instock", "billno,materialentry.id entryid,materialentry.poentryid poentryid,materialentry.qty qty,"
                 + "materialentry.taxamount taxamount", new QFilter[] {new QFilter("billstatus", "=", "C")})) {
-            BigDecimal[] s = received.computeIfAbsent(r.getString("poentryid"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-            s[0] = s[0].add(CommonUtil.getBigDecimalPro(r.get("qty")));
-            s[1] = s[1].add(CommonUtil.getBigDecimalPro(r.get("taxamount")));
-            receipts.computeIfAbsent(r.getString("poentryid"), k -> new LinkedHashSet<>()).add(r.getString("billno"));
-            receiptRows.putIfAbsent(r.getString("poentryid"), r.getLong("entryid"));
+            receipts.computeIfAbsent(r.getString("poentryid"), k -> new ArrayList<>()).add(r);
         }
         Map<String, BigDecimal> checked = new HashMap<>();
         for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.qty1 qty",
@@ -97,25 +89,26 @@ public class OrderCheckUtil {
             boolean allChecked = true;
             for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
                 String poEntryId = line.getString("poentryid").trim().isEmpty() ? line.getString("id") : line.getString("poentryid");
-                BigDecimal[] got = received.getOrDefault(poEntryId, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
                 BigDecimal checkQty = checked.getOrDefault(poEntryId, BigDecimal.ZERO);
-                DynamicObject row = rows.addNew();
-                row.set("pobillno", order.getString("billno"));
-                row.set("poentryid", poEntryId);
-                row.set("material", line.get("material"));
-                row.set("qty", line.get("qty"));
-                row.set("taxamount", line.get("taxamount"));
-                row.set("entrysettleorg", line.get("entrysettleorg") == null ? order.get("settleorg") : line.get("entrysettleorg"));
-                row.set("rcvno", receipts.containsKey(poEntryId) ? String.join(",", receipts.get(poEntryId)) : null);
-                row.set("srcbilltype", receiptRows.containsKey(poEntryId) ? "scp_instock" : null);
-                row.set("srcentryid", receiptRows.get(poEntryId));
-                row.set("settleqty", got[0]);
-                row.set("settleamount", got[1]);
-                row.set("checkqty", checkQty);
-                row.set("status", checkQty.signum() == 0 ? "A" : "D");
+                for (DynamicObject receipt : receipts.getOrDefault(poEntryId, java.util.Collections.singletonList(null))) {
+                    DynamicObject row = rows.addNew();
+                    row.set("pobillno", order.getString("billno"));
+                    row.set("poentryid", poEntryId);
+                    row.set("material", line.get("material"));
+                    row.set("qty", receipt == null ? line.get("qty") : receipt.get("qty"));
+                    row.set("taxamount", receipt == null ? line.get("taxamount") : receipt.get("taxamount"));
+                    row.set("entrysettleorg", line.get("entrysettleorg") == null ? order.get("settleorg") : line.get("entrysettleorg"));
+                    row.set("rcvno", receipt == null ? null : receipt.getString("billno"));
+                    row.set("srcbilltype", receipt == null ? null : "scp_instock");
+                    row.set("srcentryid", receipt == null ? null : receipt.getLong("entryid"));
+                    row.set("settleqty", receipt == null ? BigDecimal.ZERO : CommonUtil.getBigDecimalPro(receipt.get("qty")));
+                    row.set("settleamount", receipt == null ? BigDecimal.ZERO : CommonUtil.getBigDecimalPro(receipt.get("taxamount")));
+                    row.set("checkqty", checkQty);
+                    row.set("status", checkQty.signum() == 0 ? "A" : "D");
+                    settleAmount = settleAmount.add(row.getBigDecimal("settleamount"));
+                }
                 allChecked &= checkQty.signum() != 0;
                 orderAmount = orderAmount.add(CommonUtil.getBigDecimalPro(line.get("taxamount")));
-                settleAmount = settleAmount.add(got[1]);
             }
             bill.set("srctype", settleAmount.signum() != 0 ? "1" : bill.get("srctype"));
             bill.set("sumtaxamount", orderAmount);
