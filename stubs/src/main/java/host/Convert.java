@@ -4,6 +4,7 @@ package host;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,6 +37,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.caldynamic.CalDynamicFactory;
 import kd.scm.common.util.caldynamic.ICalDynamic;
@@ -437,34 +439,31 @@ public final class Convert {
                 }
             }
         }
-        List<DynamicObject> sources = new ArrayList<>();
-        for (DynamicObject stored : Store.all(parts[0])) {
-            DynamicObject source = Store.load(parts[0], stored.getPkValue());
-            boolean changed = false;
-            for (DynamicObject sourceRow : source.getDynamicObjectCollection(key[0])) {
-                if (!named.contains(sourceRow.getString(key[1]))) {
+        // the sums of each field over the stored rows of each key named, taken once
+        Map<String, BigDecimal[]> sums = new HashMap<>();
+        for (DynamicObject bill : Store.all(entity)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(key[0])) {
+                if (!named.contains(row.getString(key[1]))) {
                     continue;
                 }
+                BigDecimal[] sum = sums.computeIfAbsent(row.getString(key[1]), k -> new BigDecimal[parts.length]);
                 for (int i = 2; i < parts.length; i++) {
                     String[] field = parts[i].split("[:@]");
-                    BigDecimal sum = BigDecimal.ZERO;
-                    for (DynamicObject bill : Store.all(entity)) {
-                        if (field.length < 3 || field[2].equals(bill.getString("billstatus"))) {
-                            for (DynamicObject row : bill.getDynamicObjectCollection(key[0])) {
-                                BigDecimal v = sourceRow.getString(key[1]).equals(row.getString(key[1])) ? Values.toDecimal(row.get(field[1])) : null;
-                                sum = v == null ? sum : sum.add(v);
-                            }
-                        }
-                    }
-                    sourceRow.set(field[0], sum);
+                    BigDecimal v = field.length < 3 || field[2].equals(bill.getString("billstatus")) ? Values.toDecimal(row.get(field[1])) : null;
+                    sum[i] = v == null ? sum[i] : sum[i] == null ? v : sum[i].add(v);
                 }
-                changed = true;
-            }
-            if (changed) {
-                sources.add(source);
             }
         }
-        kd.scm.common.util.OrderUtil.updateOrderCfmStatus(sources.toArray(new DynamicObject[0]), new ArrayList<>(named));
+        DynamicObject[] sources = BusinessDataServiceHelper.load(parts[0], "id", new QFilter[] {new QFilter(parts[1], "in", named)});
+        for (DynamicObject source : sources) {
+            for (DynamicObject sourceRow : source.getDynamicObjectCollection(key[0])) {
+                BigDecimal[] sum = named.contains(sourceRow.getString(key[1])) ? sums.getOrDefault(sourceRow.getString(key[1]), new BigDecimal[parts.length]) : null;
+                for (int i = 2; sum != null && i < parts.length; i++) {
+                    sourceRow.set(parts[i].split("[:@]")[0], sum[i] == null ? BigDecimal.ZERO : sum[i]);
+                }
+            }
+        }
+        kd.scm.common.util.OrderUtil.updateOrderCfmStatus(sources, new ArrayList<>(named));
     }
 
     private static synchronized List<Link> linksOf(Long targetBillId, Long targetEntryId, String source) {

@@ -38,8 +38,8 @@ public class InvoiceCloudHelper {
             }
         }
         List<Map<String, Object>> held = AwsInvoiceCloudServiceHelper.held();
-        for (DynamicObject row : invoice.getDynamicObjectCollection("entryentity")) {
-            if ("1".equals(row.getString("invsource")) && held.stream().noneMatch(h -> row.getString("invserialnum").equals(h.get("serialNo")))) {
+        for (DynamicObject row : cloudEntries(invoice)) {
+            if (held.stream().noneMatch(h -> row.getString("invserialnum").equals(h.get("serialNo")))) {
                 held.add(saved(row));
             }
         }
@@ -74,13 +74,22 @@ public class InvoiceCloudHelper {
 
     private static List<Map<String, Object>> cloudRows(DynamicObject invoice) {
         List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : cloudEntries(invoice)) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("invserialnum", row.getString("invserialnum"));
+            r.put("invcode", row.getString("invcode"));
+            r.put("invno", row.getString("invno"));
+            rows.add(r);
+        }
+        return rows;
+    }
+
+    /** The invoice's rows that came from the invoice cloud (invsource "1"). */
+    private static List<DynamicObject> cloudEntries(DynamicObject invoice) {
+        List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : invoice.getDynamicObjectCollection("entryentity")) {
             if ("1".equals(row.getString("invsource"))) {
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("invserialnum", row.getString("invserialnum"));
-                r.put("invcode", row.getString("invcode"));
-                r.put("invno", row.getString("invno"));
-                rows.add(r);
+                rows.add(row);
             }
         }
         return rows;
