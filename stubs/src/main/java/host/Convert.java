@@ -39,6 +39,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.util.CommonUtil;
+import kd.scm.common.util.OrderUtil;
 import kd.scm.common.util.caldynamic.CalDynamicFactory;
 import kd.scm.common.util.caldynamic.ICalDynamic;
 
@@ -421,21 +422,25 @@ public final class Convert {
     /**
      * The platform's write-back of quantities by a rule of the host's settings,
      * sumback.<entity>=<source>,<entry>.<key field>,<source field>:<field>[@<billstatus>],...: the source rows that the bills' rows
-     * name by the key field hold the sums of the field over the stored rows naming them (of the bills in that status alone
-     * where one is given); the orders' logistics status follows.
+     * name by the key field, and those the stored bills named before the operation, hold the sums of the field over the stored
+     * rows naming them (of the bills in that status alone where one is given); the orders' logistics status follows.
      */
-    static void sumBack(String entity, DynamicObject[] bills) {
+    static void sumBack(String entity, DynamicObject[] bills, Map<String, LinkedHashMap<Long, DynamicObject>> before) {
         String rule = Host.setting("sumback." + Host.canonical(entity));
         if (rule == null) {
             return;
         }
         String[] parts = rule.split("\\s*,\\s*");
         String[] key = parts[1].split("\\.");
+        Map<Long, DynamicObject> stored = before.getOrDefault(Host.canonical(entity), new LinkedHashMap<>());
         Set<String> named = new LinkedHashSet<>();
         for (DynamicObject bill : bills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection(key[0])) {
-                if (row.getString(key[1]) != null && !row.getString(key[1]).trim().isEmpty()) {
-                    named.add(row.getString(key[1]));
+            DynamicObject old = stored.get(Store.id(bill.getPkValue()));
+            for (DynamicObject b : old == null ? new DynamicObject[] {bill} : new DynamicObject[] {bill, old}) {
+                for (DynamicObject row : b.getDynamicObjectCollection(key[0])) {
+                    if (row.getString(key[1]) != null && !row.getString(key[1]).trim().isEmpty()) {
+                        named.add(row.getString(key[1]));
+                    }
                 }
             }
         }
@@ -463,7 +468,7 @@ public final class Convert {
                 }
             }
         }
-        kd.scm.common.util.OrderUtil.updateOrderCfmStatus(sources, new ArrayList<>(named));
+        OrderUtil.updateOrderCfmStatus(sources, new ArrayList<>(named));
     }
 
     private static synchronized List<Link> linksOf(Long targetBillId, Long targetEntryId, String source) {

@@ -168,7 +168,7 @@ public final class Operations {
             }
             effect(key, entity, begin.getDataEntities(), option);
             if (STATUS.containsKey(operateType)) {
-                Convert.sumBack(entity, begin.getDataEntities());
+                Convert.sumBack(entity, begin.getDataEntities(), snapshot);
             }
             Convert.writeBack(entity, operateType, begin.getDataEntities());
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, begin.getDataEntities());

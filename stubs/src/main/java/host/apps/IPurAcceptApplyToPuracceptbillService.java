@@ -23,7 +23,7 @@ import kd.scm.common.util.ScmcUtil;
 import host.Outside;
 
 public class IPurAcceptApplyToPuracceptbillService {
-    /** Pushes the order rows to acceptance bills, then writes their numbers on the delivery rows; fails when given no row. */
+    /** Pushes the order rows to acceptance bills, then writes their numbers on the delivery rows. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> acceptApplyToPuracceptbill(Map<String, Object> param) {
         Outside.record("purchase", "acceptApplyToPuracceptbill", param);
@@ -44,8 +44,8 @@ public class IPurAcceptApplyToPuracceptbillService {
         Map<Long, Collection<Long>> pushOrderData = (Map<Long, Collection<Long>>) param.get("pushOrderData");
         Object row = param.get("rowSalOutInfoMap");
         if (pushOrderData == null || pushOrderData.isEmpty()) {
-            result.put("succed", Boolean.FALSE);
-            result.put("message", "no order row given");
+            // nothing to accept (a delivery pass that sent no row of this bill)
+            result.put("succed", Boolean.TRUE);
             return result;
         }
         result.putAll(row != null ? ScmcUtil.pushStockBill(rule, pushOrderData, (LinkedHashMap<String, List<Map<String, String>>>) row)
@@ -68,7 +68,7 @@ public class IPurAcceptApplyToPuracceptbillService {
         return result;
     }
 
-    /** Deletes the acceptance bills {imReceiveBillIds, imReceiveBillNo} and blanks their numbers on the delivery rows; fails when given none. */
+    /** Deletes the acceptance bills {imReceiveBillIds, imReceiveBillNo} and blanks their numbers on the delivery rows. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> acceptApplyDelPuracceptbill(Map<String, Object> param) {
         Outside.record("purchase", "acceptApplyDelPuracceptbill", param);
@@ -77,8 +77,6 @@ public class IPurAcceptApplyToPuracceptbillService {
         result.put("message", "");
         Collection<Object> ids = (Collection<Object>) param.get("imReceiveBillIds");
         if (ids == null || ids.isEmpty()) {
-            result.put("succed", Boolean.FALSE);
-            result.put("message", "no acceptance bill given");
             return result;
         }
         OperationResult deleted = OperationServiceHelper.executeOperate("delete", "pm_puracceptbill", new ArrayList<>(ids).toArray(),

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,8 +49,10 @@ class CheckFormsTest {
     @Test
     void checkCenterChecksTheDatesThenOpensTheHandCheckOrTheOrderCheckList() {
         String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER.replace("],'bd_supplier':[", "],'bd_supplier':[{'id':399,'bizpartner':{'id':499}},")
-                + stores("scp_instock", inStock(3001, 300, "P1", 2)) + "'scp_order':[{'id':5001,'billno':'PO-P1','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},"
-                + "'settleorg':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':5101,'poentryid':'P1','qty':2}]}]},"
+                + stores("scp_instock", inStock(3001, 300, "P1", 2) + "," + inStock(3003, 300, "P1", 3))
+                + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','entryentity1':[{'id':8101,'poentryid1':'P1','pobillno1':'PO-P1','srcentryid1':30011,'qty1':2}]}],"
+                + "'scp_order':[{'id':5001,'billno':'PO-P1','billstatus':'C','cfmstatus':'B','billdate':'2026-12-01','org':{'id':100},'settleorg':{'id':100},"
+                + "'supplier':{'id':300,'bizpartner':{'id':400}},'materialentry':[{'id':5101,'poentryid':'P1','qty':5,'taxamount':56.5}]}]},"
                 + "'steps':[{'open':'scp_checkcenter'},{'f7':'suppliersingle'},{'set':'checktype','value':'3'},{'set':'datefrom','value':'2026-12-20'},"
                 + "{'set':'dateto','value':'2026-12-12'},{'click':'btn_startcheck'},{'set':'datefrom','value':'2026-12-01'},"
                 + "{'click':'btn_startcheck'},{'open':'scp_checkcenter'},{'set':'checktype','value':'2'},{'set':'dateto','value':'2026-12-12'},"
@@ -60,6 +63,10 @@ class CheckFormsTest {
         assertTrue(refused.contains("不能晚于") && !refused.contains("form:"), printed);
         assertTrue(printed.contains("\"formId\":\"scp_handcheck\"") && printed.contains("rows added: sumentryentity 1"), printed);
         assertTrue(printed.contains("list scp_ordercheck: [\"") && printed.contains(" PO-P1 C\"]"), printed);
+        // the order row received twice: each of its rows holds what was checked of its own receipt, so not all is checked
+        DynamicObject orderCheck = Store.all("scp_ordercheck").get(0);
+        assertEquals("C: 2 D, 0 A", orderCheck.getString("checkstatus") + ": " + orderCheck.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getBigDecimal("checkqty").stripTrailingZeros().toPlainString() + " " + r.getString("status")).collect(Collectors.joining(", ")));
     }
 
     @Test

@@ -15,16 +15,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 class QualityFeedbackTest {
     private static final String SUPPLIER = "'supplier':{'id':300,'bizpartner':{'id':400}}";
 
-    private static String claim(int id, String no, String origin, int version, boolean current) {
+    private static String claim(int id, String no, String origin, int version, boolean current, String rows) {
         return "{'id':" + id + ",'billno':'" + no + "','billstatus':'C','origin':'" + origin + "','cfmstatus':'A','version':" + version
-                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[]}";
+                + ",'versionstatus':" + current + "," + SUPPLIER + ",'claimentity':[" + rows + "]}";
     }
 
     @Test
     void supplierAppealsAClaimAndFeedsBackOnNoticesAndRectifications() {
         String printed = run("{'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],"
-                + "'scp_claim':[" + claim(8001, "CL-1", "2", 2, true) + "," + claim(8004, "CL-1", "2", 1, false) + ","
-                + claim(8003, "CL-3", "1", 1, true) + "],"
+                + "'scp_claim':[" + claim(8001, "CL-1", "2", 2, true, "") + "," + claim(8004, "CL-1", "2", 1, false, "") + ","
+                + claim(8003, "CL-3", "1", 1, true, "{'claimexplain':'first','claimant':{'id':1009},'claimattachment':[]}") + "],"
                 + "'scp_problemnotice':[{'id':8201,'billno':'PN-1','billstatus':'C'," + SUPPLIER + ",'materialentry':["
                 + "{'feedbackstatus':'A','feedbackdesc':''},{'feedbackstatus':'B','feedbackdesc':'done'}]}],"
                 + "'scp_qualityrectific':[{'id':8301,'billno':'QR-1','billstatus':'C','icastatus':'C','pcastatus':'A','verifystatus':'A',"
@@ -38,7 +38,9 @@ class QualityFeedbackTest {
                 + "{'set':'feedbackdesc','value':'fixed','row':0},{'operation':'comfirmfeedback'},"
                 + "{'open':'scp_qualityrectific','pk':8301},{'operation':'feedback'},{'operation':'comfirmfeedback'},"
                 + "{'set':'fmdescribe','value':'new tool','row':0},{'operation':'comfirmfeedback'},"
-                + "{'select':'reccauseentry','rows':[0,1]},{'operation':'deleteentry','options':{'entry':'reccauseentry'}}]}");
+                + "{'select':'reccauseentry','rows':[0,1]},{'operation':'deleteentry','options':{'entry':'reccauseentry'}},"
+                + "{'open':'scp_claim','list':true},{'select':'list','ids':[8003]},{'operation':'claimexe'},{'set':'claimstatement','value':'again'},"
+                + "{'operation':'submitclaimexe'}]}");
         // one claim at a time; the first appeal is added as the claim's row with its attachment and the user as claimant, for the buyer to answer
         assertTrue(step(printed, 3).contains("tip: 一次只能处理单个索赔单的申诉。") && !step(printed, 3).contains("form:"), printed);
         DynamicObject claim = bill("scp_claim", 8001);
@@ -55,5 +57,9 @@ class QualityFeedbackTest {
         assertEquals("new tool", bill("scp_qualityrectific", 8301).getDynamicObjectCollection("recfmentry").get(0).getString("fmdescribe"));
         // rows the buyer entered stay
         assertTrue(step(printed, 22).contains("tip: 只能删除创建来源为供应商的成员。") && !step(printed, 22).contains("rows deleted"), printed);
+        // a later appeal is added after the claim's rows, which keep their claimant
+        rows = bill("scp_claim", 8003).getDynamicObjectCollection("claimentity");
+        assertEquals("1009 first, 1001 again", rows.get(0).getLong("claimant.id") + " " + rows.get(0).getString("claimexplain") + ", "
+                + rows.get(rows.size() - 1).getLong("claimant.id") + " " + rows.get(rows.size() - 1).getString("claimexplain"), printed);
     }
 }

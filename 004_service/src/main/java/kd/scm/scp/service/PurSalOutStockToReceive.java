@@ -115,11 +115,11 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
                 }
             } else {
                 if (salOutInfoMap != null && !salOutInfoMap.isEmpty()) {
-                    Map<String, Object> pushStockBill =null;
+                    Map<String, Object> pushStockBill = ScmcUtil.pushStockBill(convertRuleElementParam, pushOrderData,  salOutInfoMap);
                     resultMap.putAll(pushStockBill);
                 }
                 if (rowSalOutInfoMap != null && !rowSalOutInfoMap.isEmpty()) {
-                    Map<String, Object> pushStockBill =null;
+                    Map<String, Object> pushStockBill = ScmcUtil.pushStockBill(convertRuleElementParam, pushOrderData, rowSalOutInfoMap);
                     resultMap.putAll(pushStockBill);
                 }
             }

@@ -20,6 +20,7 @@ import kd.scm.common.invcloud.bean.ValidateInvocieRespParam;
 import kd.scm.common.invcloud.enums.InvCheckStatusEnum;
 import host.Outside;
 import host.Session;
+import host.Store;
 
 public class InvoiceCloudHelper {
     /** The invoice's rows that came from the invoice cloud (invsource "1"); nothing is sent when there are none. */
@@ -57,7 +58,8 @@ public class InvoiceCloudHelper {
             invoice.put(f[0], host.Values.plain(row.get(f[1])));
         }
         DynamicObject type = row.get("invoicetype") instanceof DynamicObject ? row.getDynamicObject("invoicetype") : null;
-        invoice.put("invoiceType", type == null ? null : type.getString("number"));
+        DynamicObject stored = type == null ? null : Store.load("bd_invoicetype", type.getPkValue());
+        invoice.put("invoiceType", stored != null ? stored.getString("number") : type == null ? null : type.getString("number"));
         return invoice;
     }
 

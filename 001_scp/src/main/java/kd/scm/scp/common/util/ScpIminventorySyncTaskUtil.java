@@ -31,7 +31,10 @@ public class ScpIminventorySyncTaskUtil {
                     new Object[] { supplierId });
             // the service answers {succed, message}: a sync that failed is reported with its message
             if (answer instanceof Map && !Boolean.parseBoolean(String.valueOf(((Map<?, ?>) answer).get("succed")))) {
-                throw new IllegalStateException(String.valueOf(((Map<?, ?>) answer).get("message")));
+                result.put("code", "500");
+                result.put("error", ResManager.loadKDString("库存同步失败：", "ScpIminventorySyncTaskUtil_1", "scm-scp-common")
+                        + ((Map<?, ?>) answer).get("message") + System.lineSeparator());
+                return result;
             }
             result.put("code", "200");
         } catch (RuntimeException exception) {

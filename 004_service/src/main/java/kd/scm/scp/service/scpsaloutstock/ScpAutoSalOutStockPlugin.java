@@ -188,11 +188,9 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
                 // id "100", pass 1 gives "1001" and pass 2 gives "1002". This is how each pass
                 // registers a separate call instead of replacing the one before it.
                 String suffix = bill.getString("id") + rowIndex;
-                // A call is registered for a bill that contributed rows in this pass, as in the
-                // row-split mode.
-                if (pushOrderData.isEmpty()) {
-                    continue;
-                }
+                // A call is registered for every bill in every pass, even when that bill
+                // contributed no rows in this pass. In that case pushOrderData and salOutEntryIds
+                // may be empty.
                 if (!isAccept) {
                     executeService(dynamicObjects, pushOrderData, salOutInfoMap, null, salOutEntryIds, suffix);
                 } else {

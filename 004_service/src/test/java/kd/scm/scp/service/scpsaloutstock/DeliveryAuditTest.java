@@ -20,8 +20,8 @@ class DeliveryAuditTest {
     private static final String ACCEPT = "'linetype':{'id':2,'acceptance':true}";
     private static final String DATA = "'data':{'pm_purorderbill':[{'id':9001,'billentry':[{'id':9101},{'id':9102},{'id':9103}]},"
             + "{'id':9002,'billentry':[{'id':9201}]}],"
-            + "'scp_order':[{'id':5001,'billstatus':'C','logstatus':'C','materialentry':[{'id':5101,'pobillid':'9001','poentryid':'9101',"
-            + "'qty':10,'sumoutstockqty':0,'sumoutstockbaseqty':0}]},{'id':5002,'billstatus':'C','logstatus':'B','materialentry':[{'id':5201,"
+            + "'scp_order':[{'id':5001,'billstatus':'C','cfmstatus':'B','logstatus':'C','materialentry':[{'id':5101,'pobillid':'9001','poentryid':'9101',"
+            + "'qty':10,'sumoutstockqty':0,'sumoutstockbaseqty':0}]},{'id':5002,'billstatus':'C','cfmstatus':'B','logstatus':'B','materialentry':[{'id':5201,"
             + "'pobillid':'9002','poentryid':'9201','qty':3,'sumoutstockqty':0,'sumoutstockbaseqty':0}]}],"
             + "'scp_saloutstock':[{'id':7001,'billno':'DL-1','billstatus':'C','org':{'id':100,'number':'O1'},'materialentry':["
             + "{'id':7101,'pobillid':'9001','poentryid':'9101','qty':6,'basicqty':6},"
@@ -57,16 +57,24 @@ class DeliveryAuditTest {
         assertEquals("A", bill("scp_saloutstock", 7002).getString("billstatus"));
     }
 
-    /** The audit of a delivery writes its quantities to the order rows; the joint audit names the order by what was delivered. */
+    /**
+     * The audit of a delivery writes its quantities to the order rows; the joint audit names the order by what was delivered.
+     * A saved delivery counts as related, not delivered, and a row removed from it no longer counts.
+     */
     @Test
     void auditWritesDeliveredQuantitiesToTheOrder() {
         String printed = run(script("'jointchannels':'self,eas'", ",{'id':7003,'billno':'DL-3','billstatus':'B','materialentry':[{'id':7301,"
-                + "'pobillid':'9001','poentryid':'9101','qty':3,'basicqty':3}]}", "", "{'operate':'audit','entity':'scp_saloutstock','ids':[7003]},"
-                + "{'handle':'saloutstockaudit','entity':'scp_saloutstock','ids':[7003]}"));
+                + "'pobillid':'9001','poentryid':'9101','qty':3,'basicqty':3}]},{'id':7004,'billno':'DL-4','billstatus':'A','materialentry':[{'id':7401,"
+                + "'pobillid':'9001','poentryid':'9101','qty':1,'basicqty':1},{'id':7402,'pobillid':'9002','poentryid':'9201','qty':2,'basicqty':2}]}", "",
+                "{'operate':'audit','entity':'scp_saloutstock','ids':[7003]},{'handle':'saloutstockaudit','entity':'scp_saloutstock','ids':[7003]},"
+                        + "{'operate':'save','entity':'scp_saloutstock','ids':[7004]},{'open':'scp_saloutstock','pk':7004},"
+                        + "{'select':'materialentry','rows':[1]},{'operation':'deleteentry','options':{'entry':'materialentry'}},{'operation':'save'}"));
         // with DL-1, 9 of 10 delivered: the order is partly delivered, which the other ERP takes
-        DynamicObject orderRow = row(bill("scp_order", 5001), "materialentry");
-        assertEquals("9 9", num(orderRow, "sumoutstockqty") + " " + num(orderRow, "relateoutstockqty"));
         assertTrue(printed.contains("\"partialReciptBillid\":[\"9001\"]") && !printed.contains("failed"), printed);
+        DynamicObject orderRow = row(bill("scp_order", 5001), "materialentry");
+        assertEquals("9 10", num(orderRow, "sumoutstockqty") + " " + num(orderRow, "relateoutstockqty"));
+        // DL-2's 3 on the second order, no longer DL-4's removed 2
+        assertEquals("3", num(row(bill("scp_order", 5002), "materialentry"), "relateoutstockqty"), printed);
     }
 
     /** Row-split mode puts the rows of one delivery on one order row into one receipt, numbered in turn. */
@@ -82,16 +90,19 @@ class DeliveryAuditTest {
                 .allMatch(r -> !r.getString("autorecbillno").isEmpty()));
     }
 
-    /** A receipt already audited cancels the delivery unaudit; the first row's line type picks what is deleted. */
+    /** A receipt already audited cancels the delivery unaudit; the first row's line type picks what is deleted, if there is any. */
     @Test
     void unauditDeletionRules() {
         String printed = run(script("'x':1", ",{'id':7003,'billstatus':'C','materialentry':[{'id':7301,'pobillid':'9001','poentryid':'9102'," + ACCEPT
-                + "},{'id':7302,'pobillid':'9001','poentryid':'9101'}]}",
+                + "},{'id':7302,'pobillid':'9001','poentryid':'9101'}]},{'id':7004,'billstatus':'C','materialentry':[{'id':7401,'pobillid':'9001',"
+                + "'poentryid':'9102'," + ACCEPT + "}]}",
                 ",'im_purreceivebill':[{'id':9801,'billno':'R-1','billstatus':'C','billentry':[{'id':9811,'srcsysbillid':'7002'}]},"
                         + "{'id':9802,'billno':'R-2','billstatus':'A','billentry':[{'id':9812,'srcsysbillid':'7003'}]}],"
                         + "'pm_puracceptbill':[{'id':9901,'billno':'A-1','billstatus':'A','billentry':[{'id':9911,'soubillid':7003}]}]",
-                "{'operate':'unaudit','entity':'scp_saloutstock','ids':[7002]},{'handle':'scpsaloutstockdeletereceive','entity':'scp_saloutstock','ids':[7003]}"));
+                "{'operate':'unaudit','entity':'scp_saloutstock','ids':[7002]},{'handle':'scpsaloutstockdeletereceive','entity':'scp_saloutstock','ids':[7003]},"
+                        + "{'operate':'unaudit','entity':'scp_saloutstock','ids':[7004]}"));
         assertEquals("C", bill("scp_saloutstock", 7002).getString("billstatus"));
+        assertEquals("A", bill("scp_saloutstock", 7004).getString("billstatus"), printed);
         assertEquals(2, all("im_purreceivebill").size());
         assertTrue(all("pm_puracceptbill").isEmpty(), printed);
     }

@@ -3,6 +3,7 @@ package kd.scm.common.util.check;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,19 +18,17 @@ import kd.scm.common.ORMUtil;
 import kd.scm.common.util.CommonUtil;
 
 public class OrderCheckUtil {
+    private static final String ORDER_ROW = "order row ";
+
     /**
-     * Sets checkqty of the order reconciliation rows (entryentity, by poentryid) of these purchase orders to
-     * the sum of qty1 over the audited check rows of the order row; status D (checked) when not zero, else A.
+     * Sets checkqty of the order reconciliation rows (entryentity) of these purchase orders to what the audited
+     * check rows took of the row (see checkQty); status D (checked) when not zero, else A.
      */
     public static void updateOrderCheckDataByPoBillNo(List<String> poBillNos, String op) {
         if (poBillNos == null || poBillNos.isEmpty()) {
             return;
         }
-        Map<String, BigDecimal> checked = new HashMap<>();
-        for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.qty1 qty",
-                new QFilter[] {new QFilter("entryentity1.pobillno1", "in", poBillNos).and(new QFilter("billstatus", "=", "C"))})) {
-            checked.merge(r.getString("poentryid"), CommonUtil.getBigDecimalPro(r.get("qty")), BigDecimal::add);
-        }
+        Map<String, BigDecimal> checked = checked(poBillNos);
         DynamicObject[] orderChecks = BusinessDataServiceHelper.load("scp_ordercheck", "id",
                 new QFilter[] {new QFilter("entryentity.pobillno", "in", poBillNos)});
         for (DynamicObject bill : orderChecks) {
@@ -37,7 +36,7 @@ public class OrderCheckUtil {
                 if (!poBillNos.contains(row.getString("pobillno"))) {
                     continue;
                 }
-                BigDecimal qty = checked.getOrDefault(row.getString("poentryid"), BigDecimal.ZERO);
+                BigDecimal qty = checkQty(checked, row);
                 row.set("checkqty", qty);
                 row.set("status", qty.signum() == 0 ? "A" : "D");
             }
@@ -50,7 +49,7 @@ public class OrderCheckUtil {
      * (scp_order) matching the filter map: order head fields, one row per audited scp_instock row received on an order
      * row (by its poentryid) with that receipt's number (rcvno), row (srcbilltype, srcentryid), quantity and amount (qty,
      * taxamount, and as received settleqty, settleamount), one row with the order row's and nothing received where none
-     * was, and what was checked (checkqty: audited scp_check rows, status D when not zero); head sums counting each order
+     * was, and what was checked of the row (checkqty, see checkQty; status D when not zero); head sums counting each order
      * row once and checkstatus A (nothing received), B (received differs from the order), C (no difference), D (every row checked).
      */
     public static void updateOrderCheckentry(String entityKey, Map<String, Map<String, Object>> filterMap) {
@@ -71,11 +70,7 @@ public class OrderCheckUtil {
                 + "materialentry.taxamount taxamount", new QFilter[] {new QFilter("billstatus", "=", "C")})) {
             receipts.computeIfAbsent(r.getString("poentryid"), k -> new ArrayList<>()).add(r);
         }
-        Map<String, BigDecimal> checked = new HashMap<>();
-        for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.qty1 qty",
-                new QFilter[] {new QFilter("entryentity1.pobillno1", "in", billNos).and(new QFilter("billstatus", "=", "C"))})) {
-            checked.merge(r.getString("poentryid"), CommonUtil.getBigDecimalPro(r.get("qty")), BigDecimal::add);
-        }
+        Map<String, BigDecimal> checked = checked(billNos);
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject order : orders) {
             DynamicObject bill = existing.getOrDefault(order.getString("billno"), BusinessDataServiceHelper.newDynamicObject(entityKey));
@@ -89,8 +84,7 @@ public class OrderCheckUtil {
             boolean allChecked = true;
             for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
                 String poEntryId = line.getString("poentryid").trim().isEmpty() ? line.getString("id") : line.getString("poentryid");
-                BigDecimal checkQty = checked.getOrDefault(poEntryId, BigDecimal.ZERO);
-                for (DynamicObject receipt : receipts.getOrDefault(poEntryId, java.util.Collections.singletonList(null))) {
+                for (DynamicObject receipt : receipts.getOrDefault(poEntryId, Collections.singletonList(null))) {
                     DynamicObject row = rows.addNew();
                     row.set("pobillno", order.getString("billno"));
                     row.set("poentryid", poEntryId);
@@ -103,11 +97,12 @@ public class OrderCheckUtil {
                     row.set("srcentryid", receipt == null ? null : receipt.getLong("entryid"));
                     row.set("settleqty", receipt == null ? BigDecimal.ZERO : CommonUtil.getBigDecimalPro(receipt.get("qty")));
                     row.set("settleamount", receipt == null ? BigDecimal.ZERO : CommonUtil.getBigDecimalPro(receipt.get("taxamount")));
+                    BigDecimal checkQty = checkQty(checked, row);
                     row.set("checkqty", checkQty);
                     row.set("status", checkQty.signum() == 0 ? "A" : "D");
                     settleAmount = settleAmount.add(row.getBigDecimal("settleamount"));
+                    allChecked &= checkQty.signum() != 0;
                 }
-                allChecked &= checkQty.signum() != 0;
                 orderAmount = orderAmount.add(CommonUtil.getBigDecimalPro(line.get("taxamount")));
             }
             bill.set("srctype", settleAmount.signum() != 0 ? "1" : bill.get("srctype"));
@@ -119,5 +114,25 @@ public class OrderCheckUtil {
             bills.add(bill);
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+    }
+
+    /** The qty1 sums of the audited check rows of these orders, by the in-stock row they took (srcentryid1) and by order row. */
+    private static Map<String, BigDecimal> checked(List<String> poBillNos) {
+        Map<String, BigDecimal> checked = new HashMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("scp_check", "entryentity1.poentryid1 poentryid,entryentity1.srcentryid1 srcentryid,"
+                + "entryentity1.qty1 qty", new QFilter[] {new QFilter("entryentity1.pobillno1", "in", poBillNos).and(new QFilter("billstatus", "=", "C"))})) {
+            BigDecimal qty = CommonUtil.getBigDecimalPro(r.get("qty"));
+            checked.merge(ORDER_ROW + r.getString("poentryid"), qty, BigDecimal::add);
+            if (!r.getString("srcentryid").trim().isEmpty()) {
+                checked.merge(r.getString("srcentryid"), qty, BigDecimal::add);
+            }
+        }
+        return checked;
+    }
+
+    /** What the audited check rows took of an order reconciliation row: of its own in-stock row, else (none received) of its order row. */
+    private static BigDecimal checkQty(Map<String, BigDecimal> checked, DynamicObject row) {
+        String inStockRow = row.getString("srcentryid");
+        return checked.getOrDefault(inStockRow.trim().isEmpty() ? ORDER_ROW + row.getString("poentryid") : inStockRow, BigDecimal.ZERO);
     }
 }
