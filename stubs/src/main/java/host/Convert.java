@@ -134,6 +134,11 @@ public final class Convert {
         if (condition.getCustFilterExpression() != null && !condition.getCustFilterExpression().trim().isEmpty()) {
             filters.add(QFilter.of(condition.getCustFilterExpression()));
         }
+        String ruleCondition = Host.setting("botp." + rule.getId() + ".condition");
+        if (ruleCondition != null) {
+            // the rule's own row condition, as its settings give it: only the rows that pass it convert
+            filters.add(QFilter.of(ruleCondition));
+        }
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
         plugins.forEach(p -> p.afterBuildQueryParemeter(query));
 

@@ -39,15 +39,16 @@ class OrderFormTest {
 
     @Test
     void closedOrdersRefuseAndPushesMakeOrOpenDeliveryBills() {
-        String twoRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2,'sumoutstockqty':1,'price':5}]");
+        String threeRows = order(5001, "A", 400).replace("'qty':3}]", "'qty':3},{'id':50012,'material':{'id':701},'qty':2,'sumoutstockqty':1,'price':5},"
+                + "{'id':50013,'material':{'id':702},'qty':4,'relateoutstockqty':4,'sumrefundqty':0}]");
         String printed = ScriptRun.run("{" + SupplierData.USER + "'data':{" + SupplierData.PARTNER + "'scp_bizperson':[{'id':9601,'user':{'id':1001},'enable':'1','purorgscope':{'id':100},'rcvorgscope':{'id':110}}],"
-                + "'scp_order':[" + twoRows + ","
+                + "'scp_order':[" + threeRows + ","
                 + order(5002, "B", 400) + "," + order(5003, "A", 400).replace("'billstatus':'C'", "'billstatus':'D'") + "],"
                 + "'scp_saloutstock':[{'id':6001,'billno':'SO-1','billstatus':'A','tarbilltype':'1','materialentry':[{'id':6101,'srcentryid':'50021','dsentryid':' '}]}]},"
                 + "'steps':[{'open':'scp_order','pk':5003},{'operation':'confirm'},{'operation':'push2'},{'close':true},"
                 + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},"
-                + "{'select':'materialentry','rows':[0]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
+                + "{'select':'materialentry','rows':[0,2]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
         // a closed order is neither confirmed (nor agreed by a push) nor given attachments
         assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
@@ -62,6 +63,9 @@ class OrderFormTest {
                 .filter(d -> "5001".equals(d.getDynamicObjectCollection("materialentry").get(0).getString("srcbillid"))).collect(Collectors.toList());
         assertEquals(2, made.size());
         assertEquals(List.of("50012"), made.get(0).getDynamicObjectCollection("materialentry").stream()
+                .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
+        // a fully delivered row is left out
+        assertEquals(List.of("50011"), made.get(1).getDynamicObjectCollection("materialentry").stream()
                 .map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
         // the row takes what is left to deliver, at the order's price
         DynamicObject pushed = made.get(0).getDynamicObjectCollection("materialentry").get(0);
