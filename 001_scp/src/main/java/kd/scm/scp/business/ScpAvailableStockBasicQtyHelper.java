@@ -58,9 +58,10 @@ public final class ScpAvailableStockBasicQtyHelper {
             throw new RuntimeException(ResManager
                     .loadKDString("\u53c2\u6570:orderEntryIds\u4e0d\u5141\u8bb8\u4e3a\u7a7a\uff0c\u8bf7\u68c0\u67e5\u5165\u53c2\u3002", "", ""));
         }
-        // The value is read from the fixed field "sumoutstockbaseqty" whatever valueproperty the
-        // query used.
-        String valueProperty = "sumoutstockbaseqty";
+        // The value is read from the same valueproperty the query used, with
+        // "sumoutstockbaseqty" as the default.
+        String valueProperty = customParamMap.getOrDefault("valueproperty",
+                "sumoutstockbaseqty");
         List<DynamicObject> orderData = queryOrderDataCoreEntryIds(coreEntryIdBasicQtyMap.keySet(),
                 customParamMap);
         Map<String, BigDecimal> orderAvailableBasicQtyMap = OrderAvailableStockQtyHelper.assembleOrderAvailableBasicQty(orderData);
