@@ -86,13 +86,14 @@ public final class ScpSalOutStockBillHelper {
             for (Object obj : returnList) {
                 List<Object> objList = (List) obj;
                 // Any returned receipt whose status is outside Z, D and A stops the scan and marks
-                // the result as failed. Receipt IDs collected before that row remain in XKIdSet,
-                // so the delete below still runs for them.
+                // the result as failed. Receipt IDs collected before that row are discarded, so
+                // the delete below does not run.
                 if (!objList.get(1).equals("Z") && !objList.get(1).equals("D") && !objList.get(1).equals("A")) {
                     resultOfMap.put("succed", Boolean.FALSE);
                     resultOfMap.put("message", ResManager.loadKDString(
                             "发货单采购方正在处理中，不能撤销发货，如需修改，请联系采购员删除对应收货单。",
                             "ScpBillUnauditPlugin_1", "scm-scp-opplugin", new Object[0]));
+                    XKIdSet.clear();
                     break;
                 }
                 XKIdSet.add(objList.get(0));
