@@ -111,6 +111,9 @@ public final class ScpScDataHandleHelper {
                 }
             } catch (Exception ex) {
                 log.info("订单确认失败" + ExceptionUtil.getStackTrace(ex));
+                scDataHandleResult.setSuccess(false);
+                scDataHandleResult.setMessage(ResManager.loadKDString("确认失败，请联系管理员。",
+                        "ScpBillConfirmPlugin_0", "scm-scp-opplugin", new Object[0]));
             }
         }
         return scDataHandleResult;
@@ -185,6 +188,8 @@ public final class ScpScDataHandleHelper {
                 }
             } catch (Exception ex) {
                 log.info("订单确认失败" + ExceptionUtil.getStackTrace(ex));
+                scDataHandleResult.setSuccess(false);
+                scDataHandleResult.setMessage(ResManager.loadKDString("反确认失败，请联系管理员。", "ScpOrderUnConfirmOp_0", "scm-scp-opplugin", new Object[0]));
             }
         }
         return scDataHandleResult;
