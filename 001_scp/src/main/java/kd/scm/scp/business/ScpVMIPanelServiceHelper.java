@@ -958,7 +958,7 @@ public final class ScpVMIPanelServiceHelper {
 		} else {
 			// 刷新单据的时候使用，根据单据上的信息取 待生成补货申请
 			for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-				if (billIDSetMap.containsKey(org_material)) {
+				if (key.getKey().equals(org_material)) {
 					billIDSet.addAll(key.getValue());
 				}
 			}
@@ -1076,7 +1076,7 @@ public final class ScpVMIPanelServiceHelper {
 		} else {
 			// 刷新单据的时候使用，根据单据上的信息取订单信息
 			for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-				if (billIDSetMap.containsKey(org_material)) {
+				if (key.getKey().equals(org_material)) {
 					billIDSet.addAll(key.getValue());
 				}
 			}
@@ -1197,7 +1197,7 @@ public final class ScpVMIPanelServiceHelper {
 		} else {
 			// 刷新单据的时候使用，根据单据上的信息取到货信息
 			for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-				if (billIDSetMap.containsKey(org_material)) {
+				if (key.getKey().equals(org_material)) {
 					billIDSet.addAll(key.getValue());
 				}
 			}
