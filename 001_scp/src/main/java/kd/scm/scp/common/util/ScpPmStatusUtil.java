@@ -29,7 +29,7 @@ public final class ScpPmStatusUtil {
         Set<Long> poBillIds = new LinkedHashSet<>(16);
         for (DynamicObject bill : bills) {
             String logStatus = bill.getString("logstatus");
-            if (allowLogisticsStatus != null && !allowLogisticsStatus.contains(logStatus == null ? "" : logStatus.trim())) {
+            if (allowLogisticsStatus != null && !allowLogisticsStatus.isEmpty() && !allowLogisticsStatus.contains(logStatus == null ? "" : logStatus.trim())) {
                 continue;
             }
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
