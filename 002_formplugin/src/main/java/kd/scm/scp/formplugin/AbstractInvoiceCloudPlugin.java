@@ -310,10 +310,11 @@ public abstract class AbstractInvoiceCloudPlugin extends AbstractBillPlugIn {
 		// entityEntityCol was read before the deletion, so this count is worked out instead of
 		// taken from its size. For example, 5 rows with 2 blank rows gives 3 remaining rows.
 		int entryRowCount = entityEntityCol.size() - rowIndexs.size();
-		// The mixed-type check runs after blank rows are deleted. If it fails, the method returns
-		// before endInit and updateView, so the model is left in init mode with the deletions only
-		// partly shown.
+		// The mixed-type check runs after blank rows are deleted. If it fails, init mode is ended
+		// and the view is refreshed before the method returns.
 		if (!checkInvoiceType(invoiceVOs, entityEntityCol, entryRowCount)) {
+			model.endInit();
+			this.getView().updateView();
 			return;
 		}
 
@@ -436,10 +437,10 @@ public abstract class AbstractInvoiceCloudPlugin extends AbstractBillPlugIn {
 		// 已有分录与导入发票的类型须一致
 		if (entryRowCount > 0) {
 			// The stream still walks the collection taken before deletion, so rows that were just
-			// deleted can affect this result. An entry without an invoice type makes
-			// getDynamicObject return null, and the chained getString then throws.
+			// deleted can affect this result. An entry without an invoice type is treated as not
+			// proforma.
 			boolean isExistInvoiceType30 = entityEntityCol.stream()
-					.anyMatch(entry -> isOverseasInvoices(
+					.anyMatch(entry -> entry.getDynamicObject("invoicetype") != null && isOverseasInvoices(
 							entry.getDynamicObject("invoicetype").getString("number")));
 			boolean anyMatch = invoiceVOs.stream().anyMatch(inv -> isOverseasInvoices(inv.getInvoiceType()));
 			// This rejects an import whose proforma status differs from the rows already on the
