@@ -261,10 +261,11 @@ public class ScpCheckCenterPlugin extends AbstractFormPlugin implements BeforeF7
         // 设置供应商
         String supplier = (String) customerParam.get("supplier");
         if (null != supplier && supplier.trim().length() > 0) {
-            // The single supplier field takes the whole string as one Long, so a comma-separated
-            // value with several ids throws NumberFormatException here. The multi-select field
-            // receives every id.
-            model.setValue("suppliersingle", Long.parseLong(supplier));
+            // The single supplier field is filled only when the string holds one id. The
+            // multi-select field receives every id.
+            if (!supplier.contains(",")) {
+                model.setValue("suppliersingle", Long.parseLong(supplier));
+            }
             model.setValue("supplier", CommonUtil.str2objs(supplier, ","));
         }
         // 设置物料组
