@@ -343,6 +343,8 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
         Map<String,List<Object>> invoiceKey_entryIdList = new HashMap<>();
         //当前发票id
         String currInvoiceKey = CommonUtil.getUniqueKey();
+        //当前发票含税金额
+        BigDecimal currInvoiceAmt = BigDecimal.ZERO;
         for (int i = 0; i < cols.size(); i++) {
             DynamicObject col = (DynamicObject) cols.get(i);
             Object entryId = col.get("entryid");
@@ -350,6 +352,14 @@ public class ScpCheckInfoPlugin extends AbstractFormPlugin implements HyperLinkC
             // Only rows with no invoice id yet are grouped, and an entry id already taken is
             // skipped, so a row listed twice by the flattened query is counted once.
             if ((invoiceId.isEmpty() || invoiceId.trim().length() <= 0 ) && !matchedEntryIdList.contains(entryId)) {
+                // Rows fill the invoices in query order. A row that would take the current invoice
+                // past the face amount cap starts a new one; an invoice with no rows takes any row.
+                BigDecimal amount = CommonUtil.getBigDecimalPro(col.get("actchecktaxamount"));
+                if (invoiceKey_entryIdList.containsKey(currInvoiceKey) && currInvoiceAmt.add(amount).compareTo(upAmount) > 0) {
+                    currInvoiceKey = CommonUtil.getUniqueKey();
+                    currInvoiceAmt = BigDecimal.ZERO;
+                }
+                currInvoiceAmt = currInvoiceAmt.add(amount);
                 List<Object> curEntryIdList = invoiceKey_entryIdList.get(currInvoiceKey);
                 if (null == curEntryIdList) {
                     curEntryIdList = new ArrayList<>();
