@@ -14,6 +14,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -135,9 +136,9 @@ public class ScpCheckSplitPlugin extends AbstractFormPlugin implements ClickList
 	}
 
 	/**
-	 * This flag is static, so it is shared by every open instance of this form, not held per form.
+	 * This flag is held per form instance, not shared between open forms.
 	 */
-	private static boolean isFirstChange = true;
+	private boolean isFirstChange = true;
 	/**
 	 * 本次开票总额的值变化
 	 */
@@ -165,9 +166,10 @@ public class ScpCheckSplitPlugin extends AbstractFormPlugin implements ClickList
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		// Every click registered with this plugin opens the field picker, whichever control raised
-		// it.
-		selectOrderFields();
+		// Only a click on the invoice-sequence field opens the field picker.
+		if (evt.getSource() instanceof Control && "invseq".equals(((Control) evt.getSource()).getKey())) {
+			selectOrderFields();
+		}
 	}
 	
 	//订单开票日期F7选择
