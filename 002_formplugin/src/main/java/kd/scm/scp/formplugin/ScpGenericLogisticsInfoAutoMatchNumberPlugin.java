@@ -20,7 +20,7 @@ public final class ScpGenericLogisticsInfoAutoMatchNumberPlugin extends Abstract
                 // Only the first change in the set is read, with its row index used below.
                 Object newValue = e.getChangeSet()[0].getNewValue();
                 // 物流单号长度超过5才进行匹配
-                if (newValue.toString().length() > 5) {
+                if (newValue != null && newValue.toString().length() > 5) {
                     try {
                         // 根据物流单号匹配物流公司
                         Long supplierComInfo = ScpLogSupplierHelper.assembleLogisticsSupplierInfo(newValue.toString());
