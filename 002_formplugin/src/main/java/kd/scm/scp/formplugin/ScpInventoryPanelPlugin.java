@@ -2,6 +2,7 @@ package kd.scm.scp.formplugin;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -490,13 +491,13 @@ public class ScpInventoryPanelPlugin extends AbstractBillPlugIn implements Hyper
                     val = columnVal;
                 }
                 if (val instanceof BigDecimal) {
-                    // The scale is the unit's precision when a unit is set, otherwise 2; setScale
-                    // without rounding throws if the value has more decimal places than that.
+                    // The scale is the unit's precision when a unit is set, otherwise 2; values
+                    // with more decimal places than that are rounded half up.
                     int scale = 2;
                     if (null != dyObj.getDynamicObject("unit")) {
                         scale = dyObj.getDynamicObject("unit").getInt("precision");
                     }
-                    val = ((BigDecimal) val).setScale(scale);
+                    val = ((BigDecimal) val).setScale(scale, RoundingMode.HALF_UP);
                 }
                 rowData.add(String.valueOf(val));
             }
