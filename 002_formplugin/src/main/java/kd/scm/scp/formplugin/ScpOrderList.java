@@ -226,6 +226,9 @@ public class ScpOrderList extends ScpCoreListPlugin {
             BillList list = (BillList) this.getView().getControl("billlistap");
             Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
             List<Object> sucpks = ifColse(pks);
+            if (sucpks.isEmpty()) {
+                beforeDoOperationEventArgs.setCancel(true);
+            }
             if (QueryServiceHelper.exists("scp_order", new QFilter[] { new QFilter("id", "in", sucpks).and(
                     new QFilter("cfmstatus", "in", status)) })) {
                 // 自动确认
