@@ -51,7 +51,7 @@ public class ScpRequestConfirmPlugin extends AbstractOperationServicePlugIn {
             for (DynamicObject dy: dynamicObject) {
                 list.add(dy.getLong("id"));
             }
-            Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findSourceBills(PUR_REQUEST,list.toArray(new Long[]{(long) list.size()}));
+            Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findSourceBills(PUR_REQUEST,list.toArray(new Long[0]));
             // No tracker result, or no refund apply bill among the sources, means nothing is sent.
             Set<Long> idSet = (map == null ? null : map.get(PM_PURREFUNDAPPLYBILL));
             if(null != idSet) {
