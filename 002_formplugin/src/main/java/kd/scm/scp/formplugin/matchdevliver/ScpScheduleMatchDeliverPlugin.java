@@ -1049,17 +1049,21 @@ public final class ScpScheduleMatchDeliverPlugin extends AbstractFormPlugin {
                         tableValueSetterOrder.set(proKey, row.get(key), rowIndex);
                     }
                 }
-                // A line already matched to this schedule shows its matched quantity, and its
-                // availability is not reduced. For other lines, what the shared cache says is
-                // already claimed is subtracted from availability.
+                // A line already matched to this schedule shows its matched quantity. For every
+                // line, what the shared cache says is claimed by others (excluding this
+                // schedule's own match) is subtracted from availability.
                 Map<String, Object> orderMatchInfoMap = orderMatchDataInfoMap.get(orderEntryId);
+                BigDecimal claimedQty = BigDecimal.ZERO;
+                String haveMatchBasicQtyCache = this.getMatchBasicQtyCache(String.valueOf(orderEntryId));
+                if (haveMatchBasicQtyCache != null) {
+                    claimedQty = new BigDecimal(haveMatchBasicQtyCache);
+                }
                 if (orderMatchInfoMap != null) {
                     tableValueSetterOrder.set("matchorderbasicqty3", orderMatchInfoMap.get("matchorderbasicqty"), rowIndex);
-                } else {
-                    String haveMatchBasicQtyCache = this.getMatchBasicQtyCache(String.valueOf(orderEntryId));
-                    if (haveMatchBasicQtyCache != null) {
-                        orderRowAvailableQty = orderRowAvailableQty.subtract(new BigDecimal(haveMatchBasicQtyCache));
-                    }
+                    claimedQty = claimedQty.subtract((BigDecimal) orderMatchInfoMap.get("matchorderbasicqty"));
+                }
+                if (claimedQty.compareTo(BigDecimal.ZERO) > 0) {
+                    orderRowAvailableQty = orderRowAvailableQty.subtract(claimedQty);
                 }
                 tableValueSetterOrder.set("availableqty3", orderRowAvailableQty, rowIndex);
                 rowIndex++;
