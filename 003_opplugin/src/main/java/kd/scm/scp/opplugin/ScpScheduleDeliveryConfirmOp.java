@@ -81,24 +81,25 @@ public final class ScpScheduleDeliveryConfirmOp extends AbstractOperationService
         if("false".equalsIgnoreCase(isOnlyValidator)){
             Set<Object> needSendMsgIds = new HashSet<>(56);
             for (ExtendedDataEntity extendedDataEntity : args.getValidExtDataEntities()) {
-                DynamicObject row = extendedDataEntity.getDataEntity();
-                Date deliverydate = row.getDate("deliverydate");
-                // Dates are compared as local calendar days in the system zone, so a different
-                // time on the same day still counts as equal.
-                LocalDate deliveryLocalDate = deliverydate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                Date promisedate = row.getDate("promisedate");
-                LocalDate promiseLocalDate = promisedate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                BigDecimal promiseqty = row.getBigDecimal("promiseqty");
-                BigDecimal qty = row.getBigDecimal("qty");
-                //判断交货期承诺日期和数量是否等于交货日期和数量
-                if(deliveryLocalDate.compareTo(promiseLocalDate) == 0 && qty.compareTo(promiseqty) == 0){
-                    //1.交货期承诺和交货一致，置上满足的勾
-                    row.set("ismeets", Boolean.TRUE);
-                }else{
-                    //2.交货期承诺和交货不一致
-                    row.set("ismeets", Boolean.FALSE);
-                    // A set, so a bill is messaged once.
-                    needSendMsgIds.add(extendedDataEntity.getBillPkId());
+                for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("materialentry")) {
+                    Date deliverydate = row.getDate("deliverydate");
+                    // Dates are compared as local calendar days in the system zone, so a different
+                    // time on the same day still counts as equal.
+                    LocalDate deliveryLocalDate = deliverydate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                    Date promisedate = row.getDate("promisedate");
+                    LocalDate promiseLocalDate = promisedate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                    BigDecimal promiseqty = row.getBigDecimal("promiseqty");
+                    BigDecimal qty = row.getBigDecimal("qty");
+                    //判断交货期承诺日期和数量是否等于交货日期和数量
+                    if(deliveryLocalDate.compareTo(promiseLocalDate) == 0 && qty.compareTo(promiseqty) == 0){
+                        //1.交货期承诺和交货一致，置上满足的勾
+                        row.set("ismeets", Boolean.TRUE);
+                    }else{
+                        //2.交货期承诺和交货不一致
+                        row.set("ismeets", Boolean.FALSE);
+                        // A set, so a bill is messaged once.
+                        needSendMsgIds.add(extendedDataEntity.getBillPkId());
+                    }
                 }
             }
             if(!needSendMsgIds.isEmpty()){
