@@ -110,6 +110,7 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
             for (DynamicObject bill : dynamicObjects) {
                 String billNo = bill.getString("billno");
                 String billIdStr = bill.getString("id");
+                billMap.clear();
                 DynamicObject org = bill.getDynamicObject("org");
                 // 收货单位组织
                 if (org != null) {
@@ -144,9 +145,9 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
                         billInfoMap.put("location", "");//仓位
                         billInfoMap.put("trace", row.getDynamicObject("trace") == null ? "" : row.getDynamicObject("trace").getString("number"));//跟踪号
                         billInfoMap.put("supplierlot", row.getString("suplot"));//供应商批次
-                        // The header extension fields are built from the first qualifying bill
-                        // only and cached in billMap. Every later row, even one from a different
-                        // bill, reuses that first bill's header values.
+                        // The header extension fields are built once per bill from its first
+                        // qualifying row and cached in billMap. Later rows of the same bill reuse
+                        // that bill's header values.
                         if(billMap.isEmpty()) {
                         billMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(bill, autoExtEntryPro));
                         billInfoMap.putAll(billMap);
