@@ -2,6 +2,7 @@ package kd.scm.scp.formplugin;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -875,12 +876,13 @@ public class ScpVMIPanelPlugin extends AbstractBillPlugIn implements HyperLinkCl
                 val = columnVal;
             }
             if (val instanceof BigDecimal) {
-                // Amounts use the unit's precision, or 2 decimals when there is no unit.
+                // Amounts use the unit's precision, or 2 decimals when there is no unit, rounded
+                // half up.
                 int scale = 2;
                 if (null != dyObj.getDynamicObject("unit")) {
                     scale = dyObj.getDynamicObject("unit").getInt("precision");
                 }
-                val = ((BigDecimal) val).setScale(scale);
+                val = ((BigDecimal) val).setScale(scale, RoundingMode.HALF_UP);
             }
             // Status codes are turned into text. Any code other than "A" or "B" is shown as
             // excess.
