@@ -1690,12 +1690,11 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
 	}
 
 	/**
-	 * These flags are static, so every instance of this plugin in the process shares them, not
-	 * just the current page. isSelected says an org row filter is active, and previousSelect holds
-	 * the org row index that set it.
+	 * These flags are held per form instance, not shared between open forms. isSelected says an
+	 * org row filter is active, and previousSelect holds the org row index that set it.
 	 */
-	private static boolean isSelected = false;
-	private static int previousSelect = -1;
+	private boolean isSelected = false;
+	private int previousSelect = -1;
 
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
