@@ -207,6 +207,21 @@ class CheckFormsTest {
     }
 
     @Test
+    void autoSplitStartsANewInvoiceWhereTheNextRowWouldPassTheFaceAmountCap() {
+        String row = "{'id':%d,'taxamount1':%s,'actchecktaxamount':%s,'invoiceid1':' '}";
+        ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':50}],"
+                + "'scp_check':[{'id':8001,'billno':'CK-1','billstatus':'C','cfmstatus':'B','supplier':{'id':300,'bizpartner':{'id':400}},"
+                + "'chkscheme':{'id':9501,'$entity':'scp_chkscheme'},'sumtaxamount':85,'entryentity1':[" + String.format(row, 8101, 40, 40) + ","
+                + String.format(row, 8102, 20, 20) + "," + String.format(row, 8103, 25, 25) + "]}]},"
+                + "'steps':[{'open':'scp_check','pk':8001},{'operation':'splitcheck'},{'click':'btn_autosplit'},"
+                + "{'view':'scp_checksplit','operation':'autosplit'}]}");
+        String invoices = Forms.view("scp_invoiceinfo").getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getBigDecimal("invoiceamt").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.joining(","));
+        // rows go by amount: 20 and 25 make one invoice; 40 more would pass the cap of 50, so it starts the next
+        assertEquals("40,45", invoices);
+    }
+
+    @Test
     void splitDialogKeepsItsTotalWithinTheUninvoicedAmountAndReturnsTheFieldOrder() {
         String printed = ScriptRun.run("{" + USER + "'data':{" + PARTNER + "'scp_chkscheme':[{'id':9501,'invupamount':1000}]},"
                 + "'steps':[{'open':'scp_invoiceinfo','params':{'billno':'CK-1','unInvoicedTaxAmount':248.6,'chkscheme':9501}},"
