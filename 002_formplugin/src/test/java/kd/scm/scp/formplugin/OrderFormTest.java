@@ -49,11 +49,13 @@ class OrderFormTest {
                 + "{'open':'scp_order','pk':5002},{'operation':'push'},{'answer':'closed','action':'orderPushEdit','data':'enter'},{'close':true},{'close':true},"
                 + "{'open':'scp_order','pk':5001},{'select':'materialentry','rows':[1]},{'operation':'push'},{'close':true},"
                 + "{'select':'materialentry','rows':[0,2]},{'operation':'push'},{'close':true},{'operation':'saltrackdown'},{'close':true},{'close':true},"
-                + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'}]}");
+                + "{'open':'scp_order','list':true},{'select':'list','ids':[5003]},{'operation':'uploadfile'},{'operation':'acceptapplypush'}]}");
         // a closed order is neither confirmed (nor agreed by a push) nor given attachments
         assertTrue(printed.contains("message: 已关闭的订单无法进行此操作"), printed);
         assertEquals("A", bill("scp_order", 5003).getString("cfmstatus"));
         assertTrue(printed.contains("tip: 订单已关闭/已作废，不能上传附件。"), printed);
+        // nor pushed to an acceptance apply
+        assertTrue(printed.contains("operation cancelled: acceptapplypush"), printed);
         // a draft delivery bill of the order rows is offered instead of a new one, and opens on enter
         assertTrue(printed.contains("\"formId\":\"pbd_orderpushcmf\""), printed);
         assertTrue(printed.contains("\"formId\":\"scp_saloutstock\",\"pk\":6001,\"status\":\"VIEW\""), printed);
