@@ -141,9 +141,11 @@ class ScheduleDeliveryFormTest {
         String printed = run("'scp_order':[" + orders + "],'scp_scheduledelivery':[" + schedule(4000007001L, line(4000007101L, "B", 12, "'seq':1")) + ","
                 + schedule(4000007002L, line(4000007201L, "B", 4, "'seq':1")) + "," + schedule(4000007003L, line(4000007301L, "B", 6, "'seq':1")) + "]},"
                 + "'steps':[" + matchForm(4000007001L) + "," + matchForm(4000007002L) + ",{'select':'entryentity1','rows':[0]},{'click':'modifymatch'},"
-                + "{'click':'confirmmatch'},{'click':'previewschedule'},{'close':true},{'answer':'Yes'}," + matchForm(4000007003L) + ",{'click':'confirmdeliver'}]");
+                + "{'set':'matchorderbasicqty3','value':6,'row':1},{'click':'confirmmatch'},{'click':'previewschedule'},{'close':true},{'answer':'Yes'}," + matchForm(4000007003L) + ",{'click':'confirmdeliver'}]");
         // the first form holds 10 of PO-1 and 2 of PO-2; the second, confirmed and previewed again, gave its 4 of PO-2 back once
         assertEquals("PO-2 4;", deliveredOrders(printed), printed);
+        // editing its match, the second form may take no more of PO-2 than the 4 the first form left free
+        assertTrue(printed.contains("matchorderbasicqty3[1] = 4"), printed);
     }
 
     private static String matchForm(long schedule) {
