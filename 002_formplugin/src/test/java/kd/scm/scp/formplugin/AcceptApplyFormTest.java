@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the acceptance application form and list: amounts against the order, sign-out and revoke. */
+/** The acceptance application form and list: amounts against the order, sign-out and revoke. */
 class AcceptApplyFormTest {
     private static final String ROW = "'qty':%d,'price':10,'taxprice':10,'taxrate':0,'taxamount':%d,'poentryid':'P1','ispresent':%s";
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: business persons, enabled and disabled by the partner's administrator, their user picked and changed; the business filter. */
+/** Business persons, enabled and disabled by the partner's administrator, their user picked and changed; the business filter. */
 class BizPersonTest {
 
     private static String person(int id, int partner) {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the delivery bill form: quantities against the order, sign-out, row close, revoke and a new bill's contact. */
+/** The delivery bill form: quantities against the order, sign-out, row close, revoke and a new bill's contact. */
 class DeliveryFormTest {
     private static final String ROW = "'checkstatus':'A','sumreceiptqty':0,'suminstockqty':0,'poentryid':'P%d','price':10,'taxprice':11.3,'taxrate':13,"
             + "'material':{'id':70%d},'basicunit':{'id':1},'unit':{'id':%d}";

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the home cards, charts of the last six months and the to-do tiles, for the user's supplier alone. */
+/** The home cards, charts of the last six months and the to-do tiles, for the user's supplier alone. */
 class HomeCardsTest {
 
     private static String order(int id, String status, String confirm, String date, int supplier, int amount) {

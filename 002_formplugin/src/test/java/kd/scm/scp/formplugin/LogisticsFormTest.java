@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 5: logistics lines entered from a delivery bill onto its rows, and the tracking query. */
+/** Logistics lines entered from a delivery bill onto its rows, and the tracking query. */
 class LogisticsFormTest {
     private static final String BILL = "'billstatus':'C','tarbilltype':'1','org':{'id':100},'supplier':{'id':300,'bizpartner':{'id':400}},";
 

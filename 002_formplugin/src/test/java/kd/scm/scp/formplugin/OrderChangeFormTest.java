@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the order change list and the supplier's promise-date change form. */
+/** The order change list and the supplier's promise-date change form. */
 class OrderChangeFormTest {
     private static String change(long id, String origin, long org, long supplier, String rows) {
         return String.format("{'id':%d,'billno':'CHG-%d','billstatus':'A','origin':'%s','org':{'id':%d},'supplier':{'id':%d,"

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 1: the supplier's order form and list. */
+/** The supplier's order form and list. */
 class OrderFormTest {
     private static String order(long id, String cfm, long partner) {
         return String.format("{'id':%d,'billno':'PO-%d','billstatus':'C','cfmstatus':'%s','org':{'id':100},'rcvorg':{'id':110},"

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-/** Job 3: the supplier's claim appeal with its versions, problem notice feedback and rectification feedback. */
+/** The supplier's claim appeal with its versions, problem notice feedback and rectification feedback. */
 class QualityFeedbackTest {
     private static final String SUPPLIER = "'supplier':{'id':300,'bizpartner':{'id':400}}";
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Issue 12: delivery schedules and their matching to orders, run through their forms as the start runs them. */
+/** Delivery schedules and their matching to orders, run through their forms as the start runs them. */
 class ScheduleDeliveryFormTest {
     private static final String USER = "'user':{'id':1001,'org':100},'data':{'bos_bizpartneruser':[{'id':9001,'user':{'id':1001},'bizpartner':{'id':400}}],";
 

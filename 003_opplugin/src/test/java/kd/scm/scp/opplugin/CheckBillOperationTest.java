@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the reconciliation bill (scp_check) from save to unconfirm. */
+/** The reconciliation bill (scp_check) from save to unconfirm. */
 class CheckBillOperationTest {
     private static final String SCRIPT = "{'user':{'id':1001},'data':{"
             + "'scp_instock':[{'id':7001,'materialentry':[{'id':7101,'qty':10},{'id':7102,'qty':5,'suminvoiceqty':2}]}],"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 4: reconciliation bill to invoice with both convert plug-ins, and the invoice's write-back to the check rows. */
+/** Reconciliation bill to invoice with both convert plug-ins, and the invoice's write-back to the check rows. */
 class CheckToInvoiceConversionTest {
     private static final String ROW = "{'id':%d,'srcbilltype1':'scp_instock','srcentryid1':%d,'qty1':%s,'inqty1':%s,'unmatchqty1':%s,'suminvqty1':%s,"
             + "'price1':10,'taxprice1':11.3,'taxrate1':13,'ispresent1':true,'entrystatus1':'A'%s}";

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the "default" operation of the check scheme. */
+/** The "default" operation of the check scheme. */
 class ChkSchemeDefaultTest {
     @Test
     void firstSelectedSchemeBecomesTheOnlyDefault() {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the delivery bill's save validators, its unaudit and the receive-to-delivery conversion. */
+/** The delivery bill's save validators, its unaudit and the receive-to-delivery conversion. */
 class DeliveryOperationTest {
     private static final String UNITS = ",'entrystatus':'A','material':{'id':700,'$entity':'bd_material'},"
             + "'unit':{'id':1,'$entity':'bd_measureunits'},'basicunit':{'id':1,'$entity':'bd_measureunits'}";

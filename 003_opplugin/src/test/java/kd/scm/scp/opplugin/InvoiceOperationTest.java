@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: invoice bookkeeping, its write-backs and the calls to the invoice cloud and the paper-invoice service. */
+/** Invoice bookkeeping, its write-backs and the calls to the invoice cloud and the paper-invoice service. */
 class InvoiceOperationTest {
     private static final String ROWS = "'entryentity1':[{'id':%d,'srcbilltype1':'scp_instock','srcentryid1':7101,'poentryid1':5101,'qty1':%d}]";
     private static final String SCRIPT = "{'data':{"

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the order change is audited on submit and enters its workflow; unaudit ends the process, and is refused once the purchaser has answered. */
+/** The order change is audited on submit and enters its workflow; unaudit ends the process, and is refused once the purchaser has answered. */
 class OrdChangeOperationTest {
     @Test
     void submitAuditsAndUnauditChecksTheAnswer() {

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the purchase order's audit, reject, unconfirm validator and initiate-change validator. */
+/** The purchase order's audit, reject, unconfirm validator and initiate-change validator. */
 class OrderOperationTest {
     private static String order(long id, String status, String cfm, String row) {
         return String.format("{'id':%d,'billno':'PO-%d','billstatus':'%s','cfmstatus':'%s','materialentry':[%s]}", id, id % 100, status, cfm, row);

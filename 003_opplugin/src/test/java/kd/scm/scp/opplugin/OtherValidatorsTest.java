@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: acceptance application save, problem notice and quality rectification feedback, replenishment submit. */
+/** Acceptance application save, problem notice and quality rectification feedback, replenishment submit. */
 class OtherValidatorsTest {
     @Test
     void validatorsRefuseTheBillsAtFault() {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the delivery schedule's confirmpromise and deliver. */
+/** The delivery schedule's confirmpromise and deliver. */
 class ScheduleDeliveryOperationTest {
     private static String selected(long bill, long row) {
         return "{'bos_listselectedrowcollection':[{'primaryKeyValue':" + bill + ",'entryPrimaryKeyValue':" + row + "}]}";

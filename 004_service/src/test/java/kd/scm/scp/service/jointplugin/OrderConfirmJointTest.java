@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.common.util.DateUtil;
 
-/** Job 1: order confirm / unconfirm / reject sent to each joint channel. */
+/** Order confirm / unconfirm / reject sent to each joint channel. */
 class OrderConfirmJointTest {
     private static final String SCRIPT = "{'params':{'jointchannels':'self,eas,xk,remote'},'data':{"
             + "'pm_purorderbill':[{'id':9001,'billentry':[{'id':9101},{'id':9102}]},{'id':9002,'billentry':[{'id':9201}]}],"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 2: delivery order lines auto-create and delete the buyer's receipts and acceptances (joint scenes). */
+/** Delivery order lines auto-create and delete the buyer's receipts and acceptances (joint scenes). */
 class OrderLineStockBillTest {
     private static final String ORDERS = "'pm_purorderbill':[{'id':9001,'billentry':[{'id':9101,'qty':10},{'id':9102,'qty':4}]}],";
     private static final String SCRIPT = "{'params':{'eae607fb000143ac.isautoreceive':true,'eae607fb000143ac.isautoaccept':true},"

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 5: the replenishment requirement creates and deletes the buyer's purchase order. */
+/** The replenishment requirement creates and deletes the buyer's purchase order. */
 class ReplenishReqTest {
     private static final String REQS = "'scp_replenishreq':[{'id':8001,'billno':'RR-1','orderstatus':'B','supplier':{'id':300,'number':'S01'},"
             + "'entryentity':[{'id':8101,'material':{'id':700,'number':'M01'},'qty':5,'ordernum':'x'},{'id':8102,'qty':2,'ordernum':'x'}]},"

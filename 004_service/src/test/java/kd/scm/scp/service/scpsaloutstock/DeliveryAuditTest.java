@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Job 3: delivery audit/unaudit to the other ERP; audit auto-creates receipts or acceptances, unaudit deletes them. */
+/** Delivery audit/unaudit to the other ERP; audit auto-creates receipts or acceptances, unaudit deletes them. */
 class DeliveryAuditTest {
     private static final String ACCEPT = "'linetype':{'id':2,'acceptance':true}";
     private static final String DATA = "'data':{'pm_purorderbill':[{'id':9001,'billentry':[{'id':9101},{'id':9102},{'id':9103}]},"

@@ -7,7 +7,7 @@ import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the workbench to-do ids of orders and checks. */
+/** The workbench to-do ids of orders and checks. */
 class StagingListTest {
     private static final String NEW = LocalDate.now().minusDays(10).toString();
     private static final String OLD = LocalDate.now().minusMonths(4).toString();
