@@ -228,8 +228,7 @@ public class ScpOrderList extends ScpCoreListPlugin {
             List<Object> sucpks = ifColse(pks);
             if (sucpks.isEmpty()) {
                 beforeDoOperationEventArgs.setCancel(true);
-            }
-            if (QueryServiceHelper.exists("scp_order", new QFilter[] { new QFilter("id", "in", sucpks).and(
+            } else if (QueryServiceHelper.exists("scp_order", new QFilter[] { new QFilter("id", "in", sucpks).and(
                     new QFilter("cfmstatus", "in", status)) })) {
                 // 自动确认
                 OperationResult confirmResult = OperationServiceHelper.executeOperate("confirm", "scp_order", sucpks.toArray(),
