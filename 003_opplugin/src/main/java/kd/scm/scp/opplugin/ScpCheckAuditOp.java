@@ -82,9 +82,8 @@ public class ScpCheckAuditOp extends AbstractOperationServicePlugIn {
 	}
 	
 	/**
-	 * Sums absolute quantity and tax amount per source entry and writes them back once per source
-	 * bill type. The id lists and maps are shared across bills, so each write-back call also sees
-	 * rows from earlier bills.
+	 * Sums absolute quantity and tax amount per source entry over all bills and writes them back
+	 * once per source bill type.
 	 */
 	private void writeBackSrcBill(DynamicObject[] checkObjs, String entryKey, 
 			String suffix, boolean isConvert) {
@@ -93,10 +92,10 @@ public class ScpCheckAuditOp extends AbstractOperationServicePlugIn {
 		List<Long> entryIdList = new ArrayList<>();
 		Map<Long, BigDecimal> confirmQtyMap = new HashMap<>();
 		Map<Long, BigDecimal> confirmAmtMap = new HashMap<>();
+		// 回写源单需要按单据类型调用，故收集单据类型
+		Set<String> srcBillTypeSet = new HashSet<>();
 		for (DynamicObject checkObj : checkObjs) {
 			DynamicObjectCollection entrys = checkObj.getDynamicObjectCollection(entryKey);
-			// 回写源单需要按单据类型调用，故收集单据类型
-			Set<String> srcBillTypeSet = new HashSet<>((int)((double)entrys.size() / 0.75));
 			for (DynamicObject entry : entrys) {
 				String srcBillIdStr = entry.getString(SRCBILLID+suffix);
 				String srcEntryIdStr = entry.getString(SRCENTRYID+suffix);
@@ -131,9 +130,9 @@ public class ScpCheckAuditOp extends AbstractOperationServicePlugIn {
 					confirmAmtMap.put(srcEntryId, taxAmount);
 				}
 			}
-			for(String srcBillType : srcBillTypeSet){
-				BatchCheckUtil.writeBackSrcBill(srcBillType, billIdList, entryIdList, confirmQtyMap, confirmAmtMap,"audit",isConvert,negativeBillIdList);
-			}
+		}
+		for(String srcBillType : srcBillTypeSet){
+			BatchCheckUtil.writeBackSrcBill(srcBillType, billIdList, entryIdList, confirmQtyMap, confirmAmtMap,"audit",isConvert,negativeBillIdList);
 		}
 	}
 
