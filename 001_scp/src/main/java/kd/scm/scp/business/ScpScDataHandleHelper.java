@@ -201,9 +201,7 @@ public final class ScpScDataHandleHelper {
      * @param dynamicObjects
      */
     public static ScDataHandleResult execOrderReject(DynamicObject[] dynamicObjects, Boolean scconsistencyservice) {
-        // Stays null unless the consistency service handles the reject; the other two branches
-        // only change state or call the interface and never fill a result, so callers must accept
-        // a null return.
+        // Stays null on the CQ branch and with no config, so callers must accept a null return.
         ScDataHandleResult scDataHandleResult = null;;
         if(scconsistencyservice){
             scDataHandleResult = ScDataHandleServiceHelper.executeHandle("orderreject",dynamicObjects);
@@ -216,9 +214,7 @@ public final class ScpScDataHandleHelper {
                 allowLogisticsStatus.add(LogisticsStatusEnum.PARTOUTSTOCK.getVal());
                 ScpPmStatusUtil.updatePmStatus(dynamicObjects, ConfirmStatusEnum.REJECT.getVal(),allowLogisticsStatus);
             }else if(ApiConfigUtil.hasXKScmConfig() || ApiConfigUtil.hasEASScmConfig()){
-                // The reply of the reject interface is not inspected, and any exception is only
-                // logged, so this branch cannot report failure.
-                doExecuteCosmicOrderReject(dynamicObjects);
+                scDataHandleResult = doExecuteCosmicOrderReject(dynamicObjects);
             }
         }
         return scDataHandleResult;
@@ -229,7 +225,8 @@ public final class ScpScDataHandleHelper {
      * @param dynamicObjects
      */
     @Deprecated
-    public static void doExecuteCosmicOrderReject(DynamicObject[] dynamicObjects) {
+    public static ScDataHandleResult doExecuteCosmicOrderReject(DynamicObject[] dynamicObjects) {
+        ScDataHandleResult scDataHandleResult = new ScDataHandleResult();
         //调用接口传输值为data ：billno,cmfstatus
         String msg = "";
         Map<String, Object> param = new HashMap<String, Object>(1);
@@ -243,9 +240,16 @@ public final class ScpScDataHandleHelper {
         log.info(param.toString());
         try {
             msg = ApiUtil.purOrderReject(param);
+            if (!(Boolean) JSONObject.parseObject(msg, Map.class).get("IsSuccess")) {
+                scDataHandleResult.setSuccess(false);
+                scDataHandleResult.setMessage(msg);
+            }
         } catch (Exception ex) {
             log.info("订单打回失败" + ExceptionUtil.getStackTrace(ex));
+            scDataHandleResult.setSuccess(false);
+            scDataHandleResult.setMessage(ex.getMessage());
         }
+        return scDataHandleResult;
     }
 
     /**
@@ -278,7 +282,7 @@ public final class ScpScDataHandleHelper {
                 // call, which always passes a list.
                 ScpPmStatusUtil.updatePmStatus(dynamicObjects, ConfirmStatusEnum.CONFIRM.getVal(),null);
             }else if(ApiConfigUtil.hasXKScmConfig() || ApiConfigUtil.hasEASScmConfig()){
-                doExecuteCosmicSalOutStockAudit(dynamicObjects,orders);
+                scDataHandleResult = doExecuteCosmicSalOutStockAudit(dynamicObjects,orders);
             }
         }
         return scDataHandleResult;
@@ -289,9 +293,10 @@ public final class ScpScDataHandleHelper {
      * @param dynamicObjects
      */
     @Deprecated
-    public static void doExecuteCosmicSalOutStockAudit(DynamicObject[] dynamicObjects,DynamicObject[] orders){
-        // Every failure, including building the request, is caught and only its message logged, so
-        // an audit sync error never reaches the caller.
+    public static ScDataHandleResult doExecuteCosmicSalOutStockAudit(DynamicObject[] dynamicObjects,DynamicObject[] orders){
+        ScDataHandleResult scDataHandleResult = new ScDataHandleResult();
+        // Every failure, including building the request, is logged; it and a failed reply come back
+        // as a failed result.
         try {
             Map<String, Object> param = new HashMap<String, Object>();
             Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -309,10 +314,17 @@ public final class ScpScDataHandleHelper {
             param.put("billtype", "scp_saloutstock");
             param.put("action", "audit");
             param.put("data", dataMap);
-            ApiUtil.purSaloutAudit(param);
+            String msg = ApiUtil.purSaloutAudit(param);
+            if (!(Boolean) JSONObject.parseObject(msg, Map.class).get("IsSuccess")) {
+                scDataHandleResult.setSuccess(false);
+                scDataHandleResult.setMessage(msg);
+            }
         } catch (Exception exep) {
             log.info("发货异常，请联系管理员,原因：" + exep.getMessage());
+            scDataHandleResult.setSuccess(false);
+            scDataHandleResult.setMessage(exep.getMessage());
         }
+        return scDataHandleResult;
     }
 
     /**
@@ -344,7 +356,7 @@ public final class ScpScDataHandleHelper {
                 allowLogisticsStatus.add(LogisticsStatusEnum.PARTOUTSTOCK.getVal());
                 ScpPmStatusUtil.updatePmStatus(dynamicObjects, ConfirmStatusEnum.CONFIRM.getVal(),allowLogisticsStatus);
             }else if(ApiConfigUtil.hasXKScmConfig() || ApiConfigUtil.hasEASScmConfig()){
-                doExecuteCosmicSalOutStockUnAudit(orders,poEntryId_QtyMap);
+                scDataHandleResult = doExecuteCosmicSalOutStockUnAudit(orders,poEntryId_QtyMap);
             }
         }
         return scDataHandleResult;
@@ -356,7 +368,8 @@ public final class ScpScDataHandleHelper {
      * @param poEntryId_QtyMap
      */
     @Deprecated
-    public static void doExecuteCosmicSalOutStockUnAudit(DynamicObject[] orders,Map<String, Object> poEntryId_QtyMap){
+    public static ScDataHandleResult doExecuteCosmicSalOutStockUnAudit(DynamicObject[] orders,Map<String, Object> poEntryId_QtyMap){
+        ScDataHandleResult scDataHandleResult = new ScDataHandleResult();
         Map<String, Object> param = new HashMap<String, Object>();
         Map<String, String> pkValMap = OrderUtil.getPKValueStr(orders);
         // The unaudit call is skipped when no order keys were found; exceptions from it are not
@@ -368,8 +381,13 @@ public final class ScpScDataHandleHelper {
             param.put("billtype", "scp_saloutstock");
             param.put("action", "unaudit");
             param.put("data", dataMap);
-            ApiUtil.purSaloutUnaudit(param);
+            String msg = ApiUtil.purSaloutUnaudit(param);
+            if (!(Boolean) JSONObject.parseObject(msg, Map.class).get("IsSuccess")) {
+                scDataHandleResult.setSuccess(false);
+                scDataHandleResult.setMessage(msg);
+            }
         }
+        return scDataHandleResult;
     }
 
 }

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.scp.business.ScpScDataHandleHelper;
 
 /** Delivery audit/unaudit to the other ERP; audit auto-creates receipts or acceptances, unaudit deletes them. */
 class DeliveryAuditTest {
@@ -117,5 +118,17 @@ class DeliveryAuditTest {
         printed = run(script(params, "", "", String.format(AUTO, "7002")));
         assertTrue(printed.contains("\"botpNumber\":\"XR-1\""), printed);
         assertTrue(row(bill("scp_saloutstock", 7002), "materialentry").getString("autorecbillno").startsWith("R"), printed);
+    }
+
+    /** Without the consistency service, a failed reply of the other ERP to an order reject or a delivery audit comes back as a failed result. */
+    @Test
+    void directSyncReportsAFailedReply() {
+        run("{'params':{'scmconfig':'EAS'},'data':{'scp_order':[{'id':5001,'billno':'PO-1','cfmstatus':'C'},{'id':5002,'billno':'PO-2','cfmstatus':'B'}],"
+                + "'scp_saloutstock':[{'id':7001,'billno':'DL-1','materialentry':[{'id':7101,'pobillid':'9009','poentryid':'9909','qty':1}]}]},'steps':[]}");
+        assertTrue(ScpScDataHandleHelper.execOrderReject(new DynamicObject[] {bill("scp_order", 5001)}, false).isSuccess());
+        // the order is not in reject status, so the reply names no bill
+        assertFalse(ScpScDataHandleHelper.execOrderReject(new DynamicObject[] {bill("scp_order", 5002)}, false).isSuccess());
+        // the delivery row is on no order
+        assertFalse(ScpScDataHandleHelper.execSalOutStockAudit(new DynamicObject[] {bill("scp_saloutstock", 7001)}, false).isSuccess());
     }
 }
